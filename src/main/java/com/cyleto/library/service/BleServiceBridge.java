@@ -1,0 +1,186 @@
+package com.cyleto.library.service;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.a.c;
+import android.util.Log;
+
+import com.cyleto.library.BleManager;
+import com.cyleto.library.callback.BluetoothCallback;
+import com.cyleto.library.callback.BooleanListener;
+import com.cyleto.library.message.CommandPacket;
+import com.cyleto.library.message.DeviceEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BleServiceBridge extends BleManager implements BooleanListener {
+    private Context context;
+    private BluetoothManager bluetoothManager;
+    private BluetoothAdapter bluetoothAdapter;
+    private SCCCommunication communication;
+    private BluetoothCallback stateListener;
+    private Handler handler = new Handler();
+    private List<CommandPacket> pendingCommands = new ArrayList<>();
+    private boolean canSend = true;
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            communication = ((SCCCommunication.LocalBinder) iBinder).getService();
+            if (communication != null) {
+                communication.initialize(context);
+                if (stateListener != null) {
+                    communication.setStateListener(stateListener);
+                }
+                communication.setWriteListener(BleServiceBridge.this);
+                sendHandler.post(sendRunnable);
+
+                c manager = c.a(context);
+                Intent serviceIntent = new Intent("SERVICE_SUCCESS");
+                manager.a(serviceIntent);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            communication = null;
+        }
+    };
+    private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+            DeviceEvent event = new DeviceEvent();
+            event.setDevice(bluetoothDevice);
+            event.setRssi(i);
+            event.setScanRecord(bytes);
+            stateListener.onDeviceFound(event);
+        }
+    };
+    private Handler sendHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            canSend = true;
+        }
+    };
+    // Sends queued commands one at a time, waiting for a write result or a 3 s timeout in between.
+    private Runnable sendRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (pendingCommands.size() > 0 && communication != null && canSend) {
+                CommandPacket command = pendingCommands.get(0);
+                Log.e("TAG", "sendRunnable: " + Arrays.toString(command.getPayload()));
+                communication.writeToCharacteristic(command.getName(), command.getPayload(), command.getType());
+                pendingCommands.remove(0);
+                canSend = false;
+                sendHandler.removeMessages(1);
+                sendHandler.sendEmptyMessageDelayed(1, 3000);
+            }
+            sendHandler.postDelayed(sendRunnable, 30);
+        }
+    };
+
+    public BleServiceBridge(Context context2) {
+        context = context2;
+        bluetoothManager = (BluetoothManager) context2.getSystemService("bluetooth");
+        if (bluetoothManager == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 18) {
+            bluetoothAdapter = bluetoothManager.getAdapter();
+        } else {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
+        context2.bindService(new Intent(context2, SCCCommunication.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void enableBluetooth() {
+        if (bluetoothAdapter == null) {
+            return;
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
+        }
+    }
+
+    public void connectDevice(BluetoothDevice bluetoothDevice) {
+        communication.connectDevice(bluetoothDevice);
+    }
+
+    public void setListener(BluetoothCallback bleEventListener) {
+        stateListener = bleEventListener;
+        if (communication != null) {
+            communication.setStateListener(stateListener);
+        }
+    }
+
+    @Override
+    public void sendCommand(String str, byte[] bArr, int i) {
+        if (pendingCommands.size() > 20) {
+            pendingCommands.clear();
+        }
+        String str2 = "";
+        CommandPacket sendMessage = null;
+        int hashCode = str.hashCode();
+        if (hashCode != -362883970) {
+            if (hashCode != 1858216731) {
+                if (hashCode == 1858678840 && str.equals("BT_OTA_SEND")) {
+                    str2 = "FFF9";
+                }
+            } else if (str.equals("BT_OTA_CTRL")) {
+                str2 = "FFF8";
+            }
+        } else if (str.equals("TEST_BOX")) {
+            str2 = "FFFE";
+        }
+        switch (str2) {
+            case "FFF8":
+                sendMessage = new CommandPacket("FFF8", bArr, i);
+                break;
+            case "FFF9":
+                if (communication != null) {
+                    communication.writeToCharacteristic("FFF9", bArr, i);
+                    return;
+                }
+                return;
+            case "FFFE":
+                sendMessage = new CommandPacket("FFFE", bArr, i);
+                break;
+            default:
+                sendMessage = new CommandPacket(str, bArr, i);
+                break;
+        }
+        pendingCommands.add(sendMessage);
+    }
+
+    @Override
+    public void onResult(boolean z) {
+        canSend = z;
+    }
+
+    @Override
+    public void sendData(byte[] bArr, int i) {
+        if (pendingCommands.size() > 20) {
+            pendingCommands.clear();
+        }
+        if (communication != null) {
+            CommandPacket sendMessage = new CommandPacket("FFF1", bArr, i);
+            pendingCommands.add(sendMessage);
+            Log.e("TAG", "sendData: " + Arrays.toString(bArr));
+        }
+    }
+
+    public boolean disconnectAt(int i) {
+        return communication.disconnectAt(i);
+    }
+}

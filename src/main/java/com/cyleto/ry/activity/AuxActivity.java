@@ -1,0 +1,143 @@
+package com.cyleto.ry.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cyleto.library.BtManager;
+import com.cyleto.library.controller.ModeController;
+import com.cyleto.library.message.DeviceMessage;
+import com.cyleto.ry.R;
+import com.cyleto.ry.base.AppContent;
+import com.cyleto.ry.base.BaseActivity;
+import com.cyleto.ry.util.ActivityHelper;
+
+public class AuxActivity extends BaseActivity implements View.OnClickListener {
+    private ModeController playController;
+    private ImageView playButton;
+
+    private LocalBroadcastManager broadcastManager;
+
+    private BroadcastReceiver playStatusReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            byte b = -1;
+            // The hash only narrows the match and equals confirms it, because different strings
+            // can share a hash. Any other action leaves b at -1, and the second switch then
+            // ignores it.
+            switch (s.hashCode()) {
+                case -1608344844:
+                    b = s.equals("DEVICE_PLAY_STATUS") ? (byte) 1 : -1;
+                    break;
+                case 566008099:
+                    b = s.equals("DEVICE_VOLUME") ? (byte) 0 : -1;
+                    break;
+            }
+            switch (b) {
+                case 0:
+                    break; //音量
+                case 1:
+                    DeviceMessage msg = (DeviceMessage) intent.getSerializableExtra("DEVICE_PLAY_STATUS");
+                    // Expects a DeviceMessage whose data is an int array with at least two
+                    // elements. Only messages with 0x04 in the first element change the icon, and
+                    // the second element selects it.
+                    int[] data = (int[]) msg.getData();
+                    if (data[0] == 0x04)
+                        updatePlayIcon(data[1]);
+                    break;//播放
+            }
+        }
+
+    };
+
+    /**
+     * 0 shows the play image and 1 shows the pause image. Any other value leaves the current image
+     * unchanged.
+     */
+    private void updatePlayIcon(int type) {
+        switch (type) {
+            case 0:
+                playButton.setImageResource(R.mipmap.aux_play);
+                break;
+            case 1:
+                playButton.setImageResource(R.mipmap.aux_pasue);
+                break;
+        }
+    }
+
+    private IntentFilter buildFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("DEVICE_PLAY_STATUS");
+        intentFilter.addAction("DEVICE_VOLUME");
+        return intentFilter;
+    }
+
+    private void initViews() {
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The receiver is registered here and unregistered in onDestroy, so the two calls must
+        // stay paired.
+        broadcastManager.registerReceiver(playStatusReceiver, buildFilter());
+
+        playController = BtManager.getInstance().addController(new ModeController());
+
+        playButton = (ImageView) findViewById(R.id.aux_play_btn);
+        playButton.setOnClickListener(this);
+
+        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
+        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon.setOnClickListener(menuClickListener);
+        lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
+        lampMenuIcon.setOnClickListener(menuClickListener);
+
+        // Switch the device to AUX if needed, otherwise query its status
+        if (AppContent.getInstance().preference.useModeController()) {
+            // The device is switched to AUX here, and this returns before the status query.
+            if (AppContent.getInstance().preference.mode != 4) {
+                playController.setAuxMode();
+                return;
+            }
+        } else {
+            if (AppContent.getInstance().preference.mode != 3) {
+                // Without the mode controller, the status is queried only when the stored mode is
+                // 3.
+                return;
+            }
+        }
+        BtManager.getInstance().getDevice().queryStatus();
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.aux_play_btn:
+                playController.pressKey1();
+                break;
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setContentView(R.layout.aux_activity);
+        initViews();
+        // The early returns in initViews only end that method, so this line and the ActivityHelper
+        // calls still run.
+        returnToMain = true;
+
+        ActivityHelper.attach(this);
+        ActivityHelper.refresh();
+        ActivityHelper.track(getClass());
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(playStatusReceiver);
+    }
+}

@@ -1,0 +1,49 @@
+package com.cyleto.ry.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
+import android.util.AttributeSet;
+
+/**
+ * Grid layout manager whose e() and f() results can be forced false by two flags, both true by
+ * default.
+ */
+public class ConstonGridLayoutManager extends GridLayoutManager {
+    private boolean horizontalScrollEnabled = true;
+    private boolean verticalScrollEnabled = true;
+
+    public ConstonGridLayoutManager(Context context, int spanCount) {
+        super(context,spanCount);
+    }
+
+    public ConstonGridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
+        super(context, spanCount, orientation, reverseLayout);
+    }
+
+    public ConstonGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+
+    public void setHorizontalScrollEnabled(boolean enabled) {
+        horizontalScrollEnabled = enabled;
+    }
+
+    public void setVerticalScrollEnabled(boolean verticalScrollEnabled) {
+        this.verticalScrollEnabled = verticalScrollEnabled;
+    }
+
+    @Override
+    public boolean e() {
+        // With the flag off this is always false. Otherwise the parent's answer is returned
+        // unchanged.
+        return horizontalScrollEnabled && super.e();
+    }
+
+    @Override
+    public boolean f() {
+        // With the flag off this is always false. Otherwise the parent's answer is returned
+        // unchanged.
+        return verticalScrollEnabled && super.f();
+    }
+}

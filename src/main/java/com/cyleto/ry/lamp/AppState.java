@@ -1,0 +1,346 @@
+package com.cyleto.ry.lamp;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+import com.cyleto.ry.event.MessageEvent;
+
+/**
+ * 存储各种全局状态
+ */
+public class AppState {
+
+    public int sceneIndex;
+
+    /**
+     * Index fields start at -1, outside any valid list position.
+     */
+    private int currentIndex = -1;
+    private int retryCount = 0;
+    private boolean connected = false;
+    private boolean scanning = false;
+    private boolean paired = false;
+    private int pairState = 0;
+    private boolean alarmOn = false;
+
+    public int sceneMode = 1;
+    public int brightness = 127; //亮度
+    public boolean lampOn =false; // 台灯开关
+    /**
+     * Holds four channel values, red at full by default.
+     */
+    public float rgbw[] = {255, 0, 0, 0}; //色值
+    /**
+     * Holds per-channel caps. Channel 2 starts at half scale, 127.
+     */
+    public float rgbwLimit[] = {255, 255, 127, 255}; //色值
+    public float temperature = 0;
+
+    /**
+     * This array has six entries, and its elements stay writable despite final.
+     */
+    public final int[] seekSteps = {0, 215, 155, 100, 45, 260};
+
+    private int rgbModeIndex = -1;
+    public int lightLevel=0;
+    public int volume=0;
+    public int eqIndex =0;
+    /**
+     * Eight bands, matching the eight-entry tables below.
+     */
+    public int[] eqValues = {12, 12, 12, 12, 12, 12, 12, 12};
+
+
+    private int[] presetValues ={12, 12, 12, 12, 12, 12, 12, 12};
+    private int volumeChange = 0;
+    public int extra1 = 0;
+    public int extra2 = 0;
+    public int extra3 = 0;
+    public int extra4 = 0;
+    public int extra5 = 0;
+    public int extra6 = 0;
+    private boolean eqEnabled = false;
+    private int eqType = 1;
+    private int eqPreset = 0;
+    private List<String> presetNames = new ArrayList<String>();
+    private int playIndex = -1;
+    private boolean playing = false;
+    private boolean repeat = false;
+    private boolean shuffle = false;
+    private int playPosition = 0;
+    private List<String> playlist = new ArrayList<String>();
+    private int deviceIndex = -1;
+    private boolean scanEnabled = false;
+    private boolean discovering = false;
+    private boolean btEnabled = false;
+    private ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+    private String deviceName = "";
+    private String deviceAddress = "";
+    private int connectIndex = -1;
+    private boolean autoConnect = false;
+    private int batteryLevel = 0;
+    private boolean notify = true;
+    public List<Float> levels = new ArrayList<>();
+    private int gain = 0;
+    public boolean enabled = true;
+    public boolean soundOn = true;
+
+    /**
+     * Returns the live list, so callers' edits change this state.
+     */
+    public List<Float> getLevels() {
+        return levels;
+    }
+
+    public int getGain() {
+        return gain;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public void setDeviceName(String name) {
+        deviceName = name;
+    }
+
+    public void setConnected(boolean connect) {
+        connected = connect;
+    }
+
+    /**
+     * Copies into the existing eight-entry array. More than eight values throws
+     * ArrayIndexOutOfBoundsException, and fewer leave the remaining entries unchanged.
+     */
+    public void setPresetValues(int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            presetValues[i] = values[i];
+        }
+    }
+
+    public void setRgbModeIndex(int value) {
+        rgbModeIndex = value;
+    }
+
+    public void setDeviceAddress(String address) {
+        deviceAddress = address;
+    }
+
+    public void setScanning(boolean sc) {
+        scanning = sc;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setVolume(int value) {
+        volume = value;
+    }
+
+
+
+    public void setPaired(boolean pair) {
+        paired = pair;
+    }
+
+    public boolean isPaired() {
+        return paired;
+    }
+
+    // 修改后通知订阅者
+    public void setVolumeChange(int value) {
+        // The field is set before posting so subscribers reading getVolumeChange see the new
+        // value. An event is posted even when the value is unchanged.
+        volumeChange = value;
+        EventBus.getDefault().post(new MessageEvent("CHANGVOLUME"));
+    }
+
+    public void setAlarmOn(boolean alarm) {
+        alarmOn = alarm;
+    }
+
+    public boolean isAlarmOn() {
+        return alarmOn;
+    }
+
+    public int getRgbModeIndex() {
+        return rgbModeIndex;
+    }
+
+    public void setEqType(int value) {
+        eqType = value;
+    }
+
+    public void setEqEnabled(boolean enabled) {
+        eqEnabled = enabled;
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public void setPlayIndex(int value) {
+        playIndex = value;
+    }
+
+    public void setShuffle(boolean shuf) {
+        shuffle = shuf;
+    }
+
+    public void setEqPreset(int value) {
+        eqPreset = value;
+    }
+
+    public void setRepeat(boolean rep) {
+        repeat = rep;
+    }
+
+    /**
+     * Returns the internal array itself, not a copy.
+     */
+    public int[] getPresetValues() {
+        return presetValues;
+    }
+
+    public int getVolumeChange() {
+        return volumeChange;
+    }
+
+    public void setPlayPosition(int value) {
+        playPosition = value;
+    }
+
+    public void setPlaying(boolean play) {
+        playing = play;
+    }
+
+    public void setDeviceIndex(int index) {
+        deviceIndex = index;
+    }
+
+    public void setDiscovering(boolean dis) {
+        discovering = dis;
+    }
+
+    public boolean isEqEnabled() {
+        return eqEnabled;
+    }
+
+    public int getEqType() {
+        return eqType;
+    }
+
+    public void setConnectIndex(int value) {
+        connectIndex = value;
+    }
+
+    public void setScanEnabled(boolean enabled) {
+        scanEnabled = enabled;
+    }
+
+    public void setBatteryLevel(int level) {
+        batteryLevel = level;
+    }
+
+    public void setAutoConnect(boolean connect) {
+        autoConnect = connect;
+    }
+
+    public boolean isShuffle() {
+        return shuffle;
+    }
+
+    public void setGain(int value) {
+        gain = value;
+    }
+
+    public void setNotify(boolean n) {
+        notify = n;
+    }
+
+    public boolean isRepeat() {
+        return repeat;
+    }
+
+    public int getPlayIndex() {
+        return playIndex;
+    }
+
+    public int getEqPreset() {
+        return eqPreset;
+    }
+
+
+    /**
+     * This getter and the other list getters return the internal lists themselves.
+     */
+    public List<String> getPresetNames() {
+        return presetNames;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    public boolean isDiscovering() {
+        return discovering;
+    }
+
+    public int getPlayPosition() {
+        return playPosition;
+    }
+
+    public int getDeviceIndex() {
+        return deviceIndex;
+    }
+
+    public List<String> getPlaylist() {
+        return playlist;
+    }
+
+    public boolean isScanEnabled() {
+        return scanEnabled;
+    }
+
+    public ArrayList<BluetoothDevice> getDevices() {
+        return devices;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public boolean isNotify() {
+        return notify;
+    }
+
+
+
+    /**
+     * Tables 1 to 5 repeat LampTables. rangeTable6 exists only here.
+     */
+    public static final int[]  rangeTable1 = {16,15,14,13,11,12,15,15};
+    public static final int[]  rangeTable2 = {8,7,17,20,11,10,10,15};
+    public static final int[]  rangeTable3 = {11,11,12,13,14,14,11,11};
+    public static final int[]  rangeTable4 = {18,13,15,14,9,14,17,17};
+    public static final int[]  rangeTable5 = {12,12,12,12,12,12,12,12};
+    public static final int[]  rangeTable6 = {8, 9, 14, 15, 15, 13, 9, 8};
+
+}

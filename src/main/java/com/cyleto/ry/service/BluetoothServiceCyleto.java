@@ -1,0 +1,528 @@
+package com.cyleto.ry.service;
+
+import android.app.Service;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.Gravity;
+
+import com.cyleto.library.controller.EqualizerController;
+import com.cyleto.library.callback.BluetoothCallback;
+import com.cyleto.library.message.DeviceMessage;
+import com.cyleto.library.message.MusicList;
+import com.cyleto.library.message.DeviceEvent;
+import com.cyleto.library.BtManager;
+import com.cyleto.ry.R;
+import com.cyleto.ry.activity.AuxActivity;
+import com.cyleto.ry.activity.NativeMusicActivity;
+import com.cyleto.ry.activity.RadioActivity;
+import com.cyleto.ry.activity.SDCardplayActivity;
+import com.cyleto.ry.activity.USBPlayActivity;
+import com.cyleto.ry.base.AppContent;
+import com.cyleto.ry.model.MusicInfo2;
+import com.cyleto.ry.event.MessageEvent;
+import com.cyleto.ry.util.ActivityHelper;
+import com.cyleto.ry.util.PlayerController;
+import com.cyleto.ry.lamp.AppState;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * This service turns Bluetooth callbacks and local device broadcasts into fields on AppContent's
+ * volumeSettings and into EventBus messages for the activities.
+ */
+public class BluetoothServiceCyleto extends Service implements BluetoothCallback {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+    private final IBinder binder = new LocalBinder();
+
+    /**
+     * An action is delivered to the receiver only if it is listed here. Adding a case to the
+     * switch without adding the action leaves that case unreachable.
+     */
+    private IntentFilter buildIntentFilter() {
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("DEVICE_MUSIC_LIST");
+        intentFilter.addAction("DEVICE_MUSIC_NAME");
+        intentFilter.addAction("DEVICE_MUSIC_INFO");
+        intentFilter.addAction("DEVICE_PLAY_MUSICID");
+        intentFilter.addAction("DEVICE_PLAY_MUSIC_TOTAL");
+        intentFilter.addAction("DEVICE_PLAY_CUR_TIME");
+        intentFilter.addAction("DEVICE_PLAY_TOTAL_TIME");
+        intentFilter.addAction("DEVICE_REP_MODE");
+        intentFilter.addAction("DEVICE_RHYTHM_STATUS");
+        intentFilter.addAction("DEVICE_VOLUME");
+        intentFilter.addAction("DEVICE_MODE_ONLINE");
+        intentFilter.addAction("DEVICE_WORK_MODE");
+        intentFilter.addAction("DEVICE_FM_LIST");
+        intentFilter.addAction("DEVICE_FM_CURRENT_FREQ");
+        intentFilter.addAction("DEVICE_LIST_OVER");
+        intentFilter.addAction("DEVICE_FM_SEARCH");
+        intentFilter.addAction("DEVICE_SOFTWARE_VERSION");
+        intentFilter.addAction("DEVICE_EQ_MODE");
+        intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        intentFilter.addAction("DEVICE_VOLTAGE");
+        intentFilter.addAction("DEVICE_PLAY_STATUS");
+        intentFilter.addAction("DEVICE_A2DP_STATUS");
+        intentFilter.addAction("DEVICE_SET_KEY_VAL");
+        intentFilter.addAction("DEVICE_LIST_OVER");
+        intentFilter.addAction("DEVICE_MUTE_STATUS");
+        intentFilter.addAction("BT_AI_ENTER");
+        //解析声音参数
+        intentFilter.addAction("DEVICE_VOLUME_BASS");
+        intentFilter.addAction("DEVICE_VOLUME_TREBLE");
+        //解析麦克风参数
+        intentFilter.addAction("DEVICE_MIC_VOLUME");
+        intentFilter.addAction("DEVICE_MIC_ECHO");
+        intentFilter.addAction("DEVICE_MIC_TREBLE");
+        intentFilter.addAction("DEVICE_MIC_BASS");
+        //彩灯灯光音频模式
+        intentFilter.addAction("DEVICE_LAMP_SCENE_MODE");
+        intentFilter.addAction("DEVICE_SUB_CFG");
+        return intentFilter;
+    }
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Each case reads the Serializable extra stored under the same key as its action name.
+            // The payload type differs per action: a single int, an int array, a MusicList or a
+            // boolean.
+            switch (intent.getAction()) {
+                case "DEVICE_VOLUME_BASS":
+                    // A single int payload is expected here. An int array or another type would
+                    // throw on the cast.
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage79 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_BASS");
+                    AppContent.getInstance().volumeSettings.volumeBass = (int) deviceMessage79.getData();
+                    break;
+                case "DEVICE_VOLUME_TREBLE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage80 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_TREBLE");
+                    AppContent.getInstance().volumeSettings.volumeTreble = (int) deviceMessage80.getData();
+                    break;
+                case "DEVICE_MIC_VOLUME":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage81 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_VOLUME");
+                    AppContent.getInstance().volumeSettings.micVolume = (int) deviceMessage81.getData();
+                    break;
+                case "DEVICE_MIC_ECHO":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage82 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_ECHO");
+                    AppContent.getInstance().volumeSettings.micEcho = (int) deviceMessage82.getData();
+                    break;
+                case "DEVICE_MIC_TREBLE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage83 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_TREBLE");
+                    AppContent.getInstance().volumeSettings.micTreble = (int) deviceMessage83.getData();
+                    break;
+                case "DEVICE_MIC_BASS":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage84 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_BASS");
+                    AppContent.getInstance().volumeSettings.micBass = (int) deviceMessage84.getData();
+                    break;
+                case "DEVICE_MUSIC_NAME":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage1 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
+                    break;
+                case "DEVICE_MUSIC_LIST":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage2 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_LIST");
+                    @SuppressWarnings("unchecked") MusicList musicList = (MusicList) deviceMessage2.getData();
+                    // While a list is loading, names go through addToMusicList, which drops empty
+                    // names. Otherwise each name is appended to the SD or USB list as is.
+                    // UP_DEV_MUSIC_LIST is posted in both cases.
+                    if (AppContent.getInstance().volumeSettings.isListLoading()) {
+                        addToMusicList(musicList.getName());
+                        int nub = AppContent.getInstance().volumeSettings.getLoadCount();
+                        AppContent.getInstance().volumeSettings.setLoadCount(++nub);
+                        // Every list entry bumps the load counter. When it reaches 10 it is set
+                        // back to 1 and LOAD_FINISH is posted. Starting from 1, the ninth name
+                        // brings it to 10, so later batches finish every nine names.
+                        if (AppContent.getInstance().volumeSettings.getLoadCount() >= 10) {
+                            AppContent.getInstance().volumeSettings.setLoadCount(1);
+                            EventBus.getDefault().post(new MessageEvent("LOAD_FINISH"));
+                        }
+                    } else {
+                        List<String> nameList;
+                        if (AppContent.getInstance().volumeSettings.isSdCardMode()) {
+                            nameList = AppContent.getInstance().volumeSettings.getSdMusicList();
+                        } else {
+                            nameList = AppContent.getInstance().volumeSettings.getUsbMusicList();
+                        }
+                        nameList.add(musicList.getName());
+                    }
+                    EventBus.getDefault().post(new MessageEvent("UP_DEV_MUSIC_LIST"));
+                    break;
+                case "DEVICE_MUSIC_INFO":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage3 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_INFO");
+                    // The payload is at least four ints: [0] track index, [1] track count, [2]
+                    // total time, [3] current play time.
+                    int[] params = (int[]) deviceMessage3.getData();
+                    MusicInfo2 musicInfo = new MusicInfo2();
+                    musicInfo.setPlayTime(params[3]);
+                    musicInfo.setTotalTime(params[2]);
+                    musicInfo.setMusicIndex(params[0]);
+                    musicInfo.setMusicTotal(params[1]);
+                    // sdCardMode is set by DEVICE_WORK_MODE cases 1 and 2, so the target event
+                    // follows the last work mode seen.
+                    if (AppContent.getInstance().volumeSettings.isSdCardMode()) {
+                        EventBus.getDefault().post(new MessageEvent("DEV_CURR_PLAY_SD_MUSIC", musicInfo));
+                    } else {
+                        EventBus.getDefault().post(new MessageEvent("DEV_CURR_PLAY_USB_MUSIC", musicInfo));
+                    }
+                    break;
+                case "DEVICE_VOLUME":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage4 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME");
+                    int[] voice = (int[]) deviceMessage4.getData();
+                    // Only the first element of the volume array is used. VOLUME_LEVE is posted
+                    // after storing, so subscribers read the new value.
+                    AppContent.getInstance().volumeSettings.setVolume(voice[0]);
+                    Log.e("TAG", "onReceive: DEVICE_VOLUME  " + AppContent.getInstance().volumeSettings.getVolume());
+                    EventBus.getDefault().post(new MessageEvent("VOLUME_LEVE"));
+                    break;
+                case "DEVICE_MODE_ONLINE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage5 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MODE_ONLINE");
+                    int[] modeOnline = (int[]) deviceMessage5.getData();
+                    Log.e("TAG", "onReceive:DEVICE_MODE_ONLINE  " + Arrays.toString(modeOnline));
+                    /***********************U盘**********************/
+                    if (modeOnline[0] == 0) {
+                        AppContent.getInstance().volumeSettings.setUsbOnline(false);
+                        AppContent.getInstance().volumeSettings.getUsbMusicList().clear();
+                        //挂载U盘//卸载U盘
+                        EventBus.getDefault().post(new MessageEvent("UDISK_PULLOUT"));
+                    } else {
+                        AppContent.getInstance().volumeSettings.setUsbOnline(true);
+                    }
+                    /***********************SD卡**********************/
+                    if (modeOnline[1] == 0) {
+                        AppContent.getInstance().volumeSettings.setSdCardOnline(false);
+                        AppContent.getInstance().volumeSettings.getSdMusicList().clear();
+                        //挂载SD卡//卸载SD卡
+                        EventBus.getDefault().post(new MessageEvent("SDCARD_PULLOUT"));
+                    } else {
+                        AppContent.getInstance().volumeSettings.setSdCardOnline(true);
+                        //挂载SD卡//卸载SD卡
+                        EventBus.getDefault().post(new MessageEvent("SDCARD_INSERT"));
+                    }
+                    break;
+                case "DEVICE_WORK_MODE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage6 = (DeviceMessage) intent.getSerializableExtra("DEVICE_WORK_MODE");
+                    int[] workMode = (int[]) deviceMessage6.getData();
+                    AppContent.getInstance().volumeSettings.workMode = workMode[0];
+                    Log.e("TAG", "onReceive: DEVICE_WORK_MODE  " + AppContent.getInstance().volumeSettings.workMode);
+                    switch (AppContent.getInstance().volumeSettings.workMode) {
+                        case 0:
+                            // This compares entry 0 of the activity stack with the target class,
+                            // so at least one entry is expected to be present when a work-mode
+                            // message arrives.
+                            if (!ActivityHelper.activityStack.get(0).equals(NativeMusicActivity.class)) {
+                                EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", NativeMusicActivity.class));
+                                // This break only leaves the inner switch, so control falls to
+                                // setModeSwitching(false) below. The return taken when the target
+                                // activity is already on top exits onReceive and leaves the
+                                // mode-switching flag unchanged. Unknown work modes also return
+                                // without touching it.
+                                break;
+                            }
+                            return;
+                        case 1:
+                            //U盘  -- U盘标记
+                            AppContent.getInstance().volumeSettings.setSdCardMode(false);
+                            if (!ActivityHelper.activityStack.get(0).equals(USBPlayActivity.class)) {
+                                EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", USBPlayActivity.class));
+                                break;
+                            }
+                            return;
+                        case 2:
+                            //存储卡  -- SD卡标记
+                            AppContent.getInstance().volumeSettings.setSdCardMode(true);
+                            if (!ActivityHelper.activityStack.get(0).equals(SDCardplayActivity.class)) {
+                                EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", SDCardplayActivity.class));
+                                break;
+                            }
+                            return;
+                        case 3:
+                            // 收音机
+                            if (!ActivityHelper.activityStack.get(0).equals(RadioActivity.class)) {
+                                EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", RadioActivity.class));
+                                break;
+                            }
+                            return;
+                        case 4:
+                            // -- Aux
+                            if (!ActivityHelper.activityStack.get(0).equals(AuxActivity.class)) {
+                                EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", AuxActivity.class));
+                                break;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                    // This is reached only after an INTENT_ACTION event has been posted for a
+                    // different activity.
+                    AppContent.getInstance().volumeSettings.setModeSwitching(false);
+                    break;
+                case "DEVICE_FM_LIST":
+                    break;
+                case "DEVICE_FM_CURRENT_FREQ":
+                    break;
+                case "DEVICE_FM_SEARCH":
+                    break;
+                case "DEVICE_LIST_OVER":
+                    break;
+                case "DEVICE_SOFTWARE_VERSION":
+                case "DEVICE_EQ_MODE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage11 = (DeviceMessage) intent.getSerializableExtra("DEVICE_EQ_MODE");
+                    int[] eqMode = (int[]) deviceMessage11.getData();
+                    AppContent.getInstance().volumeSettings.eqMode = eqMode[0];
+                    // Mode 255 carries band values after the mode byte, so the array must hold
+                    // eqValues.length + 1 entries. With five bands, six entries are needed and
+                    // eqValues[0] takes eqMode[1]. Other modes leave eqValues as they were.
+                    if (eqMode[0] == 255) {
+                        for (int i = 0; i < AppContent.getInstance().volumeSettings.eqValues.length; i++) {
+                            AppContent.getInstance().volumeSettings.eqValues[i] = eqMode[i + 1];
+                        }
+                    }
+                    break;
+                case "DEVICE_VOLTAGE":
+                    break;
+                case "DEVICE_PLAY_STATUS":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage13 = (DeviceMessage) intent.getSerializableExtra("DEVICE_PLAY_STATUS");
+                    int[] playStatus = (int[]) deviceMessage13.getData();
+                    // Element [0] picks the source, 1 for USB and 2 for SD, and other sources post
+                    // nothing. A status of 0 in [1] is posted as 1 (playing), and any other value
+                    // as 0.
+                    switch (playStatus[0]) {
+                        case 1:// U盘播放
+                            if (playStatus[1] == 0) {// play
+                                EventBus.getDefault().post(new MessageEvent("DEV_CURR_ISPLAY_USB_MUSIC", 1));
+                            } else {
+                                EventBus.getDefault().post(new MessageEvent("DEV_CURR_ISPLAY_USB_MUSIC", 0));
+                            }
+                            break;
+                        case 2:// SD卡播放
+                            if (playStatus[1] == 0) {// play
+                                EventBus.getDefault().post(new MessageEvent("DEV_CURR_ISPLAY_SD_MUSIC", 1));
+                            } else {
+                                EventBus.getDefault().post(new MessageEvent("DEV_CURR_ISPLAY_SD_MUSIC", 0));
+                            }
+                            break;
+                    }
+                    break;
+                case "DEVICE_A2DP_STATUS":
+                    break;
+                case "DEVICE_SET_KEY_VAL":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage15 = (DeviceMessage) intent.getSerializableExtra("DEVICE_SET_KEY_VAL");
+                    int key = ((int[]) deviceMessage15.getData())[0];
+                    // The key code is cast to byte before matching, so int values 129, 130, 131
+                    // and 147 land on -127, -126, -125 and -109. For example, 129 - 256 = -127.
+                    // Keys outside these four are ignored.
+                    switch ((byte) key) {
+                        case -127:
+                            new PlayerController().playPause();
+                            EventBus.getDefault().post(new MessageEvent("DEV_BTN_PLAY_BTN"));
+                            break;
+                        case -126:
+                            new PlayerController().playNext();
+                            break;
+                        case -125:
+                            new PlayerController().playPrevious();
+                            break;
+                        case -109:// 停止
+                            AppContent.getInstance().volumeSettings.setPlaying(false);
+                            AppContent.getInstance().volumeSettings.setPlaybackStarted(false);
+                            EventBus.getDefault().post(new MessageEvent("DEV_BTN_STOP_STATE"));
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case "DEVICE_MUTE_STATUS":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage16 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUTE_STATUS");
+                    // Both branches post the same event, so subscribers have to read the muted
+                    // flag from settings, which is updated first.
+                    if ((boolean) deviceMessage16.getData()) {// 静音  -- 静音
+                        AppContent.getInstance().volumeSettings.setMuted(true);
+                        EventBus.getDefault().post(new MessageEvent("DEV_MUTE_EVE_MSG"));
+                    } else {// 有声音  -- 非静音
+                        AppContent.getInstance().volumeSettings.setMuted(false);
+                        EventBus.getDefault().post(new MessageEvent("DEV_MUTE_EVE_MSG"));
+                    }
+                    break;
+                case "DEVICE_LAMP_SCENE_MODE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage17 = (DeviceMessage) intent.getSerializableExtra("DEVICE_LAMP_SCENE_MODE");
+                    int mode = (int) deviceMessage17.getData();
+                    AppContent.getInstance().volumeSettings.setLampSceneMode(mode);
+                    break;
+                case "DEVICE_REP_MODE":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage18 = (DeviceMessage) intent.getSerializableExtra("DEVICE_REP_MODE");
+                    int musicMode = (int) deviceMessage18.getData();
+                    // During list loading the repeat mode is stored and broadcast as MUSICPLAYREP
+                    // with no toast. Otherwise a toast is shown for modes 0 to 2 and no event is
+                    // posted. Other values are still stored, only silently.
+                    if (AppContent.getInstance().volumeSettings.isListLoading()) {
+                        AppContent.getInstance().volumeSettings.setRepeatMode(musicMode);
+                        AppContent.getInstance().volumeSettings.setPlayMode(musicMode);
+                        EventBus.getDefault().post(new MessageEvent("MUSICPLAYREP", musicMode));
+                    } else {
+                        switch (musicMode) {
+                            case 0:
+                                //列表循环
+                                AppContent.getInstance().toaster.show(R.string.list_loop, 100, Gravity.CENTER);
+                                break;
+                            case 1:
+                                //单曲
+                                AppContent.getInstance().toaster.show(R.string.single_cycle, 100, Gravity.CENTER);
+                                break;
+                            case 2:
+                                //随机
+                                AppContent.getInstance().toaster.show(R.string.random_play, 100, Gravity.CENTER);
+                                break;
+                        }
+                        AppContent.getInstance().volumeSettings.setRepeatMode(musicMode);
+                        AppContent.getInstance().volumeSettings.setPlayMode(musicMode);
+                    }
+                    break;
+                case "DEVICE_SUB_CFG":
+                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage19 = (DeviceMessage) intent.getSerializableExtra("DEVICE_SUB_CFG");
+                    int[] digitalConf = (int[]) deviceMessage19.getData();
+                    // Any non-zero value enables the output, not just 1.
+                    if (digitalConf[0] == 0) {// 禁用
+                        AppContent.getInstance().volumeSettings.subFirstEnabled = false;
+                    } else {// 使能
+                        AppContent.getInstance().volumeSettings.subFirstEnabled = true;
+                    }
+                    if (digitalConf[1] == 0) {// 禁用
+                        AppContent.getInstance().volumeSettings.subSecondEnabled = false;
+                    } else {// 使能
+                        AppContent.getInstance().volumeSettings.subSecondEnabled = true;
+                    }
+                    break;
+                case "BT_AI_ENTER":
+                    break;
+                case "DEVICE_CONFIGRATION":
+                    break;
+            }
+        }
+    };
+
+    /**
+     * This binder returns the service instance itself, so it works only for clients in the same
+     * process.
+     */
+    public class LocalBinder extends Binder {
+        public BluetoothServiceCyleto getService() {
+            return BluetoothServiceCyleto.this;
+        }
+    }
+
+    private EqualizerController serviceHandler;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // BtManager.init runs only when the device reports Bluetooth LE, but register below runs
+        // in every case.
+        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            BtManager.getInstance().init(this, 1, this);
+        }
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The receiver is registered here and unregistered in onDestroy. Both must use the same
+        // LocalBroadcastManager instance.
+        localBroadcastManager.registerReceiver(receiver, buildIntentFilter());
+
+        // The registered controller is kept so the connection handler can call setDefaultMode on
+        // it.
+        serviceHandler = BtManager.getInstance().register(new EqualizerController());
+
+    }
+
+    @Override
+    public void onConnectionStateChanged(int state, BluetoothDevice device) {
+        Log.e("TAGGG", String.format("连接状态：%s", state));
+        switch (state) {
+            case BluetoothProfile.STATE_CONNECTED:
+            case BluetoothProfile.STATE_CONNECTING:
+                {
+                    // 重置配置
+                    AppContent.getInstance().volumeSettings = null;
+                    // 初始化配置
+                    AppContent.getInstance().volumeSettings = new AppState();
+                    AppContent.getInstance().volumeSettings.setDeviceName("");
+                    AppContent.getInstance().volumeSettings.getMusicList().clear();
+                    AppContent.getInstance().volumeSettings.getSdMusicList().clear();
+                    AppContent.getInstance().volumeSettings.getUsbMusicList().clear();
+                    AppContent.getInstance().volumeSettings.setPlayIndex(-1);
+                    AppContent.getInstance().volumeSettings.setPlayPosition(-1);
+                    AppContent.getInstance().volumeSettings.setSdCardOnline(false);
+                    // The level starts at 127 after the reset.
+                    AppContent.getInstance().volumeSettings.level = 127;
+                    AppContent.getInstance().volumeSettings.setUsbOnline(false);
+                    AppContent.getInstance().toaster.show(R.string.connfail_tips, 100, Gravity.CENTER);
+                    AppContent.getInstance().volumeSettings.setInitialized(false);
+                    AppContent.getInstance().volumeSettings.setConnected(false);
+                    EventBus.getDefault().post(new MessageEvent("com.cyleto.rc.BLUETOOTHDISCONNECTION", false));
+                }
+                break;
+            case BluetoothProfile.STATE_DISCONNECTED:
+                {
+                    // These requests run in this order, with setDefaultMode between the EQ and
+                    // play-status requests. Connected is set and the connection event posted only
+                    // after all of them have been issued.
+                    BtManager.getInstance().getSender().requestWorkMode();
+                    BtManager.getInstance().getSender().requestOnlineStatus();
+                    BtManager.getInstance().getSender().requestVolume();
+                    BtManager.getInstance().getSender().requestEqMode();
+                    // 设置模式
+                    serviceHandler.setDefaultMode();
+                    BtManager.getInstance().getSender().requestPlayStatus();
+                    BtManager.getInstance().getSender().requestRepeatMode();
+                    AppContent.getInstance().volumeSettings.setConnected(true);
+                    EventBus.getDefault().post(new MessageEvent("com.cyleto.rc.BLUETOOTHCONNECTION", device));
+                    break;
+                }
+        }
+    }
+    public String deviceAddress = null;
+    public float threshold = 0x3E0;
+
+    @Override
+    public void onDeviceEvent(DeviceEvent event) {
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        localBroadcastManager.unregisterReceiver(receiver);
+    }
+
+    /**
+     * Empty names are skipped in both modes. The path must not be null, since equals is called on
+     * it.
+     */
+    private void addToMusicList(String path) {
+        if (AppContent.getInstance().volumeSettings.isSdCardMode()) {
+            if (path.equals("")) {
+                return;
+            }
+            AppContent.getInstance().volumeSettings.getSdMusicList().add(path);
+        } else {
+            if (path.equals("")) {
+                return;
+            }
+            AppContent.getInstance().volumeSettings.getUsbMusicList().add(path);
+        }
+    }
+
+
+
+}

@@ -1,0 +1,202 @@
+package com.cyleto.ry.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.widget.r;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.cyleto.ry.AppResources;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Toggle that reacts only to touches on nonzero pixels of its image. Holding the press triggers
+ * repeated long-press callbacks.
+ */
+public class MenuViewCheckBox extends r {
+
+	private int viewWidth = -1;
+	private int viewHeight = -1;
+
+	private boolean holding = false;
+
+	private MenuControls.ButtonListener listener;
+	private String key;
+	private Timer timer;
+	private int interval;
+
+	private long pressStartTime = -1;
+	private boolean checked = false;
+
+	private Bitmap normalBitmap;
+	private Bitmap pressBitmap;
+	private Bitmap currentBitmap;
+
+	/**
+	 * Message 0 fires 1600 ms after a press. If the button is still held, the timer calls
+	 * onLongPress every interval ms on the timer's thread, not the UI thread.
+	 */
+	private Handler longPressHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+
+			switch (msg.what) {
+			case 0:
+				if (!holding) {
+					return;
+				}
+
+				if (timer == null) {
+					timer = new Timer();
+				}
+
+				timer.schedule(new TimerTask() {
+
+					@Override
+					public void run() {
+						listener.onLongPress(key);
+					}
+				}, 0, interval);
+				break;
+			}
+		}
+	};
+
+	public MenuViewCheckBox(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public MenuViewCheckBox(Context context) {
+		super(context);
+	}
+
+	public MenuViewCheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray ta = context.obtainStyledAttributes(attrs,
+				AppResources.Styleable.press_img);
+		pressBitmap = BitmapFactory.decodeResource(getResources(),
+				ta.getResourceId(1, 0));
+		normalBitmap = BitmapFactory.decodeResource(getResources(),
+				ta.getResourceId(0, 0));
+		ta.recycle();
+
+		if (normalBitmap != null) {
+			setImageBitmap(normalBitmap);
+		}
+	}
+
+	/**
+	 * Size is cached on the first call. A hit must fall inside the bitmap's box centered in the
+	 * view. The pixel is sampled by scaling view coordinates to the bitmap: with a 200x200 view
+	 * and a 100x100 bitmap, a touch at (100,100) reads (50,50). Only a pixel value of 0 counts as
+	 * a miss.
+	 */
+	private boolean isPixelOpaque(float x, float y) {
+		if (viewWidth == -1 || viewHeight == -1) {
+			currentBitmap = normalBitmap;
+			viewWidth = this.getWidth();
+			viewHeight = this.getHeight();
+		}
+
+		if (currentBitmap == null || x < 0 || y < 0 || x >= viewWidth
+				|| y >= viewHeight) {
+			return false;
+		}
+
+		int selectedW = viewWidth / 2;
+		int selectedH = viewHeight / 2;
+		int leftMargin = selectedW - currentBitmap.getWidth() / 2;
+		int topMargin = selectedH - currentBitmap.getHeight() / 2;
+		int rightMargin = selectedW + currentBitmap.getWidth() / 2;
+		int bottomMargin = selectedH + currentBitmap.getHeight() / 2;
+		if (x > leftMargin && x < rightMargin && y > topMargin
+				&& y < bottomMargin) {
+			float scaleX = x / viewWidth;
+			float scaleY = y / viewHeight;
+
+			int pixel = currentBitmap
+					.getPixel((int) (currentBitmap.getWidth() * scaleX),
+							(int) (currentBitmap.getHeight() * scaleY));
+			return (pixel != 0);
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			// Toggled before the hit test, so a press on transparent pixels still flips the state
+			// and calls onPressed.
+			checked = !checked;
+			if (listener != null) {
+				listener.onPressed();
+			}
+			if (!isPixelOpaque(event.getX(), event.getY())) {
+				return false;
+			} else if (!longPressHandler.hasMessages(0)) {
+				longPressHandler.sendEmptyMessageDelayed(0, 1600);
+				pressStartTime = System.currentTimeMillis();
+			} else {
+				return true;
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			if (pressBitmap != null) {
+				this.setImageBitmap(checked ? pressBitmap : normalBitmap);
+			}
+
+			if (!isPixelOpaque(event.getX(), event.getY())) {
+				return false;
+			} else {
+				// A release within 1500 ms is a tap and drops the pending long-press message; a
+				// longer hold stops the repeating timer instead.
+				if (System.currentTimeMillis() - pressStartTime <= 1500) {
+					if (listener != null) {
+						listener.onTap(key);
+						longPressHandler.removeMessages(0);
+					}
+				} else {
+
+					// cancel the long press
+					if (timer != null) {
+						timer.cancel();
+						timer.purge();
+						timer = null;
+					}
+
+					if (!holding) {
+						if (listener != null) {
+							listener.onTap(key);
+						}
+					}
+				}
+				pressStartTime = -1;
+			}
+			break;
+		}
+		return true;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+		setImageBitmap(this.checked ? pressBitmap : normalBitmap);
+	}
+
+	public void setNormalBitmap(Bitmap normalBitmap) {
+		this.normalBitmap = normalBitmap;
+		setImageBitmap(this.normalBitmap);
+	}
+
+	public void setPressBitmap(Bitmap pressBitmap) {
+		this.pressBitmap = pressBitmap;
+	}
+}
