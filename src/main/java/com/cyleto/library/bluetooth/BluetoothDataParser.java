@@ -23,13 +23,13 @@ import java.util.Map;
 
 public class BluetoothDataParser implements DataListener {
     private BluetoothConnection connection;
-    private android.support.v4.a.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public BluetoothDataParser(BluetoothConnection connection, Context context) {
         this.connection = connection;
-        // Registering here routes every frame from the connection into onDataReceived.
-        this.connection.setDataListener(this);
-        this.localBroadcastManager = android.support.v4.a.c.a(context);
+        // Registering here routes every frame from the connection into onMessage.
+        this.connection.addListener(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
     }
 
     static final char[] HEX_DIGITS =
@@ -382,7 +382,7 @@ public class BluetoothDataParser implements DataListener {
                     action = "DEVICE_PLAY_STATUS";
                     intent.setAction(action);
                     intent.putExtra(action, new DeviceMessage(toIntArray(dataContent), device));
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     Log.e("TAG","resolve BT_PLAY_STATUS : "+Arrays.toString(toIntArray(dataContent)));
                 }
                 return;
@@ -526,7 +526,7 @@ public class BluetoothDataParser implements DataListener {
                     action = "BT_AI_ENTER";
                     intent.setAction(action);
                     intent.putExtra(action,device);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 return;
                 case BT_AI_FINISH:
@@ -547,7 +547,7 @@ public class BluetoothDataParser implements DataListener {
         for (Map.Entry<String, DeviceMessage> entry : dataMap.entrySet()) {
             intent.setAction(action);
             intent.putExtra(entry.getKey(), entry.getValue());
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -610,7 +610,7 @@ public class BluetoothDataParser implements DataListener {
 
     @SuppressLint("NewApi")
     @Override
-    public void onDataReceived(Map dataMap) {
+    public void onMessage(Map dataMap) {
         // Only frames whose "channl" entry equals SCCCommunication.CHANNEL are parsed. The map
         // must contain that key, or equals is called on null. The "data" entry is expected to be a
         // byte[], and "device" a BluetoothDevice.

@@ -6,9 +6,9 @@ import android.os.Build;
 
 import com.cyleto.library.callback.BluetoothCallback;
 import com.cyleto.library.callback.Sender;
-import com.cyleto.library.command.CommandBuilder;
+import com.cyleto.library.codec.CommandBuilder;
 import com.cyleto.library.protocol.Protocol;
-import com.cyleto.library.service.BleService;
+import com.cyleto.library.service.BleServiceBridge;
 import com.cyleto.library.service.ClassicService;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.Map;
  * number, and the no-argument variants use channel 0.
  */
 public class ConnectionManager {
-    private BleService bleService;
+    private BleServiceBridge bleService;
     private ClassicService classicService;
     /**
      * Every constructor branch that returns normally assigns this. The BLE branches throw instead
@@ -44,9 +44,9 @@ public class ConnectionManager {
             case 0:
                 //如果版本是4.3以下抛出异常
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    bleService = new BleService(context);
+                    bleService = new BleServiceBridge(context);
                     transport = bleService;
-                    bleService.setCallback(this.listener);
+                    bleService.setListener(this.listener);
                 }else {
                     //如果是4.3以下，抛出异常
                     throw new RuntimeException("This phone nonsupport Bluetooth Low Energy device");
@@ -54,9 +54,9 @@ public class ConnectionManager {
                 break;
             case 1:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    bleService = new BleService(context);
+                    bleService = new BleServiceBridge(context);
                     transport = bleService;
-                    bleService.setCallback(this.listener);
+                    bleService.setListener(this.listener);
                 }else {
                     //如果是4.3以下，抛出异常
                     throw new RuntimeException("This phone nonsupport Bluetooth Low Energy device");
@@ -69,9 +69,9 @@ public class ConnectionManager {
                 break;
             default:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    bleService = new BleService(context);
+                    bleService = new BleServiceBridge(context);
                     transport = bleService;
-                    bleService.setCallback(this.listener);
+                    bleService.setListener(this.listener);
                 }else {
                     //如果是4.3以下，抛出异常
                     throw new RuntimeException("This phone nonsupport Bluetooth Low Energy device");
@@ -84,7 +84,7 @@ public class ConnectionManager {
     //蓝牙声音设置
     public void setVolume(int volume, int channel){
         // ordinal() equals Command.getValue(), and every code up to 66 fits the byte cast.
-        byte[] data = CommandBuilder.buildWithValue((byte) Protocol.Command.BT_VOLUME.ordinal(), volume);
+        byte[] data = CommandBuilder.build((byte) Protocol.Command.BT_VOLUME.ordinal(), volume);
         transport.send(data, channel);
     }
     //连接蓝牙接口
@@ -95,7 +95,7 @@ public class ConnectionManager {
             // Reaching here with mode 0 or 1 means the constructor already passed this same API 18
             // check, so it always holds.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                bleService.connect(device);
+                bleService.connectDevice(device);
             }
         }
     }
@@ -116,7 +116,7 @@ public class ConnectionManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The caches are cleared only when the BLE disconnect returns false. The classic
                 // path leaves them as they are.
-                if (!bleService.disconnect(channel)) {// 切记断开后需要将本地缓存命令集合清空
+                if (!bleService.disconnectAt(channel)) {// 切记断开后需要将本地缓存命令集合清空
                     keyCache.clear();
                     valueCache.clear();
                 }
@@ -198,8 +198,20 @@ public class ConnectionManager {
     //	以某个通道向子机请求信息
     public void requestModeInfo(int channel) {
         // Sends APP_GET_MODE_INFO (code 54) through buildWithData with a null payload.
-        byte[] data = CommandBuilder.buildWithData((byte)Protocol.Command.APP_GET_MODE_INFO.ordinal(), null);
+        byte[] data = CommandBuilder.build((byte)Protocol.Command.APP_GET_MODE_INFO.ordinal(), null);
         transport.send(data, channel);
+    }
+    // 以通道0向子机请求EQ模式
+    public void requestEqMode() {
+        transport.send(CommandBuilder.build((byte) Protocol.Command.BT_EQ_MODE.ordinal()), 0);
+    }
+    // 以通道0向子机请求播放状态
+    public void requestPlayStatus() {
+        transport.send(CommandBuilder.build((byte) Protocol.Command.BT_PLAY_STATUS.ordinal()), 0);
+    }
+    // 以通道0向子机请求循环模式
+    public void requestRepeatMode() {
+        transport.send(CommandBuilder.build((byte) Protocol.Command.BT_REP_MODE.ordinal()), 0);
     }
     // 以默认通道向子机请求信息
     public void requestSubConfigDefault() {
@@ -208,7 +220,7 @@ public class ConnectionManager {
     //	以某个通道向子机请求信息
     public void requestSubConfig(int channel) {
         // BT_SUB_CFG is code 66, the last constant.
-        byte[] data = CommandBuilder.buildWithData((byte)Protocol.Command.BT_SUB_CFG.ordinal(), null);
+        byte[] data = CommandBuilder.build((byte)Protocol.Command.BT_SUB_CFG.ordinal(), null);
         transport.send(data, channel);
     }
 }

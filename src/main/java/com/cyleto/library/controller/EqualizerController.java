@@ -1,7 +1,7 @@
 package com.cyleto.library.controller;
 
 import com.cyleto.library.callback.Sender;
-import static com.cyleto.library.util.CommandBuilder.build;
+import static com.cyleto.library.codec.CommandBuilder.build;
 import com.cyleto.library.protocol.Protocol;
 
 public class EqualizerController implements EqualizerFeature {

@@ -1,8 +1,8 @@
 package com.cyleto.library.controller;
 
 import com.cyleto.library.callback.Sender;
-import static com.cyleto.library.util.CommandBuilder.build;
-import com.cyleto.library.util.KeyCodec;
+import static com.cyleto.library.codec.CommandBuilder.build;
+import com.cyleto.library.codec.KeyCodec;
 import com.cyleto.library.protocol.Protocol;
 
 public class FmController extends BaseModule implements FmFeature {
@@ -48,7 +48,7 @@ public class FmController extends BaseModule implements FmFeature {
 
   public void pressKey1(int delay) {
     // Every key press goes through BT_SET_KEY_VAL, with the key number passed through KeyCodec.
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 1));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 1));
     sender.send(payload, delay);
   }
 
@@ -57,7 +57,7 @@ public class FmController extends BaseModule implements FmFeature {
   }
 
   public void pressKey12(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 12));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 12));
     sender.send(payload, delay);
   }
 
@@ -66,7 +66,7 @@ public class FmController extends BaseModule implements FmFeature {
   }
 
   public void pressKey11(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 11));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 11));
     sender.send(payload, delay);
   }
 
@@ -103,7 +103,7 @@ public class FmController extends BaseModule implements FmFeature {
   }
 
   public void pressKey16(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 16));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 16));
     sender.send(payload, delay);
   }
 
@@ -115,7 +115,7 @@ public class FmController extends BaseModule implements FmFeature {
    * Sends exactly the same bytes as pressKey16.
    */
   public void pressKey16Again(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 16));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 16));
     sender.send(payload, delay);
   }
 }

@@ -1,8 +1,8 @@
 package com.cyleto.library.controller;
 
 import com.cyleto.library.callback.Sender;
-import static com.cyleto.library.util.CommandBuilder.build;
-import com.cyleto.library.util.KeyCodec;
+import static com.cyleto.library.codec.CommandBuilder.build;
+import com.cyleto.library.codec.KeyCodec;
 import com.cyleto.library.protocol.Protocol;
 
 public class ModeController implements ModeFeature {
@@ -33,7 +33,7 @@ public class ModeController implements ModeFeature {
    * Same bytes as pressKey1 in FmController and MusicController.
    */
   public void pressKey1(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 1));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 1));
     sender.send(payload, delay);
   }
 

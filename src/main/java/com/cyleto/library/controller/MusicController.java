@@ -1,8 +1,8 @@
 package com.cyleto.library.controller;
 
 import com.cyleto.library.callback.Sender;
-import static com.cyleto.library.util.CommandBuilder.build;
-import com.cyleto.library.util.KeyCodec;
+import static com.cyleto.library.codec.CommandBuilder.build;
+import com.cyleto.library.codec.KeyCodec;
 import com.cyleto.library.protocol.Protocol;
 
 public class MusicController implements MusicFeature {
@@ -77,7 +77,7 @@ public class MusicController implements MusicFeature {
   }
 
   public void pressKey1(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 1));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 1));
     sender.send(payload, delay);
   }
 
@@ -102,7 +102,7 @@ public class MusicController implements MusicFeature {
   }
 
   public void pressKey4(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 4));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 4));
     sender.send(payload, delay);
   }
 
@@ -120,7 +120,7 @@ public class MusicController implements MusicFeature {
   }
 
   public void pressKey5(int delay) {
-    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.encode((byte) 5));
+    byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 5));
     sender.send(payload, delay);
   }
 

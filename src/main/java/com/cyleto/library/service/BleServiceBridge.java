@@ -11,13 +11,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.cyleto.library.BleManager;
 import com.cyleto.library.callback.BluetoothCallback;
 import com.cyleto.library.callback.BooleanListener;
-import com.cyleto.library.message.CommandPacket;
+import com.cyleto.library.message.Message2;
 import com.cyleto.library.message.DeviceEvent;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
     private SCCCommunication communication;
     private BluetoothCallback stateListener;
     private Handler handler = new Handler();
-    private List<CommandPacket> pendingCommands = new ArrayList<>();
+    private List<Message2> pendingCommands = new ArrayList<>();
     private boolean canSend = true;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -45,9 +45,9 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
                 communication.setWriteListener(BleServiceBridge.this);
                 sendHandler.post(sendRunnable);
 
-                c manager = c.a(context);
+                LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
                 Intent serviceIntent = new Intent("SERVICE_SUCCESS");
-                manager.a(serviceIntent);
+                manager.sendBroadcast(serviceIntent);
             }
         }
 
@@ -63,7 +63,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
             event.setDevice(bluetoothDevice);
             event.setRssi(i);
             event.setScanRecord(bytes);
-            stateListener.onDeviceFound(event);
+            stateListener.onDeviceEvent(event);
         }
     };
     private Handler sendHandler = new Handler() {
@@ -78,7 +78,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         @Override
         public void run() {
             if (pendingCommands.size() > 0 && communication != null && canSend) {
-                CommandPacket command = pendingCommands.get(0);
+                Message2 command = pendingCommands.get(0);
                 Log.e("TAG", "sendRunnable: " + Arrays.toString(command.getPayload()));
                 communication.writeToCharacteristic(command.getName(), command.getPayload(), command.getType());
                 pendingCommands.remove(0);
@@ -130,7 +130,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
             pendingCommands.clear();
         }
         String str2 = "";
-        CommandPacket sendMessage = null;
+        Message2 sendMessage = null;
         int hashCode = str.hashCode();
         if (hashCode != -362883970) {
             if (hashCode != 1858216731) {
@@ -145,7 +145,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         }
         switch (str2) {
             case "FFF8":
-                sendMessage = new CommandPacket("FFF8", bArr, i);
+                sendMessage = new Message2("FFF8", bArr, i);
                 break;
             case "FFF9":
                 if (communication != null) {
@@ -154,10 +154,10 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
                 }
                 return;
             case "FFFE":
-                sendMessage = new CommandPacket("FFFE", bArr, i);
+                sendMessage = new Message2("FFFE", bArr, i);
                 break;
             default:
-                sendMessage = new CommandPacket(str, bArr, i);
+                sendMessage = new Message2(str, bArr, i);
                 break;
         }
         pendingCommands.add(sendMessage);
@@ -174,9 +174,15 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
             pendingCommands.clear();
         }
         if (communication != null) {
-            CommandPacket sendMessage = new CommandPacket("FFF1", bArr, i);
+            Message2 sendMessage = new Message2("FFF1", bArr, i);
             pendingCommands.add(sendMessage);
             Log.e("TAG", "sendData: " + Arrays.toString(bArr));
+        }
+    }
+
+    public void startScan() {
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.startLeScan(scanCallback);
         }
     }
 

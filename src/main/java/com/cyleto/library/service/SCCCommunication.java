@@ -15,7 +15,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.cyleto.library.bluetooth.BluetoothDataParser;
@@ -54,9 +54,12 @@ public class SCCCommunication extends Service {
     public static final UUID UUID_FFFC = UUID.fromString("0000fffc-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_FFFD = UUID.fromString("0000fffd-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_FFE0 = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    // Device reports arrive on FFF2, firmware-upgrade replies on FFF8.
+    public static final UUID CHANNEL = UUID_FFF2;
+    public static final UUID OTA_CHANNEL = UUID_FFF8;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private Context context;
     private BluetoothCallback stateListener;
     private LocalBinder binder = new LocalBinder();
@@ -112,7 +115,7 @@ public class SCCCommunication extends Service {
             }
             intent.putExtra("BLUETOOTH_WRITE_STATE", deviceMessage);
             SCCCommunication.this.writeListener.onResult(result);
-            SCCCommunication.this.localBroadcastManager.a(intent);
+            SCCCommunication.this.localBroadcastManager.sendBroadcast(intent);
         }
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -187,7 +190,7 @@ public class SCCCommunication extends Service {
 
     public boolean initialize(Context context) {
         this.context = context;
-        this.localBroadcastManager = c.a(context);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
         if (this.bluetoothManager == null) {
             this.bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
             if (this.bluetoothManager == null) {
@@ -350,7 +353,7 @@ public class SCCCommunication extends Service {
         byte[] bArr = new byte[6];
         new SecureRandom().nextBytes(bArr);
         computeHandshakeKey(bArr);
-        byte[] packet = CommandBuilder.buildCommand((byte) 1, bArr);
+        byte[] packet = CommandBuilder.build((byte) 1, bArr);
         writeToCharacteristic("FFF1", packet, this.connectedGatts.indexOf(bluetoothGatt));
         Message message = new Message();
         message.what = 389;

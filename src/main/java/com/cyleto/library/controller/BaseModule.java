@@ -1,0 +1,4 @@
+package com.cyleto.library.controller;
+
+public abstract class BaseModule implements Module {
+}

@@ -1,0 +1,4 @@
+package com.cyleto.library.controller;
+
+public interface ModeFeature extends Feature {
+}

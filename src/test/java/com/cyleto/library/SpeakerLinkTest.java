@@ -1,0 +1,172 @@
+package com.cyleto.library;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cyleto.library.callback.BluetoothCallback;
+import com.cyleto.library.controller.VolumeController;
+import com.cyleto.library.message.DeviceEvent;
+import com.cyleto.library.message.DeviceMessage;
+import com.cyleto.library.message.MusicList;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.Speaker;
+
+/** The library against the speaker stand-in, through BtManager as a caller uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerLinkTest {
+  private final List<Integer> states = new CopyOnWriteArrayList<>();
+  private final Map<String, DeviceMessage> reports = new ConcurrentHashMap<>();
+  private Speaker speaker;
+
+  @Before
+  public void setUp() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Host.bindServices(app);
+    speaker = new Speaker("RY Speaker", "11:22:33:44:55:66", "CYLETO-RY");
+    BtManager.getInstance().init(app, 1, new BluetoothCallback() {
+      @Override
+      public void onConnectionStateChanged(int state, BluetoothDevice device) {
+        states.add(state);
+      }
+
+      @Override
+      public void onDeviceEvent(DeviceEvent event) {
+      }
+    });
+    IntentFilter filter = new IntentFilter();
+    for (String action : new String[] {"DEVICE_VOLUME", "DEVICE_REP_MODE", "DEVICE_MUSIC_NAME", "DEVICE_PLAY_MUSICID"}) {
+      filter.addAction(action);
+    }
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        reports.put(intent.getAction(), (DeviceMessage) intent.getSerializableExtra(intent.getAction()));
+      }
+    }, filter);
+    idle(50);
+  }
+
+  private static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      idle(10);
+    }
+    assertTrue("timed out", done.getAsBoolean());
+  }
+
+  private void connect() throws InterruptedException {
+    BtManager.getInstance().getConnectionManager().connect(speaker.device());
+    await(() -> !states.isEmpty());
+  }
+
+  @Test
+  public void handshakeWithTheRightKeyConnects() throws Exception {
+    connect();
+    assertEquals(0, (int) states.get(0));
+    byte[] challenge = speaker.written().get(0);
+    assertEquals(7, challenge.length);
+    assertEquals(1, challenge[0]);
+    assertTrue(speaker.isConnected());
+  }
+
+  @Test
+  public void handshakeWithAWrongKeyFailsAndDisconnects() throws Exception {
+    speaker.answerWrongKey(true);
+    connect();
+    assertEquals(2, (int) states.get(0));
+    assertFalse(speaker.isConnected());
+  }
+
+  @Test
+  public void disconnectDropsTheLinkWithState1() throws Exception {
+    connect();
+    BtManager.getInstance().getConnectionManager().disconnect();
+    await(() -> states.size() == 2);
+    assertEquals(1, (int) states.get(1));
+    assertFalse(speaker.isConnected());
+  }
+
+  @Test
+  public void attachedControllerFramesReachFff1OneWriteAtATime() throws Exception {
+    connect();
+    VolumeController volume = BtManager.getInstance().attach(new VolumeController());
+    volume.setVolume(20);
+    volume.setBass(5);
+    volume.setTreble(7);
+    int before = speaker.written().size();
+    for (int i = 0; i < 20; i++) {
+      int last = speaker.written().size();
+      idle(15);
+      assertTrue(speaker.written().size() - last <= 1);
+    }
+    List<byte[]> frames = speaker.written().subList(before, before + 3);
+    assertArrayEquals(new byte[] {0x17, 0x14}, frames.get(0));
+    assertArrayEquals(new byte[] {0x2C, 5}, frames.get(1));
+    assertArrayEquals(new byte[] {0x2B, 7}, frames.get(2));
+    assertArrayEquals(new byte[] {0x14}, speaker.state(0x17));
+  }
+
+  @Test
+  public void reportFramesComeOutAsLocalBroadcasts() throws Exception {
+    connect();
+    speaker.setState(0x17, (byte) 200);
+    BtManager.getInstance().getConnectionManager().sendVolumeDefault();
+    speaker.report((byte) 0x23, (byte) 2);
+    speaker.report((byte) 0x1B, (byte) 1, (byte) 0, (byte) 3, (byte) 0, (byte) 90, (byte) 'a', (byte) 0);
+    speaker.report((byte) 0x1B, (byte) 2, (byte) '.', (byte) 0, (byte) 'm', (byte) 0);
+    speaker.report((byte) 0x1B, (byte) 4, (byte) 'p', (byte) 0, (byte) '3', (byte) 0);
+    await(() -> reports.size() == 3);
+    assertArrayEquals(new int[] {200}, (int[]) reports.get("DEVICE_VOLUME").getData());
+    assertEquals(2, reports.get("DEVICE_REP_MODE").getData());
+    MusicList song = (MusicList) reports.get("DEVICE_MUSIC_NAME").getData();
+    assertEquals(3, song.getId());
+    assertEquals(90, song.getDuration());
+    assertEquals("a.mp3", song.getName());
+    assertEquals(speaker.device(), reports.get("DEVICE_MUSIC_NAME").getDevice());
+  }
+
+  @Test
+  public void framesShorterThanTheirCommandNeedsAreDropped() throws Exception {
+    connect();
+    speaker.report((byte) 0x1D, (byte) 0);
+    speaker.report((byte) 0x1D, (byte) 1, (byte) 4);
+    await(() -> reports.containsKey("DEVICE_PLAY_MUSICID"));
+    assertEquals(260, reports.get("DEVICE_PLAY_MUSICID").getData());
+    reports.clear();
+    speaker.report((byte) 0x23);
+    Thread.sleep(100);
+    idle(100);
+    assertNull(reports.get("DEVICE_REP_MODE"));
+  }
+}

@@ -1,0 +1,196 @@
+/*
+ * Stand-in for the speaker, a device that cannot be had here. It plays the GATT peer through
+ * Robolectric's Bluetooth shadows: it advertises a scan record with the identifier at offset 9,
+ * accepts the connection, offers service FFF0 with FFF1, FFF2, FFF8 and FFF9, answers the handshake
+ * challenge with the key computed from it, records every frame the app writes, and sends report
+ * frames on FFF2 computed from its own state. A frame that carries a payload sets that command's
+ * state; a frame with the command byte alone asks for it and is answered from the state.
+ * Write results and reports arrive on a thread of their own, after the write, as a real radio
+ * delivers them.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+public class Speaker {
+  public static final int HANDSHAKE = 1;
+  private static final String BASE = "-0000-1000-8000-00805f9b34fb";
+  private static final UUID SERVICE = UUID.fromString("0000fff0" + BASE);
+  private static final UUID CONFIG = UUID.fromString("00002902" + BASE);
+
+  private final String name;
+  private final String identifier;
+  private final BluetoothDevice device;
+  private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
+  private final List<byte[]> written = new ArrayList<>();
+  private final Map<Integer, byte[]> state = new HashMap<>();
+  private BluetoothGatt gatt;
+  private BluetoothGattCallback app;
+  private boolean wrongKey;
+
+  public Speaker(String name, String address, String identifier) {
+    this.name = name;
+    this.identifier = identifier;
+    this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+    shadowOf(device).setName(name);
+    shadowOf(device).setGattConnectionInterceptor(this::accept);
+  }
+
+  public BluetoothDevice device() {
+    return device;
+  }
+
+  /** Answers the next handshakes with a key that does not match the challenge. */
+  public void answerWrongKey(boolean wrong) {
+    wrongKey = wrong;
+  }
+
+  /** Flags, then manufacturer data whose bytes 9 to 17 are the identifier, then the name. */
+  public byte[] scanRecord() {
+    byte[] record = new byte[62];
+    byte[] id = identifier.getBytes(StandardCharsets.US_ASCII);
+    byte[] head = {2, 1, 6, (byte) (5 + id.length), (byte) 0xFF, 0x43, 0x59, 0, 0};
+    System.arraycopy(head, 0, record, 0, head.length);
+    System.arraycopy(id, 0, record, 9, id.length);
+    byte[] label = name.getBytes(StandardCharsets.US_ASCII);
+    int at = 9 + id.length;
+    record[at] = (byte) (label.length + 1);
+    record[at + 1] = 9;
+    System.arraycopy(label, 0, record, at + 2, Math.min(label.length, record.length - at - 2));
+    return record;
+  }
+
+  /** Hands this speaker's advertisement to every running LE scan. */
+  public void advertise() {
+    for (BluetoothAdapter.LeScanCallback scan :
+        new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+      scan.onLeScan(device, -50, scanRecord());
+    }
+  }
+
+  public boolean isConnected() {
+    return gatt != null && shadowOf(gatt).isConnected();
+  }
+
+  /** Every frame written to FFF1 since the connection, the handshake challenge included. */
+  public synchronized List<byte[]> written() {
+    return new ArrayList<>(written);
+  }
+
+  public synchronized byte[] state(int command) {
+    return state.get(command);
+  }
+
+  public synchronized void setState(int command, byte... value) {
+    state.put(command, value);
+  }
+
+  /** Sends a report frame on FFF2. */
+  public void report(byte... frame) {
+    notify("fff2", frame);
+  }
+
+  /** Drops the link from the speaker's side. */
+  public void powerOff() {
+    air.execute(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+  }
+
+  private void accept(BluetoothGatt newGatt) {
+    gatt = newGatt;
+    ShadowBluetoothGatt shadow = shadowOf(newGatt);
+    app = shadow.getGattCallback();
+    BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    for (String id : new String[] {"fff1", "fff2", "fff8", "fff9"}) {
+      BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(id),
+          BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+              | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+          BluetoothGattCharacteristic.PERMISSION_WRITE);
+      characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+      service.addCharacteristic(characteristic);
+      shadow.allowCharacteristicNotification(characteristic);
+    }
+    shadow.addDiscoverableService(service);
+    shadow.setGattCallback(new Link());
+    air.execute(() -> shadow.notifyConnection(device.getAddress()));
+  }
+
+  private void notify(String id, byte[] frame) {
+    air.schedule(() -> {
+      BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE).getCharacteristic(uuid(id));
+      characteristic.setValue(frame);
+      app.onCharacteristicChanged(gatt, characteristic);
+    }, 20, TimeUnit.MILLISECONDS);
+  }
+
+  private synchronized void receive(UUID id, byte[] frame) {
+    if (!id.equals(uuid("fff1")) || frame == null || frame.length == 0) {
+      return;
+    }
+    written.add(frame.clone());
+    int command = frame[0] & 0xFF;
+    if (command == HANDSHAKE && frame.length >= 7) {
+      byte key = (byte) ((frame[2] | frame[5]) ^ frame[4]);
+      report(new byte[] {HANDSHAKE, 0, 0, 0, wrongKey ? (byte) ~key : key});
+    } else if (frame.length == 1) {
+      byte[] value = state.get(command);
+      if (value != null) {
+        byte[] answer = new byte[value.length + 1];
+        answer[0] = (byte) command;
+        System.arraycopy(value, 0, answer, 1, value.length);
+        report(answer);
+      }
+    } else {
+      state.put(command, Arrays.copyOfRange(frame, 1, frame.length));
+    }
+  }
+
+  private static UUID uuid(String id) {
+    return UUID.fromString("0000" + id + BASE);
+  }
+
+  /** The app's GATT callback, seen from the speaker: every call is passed on. */
+  private class Link extends BluetoothGattCallback {
+    @Override
+    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+      app.onConnectionStateChange(g, status, newState);
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt g, int status) {
+      app.onServicesDiscovered(g, status);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+      app.onDescriptorWrite(g, descriptor, status);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+      byte[] frame = characteristic.getValue();
+      air.execute(() -> app.onCharacteristicWrite(g, characteristic, status));
+      receive(characteristic.getUuid(), frame);
+    }
+  }
+}
