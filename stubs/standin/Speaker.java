@@ -189,7 +189,7 @@ public class Speaker {
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
       byte[] frame = characteristic.getValue();
-      air.execute(() -> app.onCharacteristicWrite(g, characteristic, status));
+      air.schedule(() -> app.onCharacteristicWrite(g, characteristic, status), 10, TimeUnit.MILLISECONDS);
       receive(characteristic.getUuid(), frame);
     }
   }

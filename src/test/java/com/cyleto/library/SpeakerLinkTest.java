@@ -127,6 +127,7 @@ public class SpeakerLinkTest {
     int before = speaker.written().size();
     for (int i = 0; i < 20; i++) {
       int last = speaker.written().size();
+      Thread.sleep(20);
       idle(15);
       assertTrue(speaker.written().size() - last <= 1);
     }
