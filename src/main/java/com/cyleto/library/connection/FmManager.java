@@ -2,34 +2,20 @@ package com.cyleto.library.connection;
 
 import com.cyleto.library.message.FmList;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * Assembles the FM channel list that the device sends in fragments, with the sub-commands of the
  * music list: 1 starts it, 2 adds to it, 4 or 5 add the last part and complete it. Each channel is
  * two bytes, high byte first, in 10 kHz as BT_FM_FREQ; the list holds them in 0.1 MHz.
  */
-public class FmManager {
+public class FmManager extends FragmentBuffer {
     private static final FmManager instance = new FmManager();
-    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     public static FmManager getInstance() {
         return instance;
     }
 
-    public synchronized void reset(byte[] data) {
-        buffer.reset();
-        buffer.write(data, 0, data.length);
-    }
-
-    public synchronized void insert(byte[] data) {
-        buffer.write(data, 0, data.length);
-    }
-
-    public synchronized FmList listAll(byte[] data) {
-        insert(data);
-        byte[] list = buffer.toByteArray();
-        buffer.reset();
+    public FmList listAll(byte[] data) {
+        byte[] list = complete(data);
         Integer[] channels = new Integer[list.length / 2];
         for (int i = 0; i < channels.length; i++) {
             channels[i] = (((list[2 * i] & 0xFF) << 8) | (list[2 * i + 1] & 0xFF)) / 10;
@@ -37,7 +23,7 @@ public class FmManager {
         return new FmList(channels);
     }
 
-    public synchronized FmList listAllNames(byte[] data) {
+    public FmList listAllNames(byte[] data) {
         return listAll(data);
     }
 }
