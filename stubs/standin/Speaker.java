@@ -4,7 +4,10 @@
  * accepts the connection, offers service FFF0 with FFF1, FFF2, FFF8 and FFF9, answers the handshake
  * challenge with the key computed from it, records every frame the app writes, and sends report
  * frames on FFF2 computed from its own state. A frame that carries a payload sets that command's
- * state; a frame with the command byte alone asks for it and is answered from the state.
+ * state; a frame with the command byte alone asks for it and is answered from the state. For a
+ * firmware upgrade it collects the bytes written to FFF9, checks each chunk trailer [5, index, CRC]
+ * on FFF8 and acks the next index (or the same one again to have a chunk resent), and answers the
+ * end frame [2, CRC] with the final result [4, 1] when the whole image's CRC matches.
  * Write results and reports arrive on a thread of their own, after the write, as a real radio
  * delivers them.
  */
@@ -20,6 +23,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +52,11 @@ public class Speaker {
   private BluetoothGatt gatt;
   private BluetoothGattCallback app;
   private boolean wrongKey;
+  private final ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+  private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+  private final List<Integer> trailers = new ArrayList<>();
+  private int chunksToAccept = Integer.MAX_VALUE;
+  private int nextIndex;
 
   public Speaker(String name, String address, String identifier) {
     this.name = name;
@@ -98,6 +107,21 @@ public class Speaker {
     return new ArrayList<>(written);
   }
 
+  /** Accepts this many chunks of an upgrade, then asks for the next one again and again; -1 stays silent. */
+  public synchronized void acceptChunks(int count) {
+    chunksToAccept = count;
+  }
+
+  /** The index byte of every chunk trailer received. */
+  public synchronized List<Integer> trailers() {
+    return new ArrayList<>(trailers);
+  }
+
+  /** The firmware assembled from the accepted chunks. */
+  public synchronized byte[] image() {
+    return image.toByteArray();
+  }
+
   public synchronized byte[] state(int command) {
     return state.get(command);
   }
@@ -144,7 +168,18 @@ public class Speaker {
   }
 
   private synchronized void receive(UUID id, byte[] frame) {
-    if (!id.equals(uuid("fff1")) || frame == null || frame.length == 0) {
+    if (frame == null || frame.length == 0) {
+      return;
+    }
+    if (id.equals(uuid("fff9"))) {
+      chunk.write(frame, 0, frame.length);
+      return;
+    }
+    if (id.equals(uuid("fff8"))) {
+      upgrade(frame);
+      return;
+    }
+    if (!id.equals(uuid("fff1"))) {
       return;
     }
     written.add(frame.clone());
@@ -163,6 +198,38 @@ public class Speaker {
     } else {
       state.put(command, Arrays.copyOfRange(frame, 1, frame.length));
     }
+  }
+
+  private void upgrade(byte[] frame) {
+    if (frame[0] == 5 && frame.length >= 4) {
+      trailers.add(frame[1] & 0xFF);
+      byte[] data = chunk.toByteArray();
+      chunk.reset();
+      if (chunksToAccept < 0) {
+        return;
+      }
+      if (chunksToAccept > 0 && crc(data) == (((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF))) {
+        chunksToAccept--;
+        image.write(data, 0, data.length);
+        nextIndex = (frame[1] + 1) & 0xFF;
+      }
+      notify("fff8", new byte[] {5, (byte) nextIndex});
+    } else if (frame[0] == 2 && frame.length >= 3) {
+      boolean whole = crc(image.toByteArray()) == (((frame[1] & 0xFF) << 8) | (frame[2] & 0xFF));
+      notify("fff8", new byte[] {4, (byte) (whole ? 1 : 0)});
+    }
+  }
+
+  /** CRC-16/CCITT-FALSE: polynomial 0x1021, initial value 0xFFFF. */
+  private static int crc(byte[] data) {
+    int crc = 0xFFFF;
+    for (byte b : data) {
+      crc ^= (b & 0xFF) << 8;
+      for (int i = 0; i < 8; i++) {
+        crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+      }
+    }
+    return crc & 0xFFFF;
   }
 
   private static UUID uuid(String id) {

@@ -21,9 +21,13 @@ import com.cyleto.library.controller.VolumeController;
 import com.cyleto.library.message.DeviceEvent;
 import com.cyleto.library.message.DeviceMessage;
 import com.cyleto.library.message.MusicList;
+import com.cyleto.library.service.BleServiceBridge;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,6 +47,7 @@ import standin.Speaker;
 public class SpeakerLinkTest {
   private final List<Integer> states = new CopyOnWriteArrayList<>();
   private final Map<String, DeviceMessage> reports = new ConcurrentHashMap<>();
+  private final List<String> actions = new CopyOnWriteArrayList<>();
   private Speaker speaker;
 
   @Before
@@ -61,13 +66,18 @@ public class SpeakerLinkTest {
       }
     });
     IntentFilter filter = new IntentFilter();
-    for (String action : new String[] {"DEVICE_VOLUME", "DEVICE_REP_MODE", "DEVICE_MUSIC_NAME", "DEVICE_PLAY_MUSICID"}) {
+    for (String action : new String[] {"DEVICE_VOLUME", "DEVICE_REP_MODE", "DEVICE_MUSIC_NAME", "DEVICE_PLAY_MUSICID",
+        "DEVICE_UPGRADE_FINAL_RESULT", "DEVICE_UPGRADE_FAILED_RETRY"}) {
       filter.addAction(action);
     }
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        reports.put(intent.getAction(), (DeviceMessage) intent.getSerializableExtra(intent.getAction()));
+        actions.add(intent.getAction());
+        DeviceMessage message = (DeviceMessage) intent.getSerializableExtra(intent.getAction());
+        if (message != null) {
+          reports.put(intent.getAction(), message);
+        }
       }
     }, filter);
     idle(50);
@@ -169,5 +179,47 @@ public class SpeakerLinkTest {
     Thread.sleep(100);
     idle(100);
     assertNull(reports.get("DEVICE_REP_MODE"));
+  }
+
+  private final List<Integer> progress = new CopyOnWriteArrayList<>();
+
+  private byte[] startUpgrade() throws InterruptedException {
+    connect();
+    byte[] firmware = new byte[700];
+    new Random(7).nextBytes(firmware);
+    BleServiceBridge bridge = (BleServiceBridge) BtManager.getInstance().getConnectionManager().transport;
+    bridge.startUpgrade(firmware, 0, progress::add);
+    return firmware;
+  }
+
+  @Test
+  public void upgradeSendsTheWholeImageAndReportsTheFinalResult() throws Exception {
+    byte[] firmware = startUpgrade();
+    await(() -> reports.containsKey("DEVICE_UPGRADE_FINAL_RESULT"));
+    assertEquals(true, reports.get("DEVICE_UPGRADE_FINAL_RESULT").getData());
+    assertArrayEquals(firmware, speaker.image());
+    assertEquals(Arrays.asList(255, 0, 1, 2), speaker.trailers());
+    assertEquals(100, (int) progress.get(progress.size() - 1));
+    assertFalse(actions.contains("DEVICE_UPGRADE_FAILED_RETRY"));
+  }
+
+  @Test
+  public void aChunkAskedForAgainIsResentAndTheFifthRepeatFails() throws Exception {
+    speaker.acceptChunks(2);
+    startUpgrade();
+    await(() -> actions.contains("DEVICE_UPGRADE_FAILED_RETRY"));
+    assertEquals(5, Collections.frequency(speaker.trailers(), 1));
+    assertFalse(speaker.trailers().contains(2));
+  }
+
+  @Test
+  public void noAckWithinFiveSecondsFails() throws Exception {
+    speaker.acceptChunks(-1);
+    startUpgrade();
+    await(() -> speaker.trailers().size() == 1);
+    idle(4900);
+    assertFalse(actions.contains("DEVICE_UPGRADE_FAILED_RETRY"));
+    idle(200);
+    assertTrue(actions.contains("DEVICE_UPGRADE_FAILED_RETRY"));
   }
 }

@@ -64,6 +64,28 @@ public class OtaUpgrader implements DataListener {
         broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
+    /**
+     * Sends the firmware to the device on the given connection: chunks on FFF9, trailers and the end
+     * frame on FFF8 through the sender, progress to the listener.
+     */
+    public void start(byte[] firmware, int channel, Sender sender, ProgressListener progressListener) {
+        this.firmware = firmware;
+        this.channel = channel;
+        this.sender = sender;
+        this.progressListener = progressListener;
+        short imageCrc = (short) 0xffff;
+        for (byte b : firmware) {
+            imageCrc = crc16Step(imageCrc, b);
+        }
+        crc[0] = (byte) ((imageCrc >> 8) & 0xff);
+        crc[1] = (byte) (imageCrc & 0xff);
+        sentPackets = 0;
+        packetIndex = -1;
+        retryCount = 0;
+        running = true;
+        startSending();
+    }
+
     // CRC16 (多项式 0x1021) 逐字节计算
     private short crc16Step(short crc, byte b)
     {
@@ -302,9 +324,10 @@ public class OtaUpgrader implements DataListener {
             super.handleMessage(msg);
             switch(msg.what){
                 case 0:
-                    // Example: 2 chunks of 210 sent from 500 bytes gives 420 / 500 × 100 = 84.
+                    // Example: 2 chunks of 210 sent from 500 bytes gives 420 / 500 × 100 = 84. The
+                    // last chunk may be short, so the count is capped at 100.
                     if (progressListener != null)
-                        progressListener.onProgress((int)(sentPackets * chunkSize / (firmware.length * 1.0f) * 100f));
+                        progressListener.onProgress(Math.min(100, (int)(sentPackets * chunkSize / (firmware.length * 1.0f) * 100f)));
                     break;
                 case 1:
                     failAndRetry("DEVICE_UPGRADE_FINAL_RESULT", false);

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.cyleto.library.BleManager;
 import com.cyleto.library.callback.BluetoothCallback;
 import com.cyleto.library.callback.BooleanListener;
+import com.cyleto.library.callback.ProgressListener;
 import com.cyleto.library.message.Message2;
 import com.cyleto.library.message.DeviceEvent;
 
@@ -178,6 +179,11 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
             pendingCommands.add(sendMessage);
             Log.e("TAG", "sendData: " + Arrays.toString(bArr));
         }
+    }
+
+    // 固件升级：数据包经由本类写到 FFF9 与 FFF8
+    public void startUpgrade(byte[] firmware, int channel, ProgressListener progressListener) {
+        communication.getOtaUpgrader().start(firmware, channel, this, progressListener);
     }
 
     public void startScan() {

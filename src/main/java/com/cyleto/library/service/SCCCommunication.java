@@ -212,6 +212,10 @@ public class SCCCommunication extends Service {
         this.writeHelper = new OtaUpgrader(this.dataDispatcher, this);
     }
 
+    public OtaUpgrader getOtaUpgrader() {
+        return this.writeHelper;
+    }
+
     public IBinder onBind(Intent intent) {
         return this.binder;
     }
