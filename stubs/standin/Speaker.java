@@ -7,7 +7,8 @@
  * state; a frame with the command byte alone asks for it and is answered from the state. For a
  * firmware upgrade it collects the bytes written to FFF9, checks each chunk trailer [5, index, CRC]
  * on FFF8 and acks the next index (or the same one again to have a chunk resent), and answers the
- * end frame [2, CRC] with the final result [4, 1] when the whole image's CRC matches.
+ * end frame [2, CRC] with the final result [4, 1] when the whole image's CRC matches. Over a classic
+ * RFCOMM link (Robolectric's socket shadow) it takes the same frames and sends the same reports.
  * Write results and reports arrive on a thread of their own, after the write, as a real radio
  * delivers them.
  */
@@ -22,8 +23,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +62,7 @@ public class Speaker {
   private final List<Integer> trailers = new ArrayList<>();
   private int chunksToAccept = Integer.MAX_VALUE;
   private int nextIndex;
+  private OutputStream classic;
 
   public Speaker(String name, String address, String identifier) {
     this.name = name;
@@ -130,9 +136,39 @@ public class Speaker {
     state.put(command, value);
   }
 
-  /** Sends a report frame on FFF2. */
+  /** Sends a report frame on FFF2, or on the RFCOMM link once that is open. */
   public void report(byte... frame) {
-    notify("fff2", frame);
+    if (classic != null) {
+      air.schedule(() -> {
+        try {
+          classic.write(frame);
+          classic.flush();
+        } catch (IOException e) {
+          throw new IllegalStateException(e);
+        }
+      }, 20, TimeUnit.MILLISECONDS);
+    } else {
+      notify("fff2", frame);
+    }
+  }
+
+  /** Serves the RFCOMM (serial port profile) socket that the app connects to this device. */
+  public void acceptClassic() throws IOException {
+    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101" + BASE));
+    classic = shadowOf(socket).getInputStreamFeeder();
+    InputStream in = shadowOf(socket).getOutputStreamSink();
+    Thread reader = new Thread(() -> {
+      byte[] buffer = new byte[256];
+      try {
+        for (int n; (n = in.read(buffer)) > 0; ) {
+          receive(uuid("fff1"), Arrays.copyOf(buffer, n));
+        }
+      } catch (IOException e) {
+        // The app closed the link.
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
   }
 
   /** Drops the link from the speaker's side. */

@@ -35,7 +35,8 @@ public class ClassicService extends BleManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final EventDispatcher dataDispatcher = new EventDispatcher();
     private BluetoothCallback callback;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
+    private BluetoothDevice device;
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -68,14 +69,20 @@ public class ClassicService extends BleManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                BluetoothSocket s = null;
                 try {
-                    BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                    s = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     s.connect();
                     socket = s;
+                    ClassicService.this.device = device;
                     report(0, device);
                     read(s, device);
                 } catch (IOException e) {
-                    report(1, device);
+                    // A link that disconnect() closed has been reported there already.
+                    if (socket == s) {
+                        socket = null;
+                        report(1, device);
+                    }
                 }
             }
         }).start();
@@ -115,12 +122,14 @@ public class ClassicService extends BleManager {
         if (socket == null) {
             return false;
         }
+        BluetoothSocket closing = socket;
+        socket = null;
         try {
-            socket.close();
+            closing.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        socket = null;
+        report(1, device);
         return true;
     }
 
