@@ -28,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.Speaker;
 
 /** The classic transport (mode 2) against the speaker stand-in over Robolectric's RFCOMM socket. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ClassicLinkTest {
   private final List<Integer> states = new CopyOnWriteArrayList<>();
   private final List<DeviceMessage> repeatModes = new CopyOnWriteArrayList<>();

@@ -38,12 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import standin.Host;
 import standin.Speaker;
 
 /** The library against the speaker stand-in, through BtManager as a caller uses it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SpeakerLinkTest {
   private final List<Integer> states = new CopyOnWriteArrayList<>();
   private final Map<String, DeviceMessage> reports = new ConcurrentHashMap<>();
@@ -53,7 +54,6 @@ public class SpeakerLinkTest {
   @Before
   public void setUp() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    Host.bindServices(app);
     speaker = new Speaker("RY Speaker", "11:22:33:44:55:66", "CYLETO-RY");
     BtManager.getInstance().init(app, 1, new BluetoothCallback() {
       @Override

@@ -83,7 +83,7 @@ public class AuxActivity extends BaseActivity implements View.OnClickListener {
         // stay paired.
         broadcastManager.registerReceiver(playStatusReceiver, buildFilter());
 
-        playController = BtManager.getInstance().addController(new ModeController());
+        playController = BtManager.getInstance().attach(new ModeController());
 
         playButton = (ImageView) findViewById(R.id.aux_play_btn);
         playButton.setOnClickListener(this);
@@ -96,20 +96,20 @@ public class AuxActivity extends BaseActivity implements View.OnClickListener {
         lampMenuIcon.setOnClickListener(menuClickListener);
 
         // Switch the device to AUX if needed, otherwise query its status
-        if (AppContent.getInstance().preference.useModeController()) {
+        if (AppContent.getInstance().volumeSettings.isConnected()) {
             // The device is switched to AUX here, and this returns before the status query.
-            if (AppContent.getInstance().preference.mode != 4) {
+            if (AppContent.getInstance().volumeSettings.workMode != 4) {
                 playController.setAuxMode();
                 return;
             }
         } else {
-            if (AppContent.getInstance().preference.mode != 3) {
+            if (AppContent.getInstance().volumeSettings.workMode != 3) {
                 // Without the mode controller, the status is queried only when the stored mode is
                 // 3.
                 return;
             }
         }
-        BtManager.getInstance().getDevice().queryStatus();
+        BtManager.getInstance().getConnectionManager().requestPlayStatus();
     }
 
     @Override
@@ -131,9 +131,9 @@ public class AuxActivity extends BaseActivity implements View.OnClickListener {
         // calls still run.
         returnToMain = true;
 
-        ActivityHelper.attach(this);
-        ActivityHelper.refresh();
-        ActivityHelper.track(getClass());
+        ActivityHelper.addActivity(this);
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(getClass());
     }
 
     protected void onDestroy() {

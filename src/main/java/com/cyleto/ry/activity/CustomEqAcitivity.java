@@ -79,14 +79,14 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
         seekBar8.setListener(this, 7);
         // Each bar is positioned from the preset's stored gain, which is separate from the gains
         // array.
-        seekBar1.setProgress(currentPreset.getGain0());
-        seekBar2.setProgress(currentPreset.getGain1());
-        seekBar3.setProgress(currentPreset.getGain2());
-        seekBar4.setProgress(currentPreset.getGain3());
-        seekBar5.setProgress(currentPreset.getGain4());
-        seekBar6.setProgress(currentPreset.getGain5());
-        seekBar7.setProgress(currentPreset.getGain6());
-        seekBar8.setProgress(currentPreset.getGain7());
+        seekBar1.setProgress(currentPreset.getSeek1());
+        seekBar2.setProgress(currentPreset.getSeek2());
+        seekBar3.setProgress(currentPreset.getSeek3());
+        seekBar4.setProgress(currentPreset.getSeek4());
+        seekBar5.setProgress(currentPreset.getSeek5());
+        seekBar6.setProgress(currentPreset.getSeek6());
+        seekBar7.setProgress(currentPreset.getSeek7());
+        seekBar8.setProgress(currentPreset.getSeek8());
         saveButton = (Button) findViewById(R.id.custom_eq_save);
         saveButton.setOnClickListener(CustomEqAcitivity.this);
         resetButton = (Button) findViewById(R.id.custom_eq_reset);
@@ -94,14 +94,14 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
     }
 
     private void applyGains() {
-        currentPreset.setGain0(gains[0]);
-        currentPreset.setGain1(gains[1]);
-        currentPreset.setGain2(gains[2]);
-        currentPreset.setGain3(gains[3]);
-        currentPreset.setGain4(gains[4]);
-        currentPreset.setGain5(gains[5]);
-        currentPreset.setGain6(gains[6]);
-        currentPreset.setGain7(gains[7]);
+        currentPreset.setSeek1(gains[0]);
+        currentPreset.setSeek2(gains[1]);
+        currentPreset.setSeek3(gains[2]);
+        currentPreset.setSeek4(gains[3]);
+        currentPreset.setSeek5(gains[4]);
+        currentPreset.setSeek6(gains[5]);
+        currentPreset.setSeek7(gains[6]);
+        currentPreset.setSeek8(gains[7]);
     }
 
     private void onGainsChanged() {
@@ -144,12 +144,12 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
                             onGainsChanged();
                             // The selection is the size extra minus one. For example, a size of 3
                             // selects index 2, and 0 gives -1.
-                            AppContent.getInstance().preference.setSelectedPreset(getIntent().getIntExtra("size", 0) - 1);
+                            AppContent.getInstance().volumeSettings.eqIndex = getIntent().getIntExtra("size", 0) - 1;
 
                             Intent i = new Intent(CustomEqAcitivity.this, EqPresetsActivity.class);
-                            AppContent.getInstance().preference.setGains(gains);
-                            AppContent.getInstance().preference.setCustomPreset(presetSize - 1);
-                            launchIntent(i);
+                            AppContent.getInstance().volumeSettings.setPresetValues(gains);
+                            AppContent.getInstance().volumeSettings.setPendingPosition(presetSize - 1);
+                            jumpToActivity(i);
                         }
                     }
 
@@ -168,6 +168,7 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
                 seekBar6.setProgress(12);
                 seekBar7.setProgress(12);
                 seekBar8.setProgress(12);
+                java.util.Arrays.fill(gains, 12);
                 applyGains();
                 onGainsChanged();
                 break;
@@ -181,9 +182,9 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.custom_eq_layout);
         returnToMain = true;
 
-        ActivityHelper.attach(this);
-        ActivityHelper.refresh();
-        ActivityHelper.track(getClass());
+        ActivityHelper.addActivity(this);
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(getClass());
         initViews();
     }
 

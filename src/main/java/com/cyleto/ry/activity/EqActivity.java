@@ -79,9 +79,9 @@ public class EqActivity extends BaseActivity implements
 
 		volumeView = (EQVolumeView) findViewById(R.id.set_vol);
 		volumeView.setCallBack(EqActivity.this);
-		volumeView.setProgress(AppContent.getInstance().preference.getVolume());
+		volumeView.setProgress(AppContent.getInstance().volumeSettings.getVolume());
 
-		AppContent.getInstance().bluetooth.getControl().customMethod("DEV_VOLUME", new byte[]{2,2});
+		AppContent.getInstance().serviceHelper.getPowerControl().customMethod("DEV_VOLUME", new byte[]{2,2});
 	}
 
 
@@ -98,7 +98,7 @@ public class EqActivity extends BaseActivity implements
 	@Override
 	public void onProgressCommitted(int value, int index) {
 		// A manual change clears the preset selection with -1 before pushing all eight gains.
-		AppContent.getInstance().preference.setSelectedPreset(-1);
+		AppContent.getInstance().volumeSettings.eqIndex = -1;
 		applyGainsToDevice();
 	}
 
@@ -114,7 +114,7 @@ public class EqActivity extends BaseActivity implements
 		// The level goes to the device first and is then stored, so the view can restore it on the
 		// next open.
 		powerControl.getPowerControl().soundVolume(level);
-		AppContent.getInstance().preference.setVolume(level);
+		AppContent.getInstance().volumeSettings.setVolume(level);
 	}
 
 
@@ -122,7 +122,7 @@ public class EqActivity extends BaseActivity implements
 		switch (paramView.getId()) {
 			case R.id.eqpreset_btn:
 				Intent intent = new Intent(EqActivity.this, EqPresetsActivity.class);
-				launchIntent(intent);
+				jumpToActivity(intent);
 				break;
 			case R.id.eqreset_btn:
 				// Every band is reset to 12, sent to the device in one call, and preset 0 is
@@ -134,7 +134,7 @@ public class EqActivity extends BaseActivity implements
 
 				applyGainsToDevice();
 
-				AppContent.getInstance().preference.setSelectedPreset(0);
+				AppContent.getInstance().volumeSettings.eqIndex = 0;
 				break;
 			case R.id.eqsave_btn:
 				break;
@@ -148,9 +148,9 @@ public class EqActivity extends BaseActivity implements
 		setContentView(R.layout.eq_activity);
 		returnToMain = true;
 
-		ActivityHelper.attach(this);
-		ActivityHelper.refresh();
-		ActivityHelper.track(getClass());
+		ActivityHelper.addActivity(this);
+		ActivityHelper.cleanUp();
+		ActivityHelper.setCurrent(getClass());
 		initViews();
 
 	}
@@ -161,7 +161,7 @@ public class EqActivity extends BaseActivity implements
 
 	protected void onResume() {
 		super.onResume();
-		gains = AppContent.getInstance().preference.getGains();
+		gains = AppContent.getInstance().volumeSettings.getPresetValues();
 		for (int i = 0; i < seekBars.size(); i++) {
 			seekBars.get(i).setProgress(gains[i]);
 			// Listeners are attached only after gains has been loaded, so onProgressChanged never
@@ -192,13 +192,13 @@ public class EqActivity extends BaseActivity implements
 				break;
 			case "CHANGVOLUME":
 				if (volumeView != null) {
-					volumeView.setProgress(AppContent.getInstance().preference.getVolume());
+					volumeView.setProgress(AppContent.getInstance().volumeSettings.getVolume());
 				}
 				break;
 			case "ACTION_EQ_CHANGE"://EQ
 				// Preferences hold the current gains. Bars are repositioned from them, which needs
 				// at least eight entries.
-				gains = AppContent.getInstance().preference.getGains();
+				gains = AppContent.getInstance().volumeSettings.getPresetValues();
 				for (int i = 0; i < seekBars.size(); i++) {
 					seekBars.get(i).setProgress(gains[i]);
 				}

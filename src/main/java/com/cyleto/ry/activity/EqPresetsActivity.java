@@ -67,8 +67,8 @@ public class EqPresetsActivity extends BaseActivity {
         if (AppContent.getInstance().volumeSettings.getPendingPosition() == -1) {
             return;
         }
-        eqList.b(AppContent.getInstance().volumeSettings.getPendingPosition());
-        presetAdapter.c();
+        eqList.scrollToPosition(AppContent.getInstance().volumeSettings.getPendingPosition());
+        presetAdapter.notifyDataSetChanged();
         AppContent.getInstance().volumeSettings.setPendingPosition(-1);
     }
 
@@ -87,13 +87,13 @@ public class EqPresetsActivity extends BaseActivity {
         // replaces the listeners on its buttons.
         popupView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.eqpresets_popupwindow, null);
         // This is the value saved in onPause if no preset is tapped on this screen.
-        eqValues = AppContent.getInstance().volumeSettings.getEqValues();
+        eqValues = AppContent.getInstance().volumeSettings.getPresetValues();
         toastHelper=new ToastHelper(this);
         eqList = (RecyclerView) findViewById(R.id.eq_list);
         // Must run before the adapter is built, because loadPresets fills presetItems in place and
         // the adapter is given that same list.
         loadPresets();
-        selectedIndex = AppContent.getInstance().volumeSettings.getEqIndex();
+        selectedIndex = AppContent.getInstance().volumeSettings.eqIndex;
         presetAdapter = new MultiTypeRecyclerAdapter(this, presetItems, new ViewTypeProvider() {
             @Override
             public int getLayoutId(int viewType) {
@@ -127,7 +127,7 @@ public class EqPresetsActivity extends BaseActivity {
                     holder.setBackgroundRes(R.id.eq_list_item, ((Integer) itemData.get("press")).intValue());
                     eqText.setTextColor(ContextCompat.getColor(EqPresetsActivity.this,R.color.eq_press));
                 }
-                holder.setOnClickListener(R.id.eq_list_item, new View.OnClickListener() {
+                holder.setClickListener(R.id.eq_list_item, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The last position is always the custom entry, which opens the editor
@@ -137,12 +137,12 @@ public class EqPresetsActivity extends BaseActivity {
                             Intent intent = new Intent(EqPresetsActivity.this, CustomEqAcitivity.class);
                             intent.putExtra("id", data != null ? data.getId() : 0);
                             intent.putExtra("size",presetItems.size());
-                            launchIntent(intent);
+                            jumpToActivity(intent);
                         } else if (selectedIndex != position) {
                             // Both the new and the previous position are passed. selectedIndex may
                             // still be -1 here.
-                            presetAdapter.c(position);
-                            presetAdapter.c(selectedIndex);
+                            presetAdapter.notifyItemChanged(position);
+                            presetAdapter.notifyItemChanged(selectedIndex);
                             selectedIndex = position;
                             // Positions 0 to 4 are the built-in presets. Each has its own table
                             // and eq type, and the two do not share the same order: for example,
@@ -164,9 +164,9 @@ public class EqPresetsActivity extends BaseActivity {
                                 eqValues =LampTables.rangeTable4;
                                 bluetoothPower.getPowerControl().setEqType(2);
                             } else {
-                                // Saved presets send their own values, so getEqValues must hold at
+                                // Saved presets send their own values, so getSeeks must hold at
                                 // least 8 entries.
-                                eqValues = data.getEqValues();
+                                eqValues = data.getSeeks();
                                 bluetoothPower.getPowerControl().CustomEqType(eqValues[0],
                                         eqValues[1], eqValues[2], eqValues[3], eqValues[4], eqValues[5],  eqValues[6],  eqValues[7]
                                 );
@@ -178,7 +178,7 @@ public class EqPresetsActivity extends BaseActivity {
                 // Rename and delete are offered only for saved presets, meaning positions after
                 // the five built-ins and not the final entry.
                 if (position > 4 && position != presetItems.size() - 1) {
-                    holder.setOnLongClickListener(R.id.eq_list_item, new View.OnLongClickListener() {
+                    holder.setLongClickListener(R.id.eq_list_item, new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             popupWindow = PopupHelper.showAtBottom(EqPresetsActivity.this, popupView);
@@ -205,7 +205,7 @@ public class EqPresetsActivity extends BaseActivity {
                                                     // is confirmed.
                                                     data.setName(name);
                                                     data.save();
-                                                    c(position);
+                                                    notifyItemChanged(position);
                                                 }
                                             });
                                             break;
@@ -215,7 +215,7 @@ public class EqPresetsActivity extends BaseActivity {
                                             // position.
                                             data.delete();
                                             presetItems.remove(position);
-                                            presetAdapter.e(position);
+                                            presetAdapter.notifyItemRemoved(position);
                                             // Keeps selectedIndex on the same preset after later
                                             // rows shift up. It becomes -1 if the deleted row was
                                             // selected, and drops by one if the deleted row came
@@ -230,7 +230,7 @@ public class EqPresetsActivity extends BaseActivity {
                                             // count is the number of rows after it: with 9 left
                                             // and position 6, the count is 3.
                                             if(position!=presetItems.size())
-                                            a(position, presetItems.size() - position);
+                                            notifyItemRangeChanged(position, presetItems.size() - position);
                                             break;
                                     }
                                     // Every button closes the popup, including eq_back, which has
@@ -294,8 +294,8 @@ public class EqPresetsActivity extends BaseActivity {
         setContentView(R.layout.eq_presets_layout);
         returnToMain = true;
         ActivityHelper.addActivity(this);
-        ActivityHelper.trimStack();
-        ActivityHelper.finishOthers(this.getClass());
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(this.getClass());
         initViews();
         // Must follow initViews, since it uses eqList and presetAdapter.
         restoreSelection();
@@ -304,7 +304,6 @@ public class EqPresetsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
         // popupWindow stays null until the first long press.
         if (popupWindow != null) {
             popupWindow.dismiss();
@@ -317,8 +316,8 @@ public class EqPresetsActivity extends BaseActivity {
         super.onPause();
         // Saves the selection and values whenever the screen leaves the foreground. A -1 index is
         // stored unchanged.
-        AppContent.getInstance().volumeSettings.setEqIndex(selectedIndex);
-        AppContent.getInstance().volumeSettings.setEqValues(eqValues
+        AppContent.getInstance().volumeSettings.eqIndex = selectedIndex;
+        AppContent.getInstance().volumeSettings.setPresetValues(eqValues
         );
     }
 
@@ -331,17 +330,18 @@ public class EqPresetsActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void useEvent(MessageEvent event) {
         switch (event.getAction()) {
             case "ACTION_EQ_CHANGE":
-                // Another screen reports the new index through changedEqIndex. The new and
+                // Another screen reports the new index through eqIndex. The new and
                 // previous positions are both passed before selectedIndex is updated.
-                presetAdapter.c(AppContent.getInstance().volumeSettings.changedEqIndex);
-                presetAdapter.c(selectedIndex);
-                selectedIndex = AppContent.getInstance().volumeSettings.changedEqIndex;
+                presetAdapter.notifyItemChanged(AppContent.getInstance().volumeSettings.eqIndex);
+                presetAdapter.notifyItemChanged(selectedIndex);
+                selectedIndex = AppContent.getInstance().volumeSettings.eqIndex;
                 break;
         }
     }

@@ -14,8 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.a_2;
-import com.b.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.cyleto.library.BtManager;
 import com.cyleto.library.controller.EqualizerController;
 import com.cyleto.library.message.DeviceMessage;
@@ -75,13 +75,13 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
             switch (action) {
                 case "DEVICE_EQ_MODE":
                     // payload[0] is the mode. For 255 the band values follow from payload[1], so
-                    // the payload needs eqCustomValues.length + 1 entries.
+                    // the payload needs eqValues.length + 1 entries.
                     DeviceMessage message = (DeviceMessage) intent.getSerializableExtra("DEVICE_EQ_MODE");
-                    int[] payload = (int[]) message.getPayload();
+                    int[] payload = (int[]) message.getData();
                     AppContent.getInstance().volumeSettings.eqMode = payload[0];
                     if (payload[0] == 255) {
-                        for (int i = 0; i < AppContent.getInstance().volumeSettings.eqCustomValues.length; i++) {
-                            AppContent.getInstance().volumeSettings.eqCustomValues[i] = payload[i + 1];
+                        for (int i = 0; i < AppContent.getInstance().volumeSettings.eqValues.length; i++) {
+                            AppContent.getInstance().volumeSettings.eqValues[i] = payload[i + 1];
                         }
                     }
 
@@ -125,20 +125,18 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         }
 
         int[] values = getPresetValues(presetIndex);
-        bandValues = values;
+        bandValues = values.clone();
         // Assumes exactly eight bars and eight values.
         for (int i = 0; i < 8; i++) {
             seekBars.get(i).setProgress(values[i]);
         }
         // Redraws the grid so the highlight follows presetIndex.
-        presetAdapter.refresh();
+        presetAdapter.notifyDataSetChanged();
     }
 
     private void setupEqualizer() {
-        eqController = BtManager.getInstance().register(new EqualizerController());
+        eqController = BtManager.getInstance().attach(new EqualizerController());
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        // Unregistered in onPause.
-        broadcastManager.registerReceiver(eqReceiver, createEqFilter());
 
         presetAdapter = new MultiTypeRecyclerAdapter<Map<String, Object>>(
                 getActivity(), buildPresetItems(), new ViewTypeProvider<Map<String, Object>>() {
@@ -148,7 +146,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public int getViewType(int viewType, Map<String, Object> dataObject) {
+            public int getItemViewType(int viewType, Map<String, Object> dataObject) {
                 return 0;
             }
         }) {
@@ -171,12 +169,12 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                     public void onClick(View v) {
                         // position is the one bound to this holder when the listener was set.
                         presetIndex = position;
-                        bandValues = getPresetValues(position);
+                        bandValues = getPresetValues(position).clone();
 
                         for (int i = 0; i < 8; i++) {
                             seekBars.get(i).setProgress(bandValues[i]);
                         }
-                        refresh();
+                        notifyDataSetChanged();
 
                         // Preset list position back to the device EQ mode
                         int mode = 0;
@@ -202,7 +200,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                         // The custom preset is sent as band values instead of a mode. 255 is the
                         // same custom code updateSeekBars maps back to position 6.
                         if (presetIndex != 6) {
-                            eqController.setMode2(mode);
+                            eqController.setMode(mode);
                             AppContent.getInstance().volumeSettings.eqMode = mode;
                         } else {
                             AppContent.getInstance().volumeSettings.eqMode = 255;
@@ -263,7 +261,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     private void switchToCustomPreset() {
         if (presetIndex != 6) {
             presetIndex = 6;
-            presetAdapter.refresh();
+            presetAdapter.notifyDataSetChanged();
         }
     }
 
@@ -273,39 +271,39 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Positions 0..5 return fixed AppState arrays. Position 6 reads the "coustom1" pref under keys
-     * "seek1" to "seek8" and falls back to PRESET_0 when nothing is stored. Any other position
+     * "seek1" to "seek8" and falls back to rangeTable5 when nothing is stored. Any other position
      * returns null. A stored value that is not integer text throws NumberFormatException.
      */
     private int[] getPresetValues(int presetIndex) {
         int[] result;
         switch (presetIndex) {
             case 0:
-                result = AppState.PRESET_0;
+                result = AppState.rangeTable5;
                 break;
             case 1:
-                result = AppState.PRESET_1;
+                result = AppState.rangeTable6;
                 break;
             case 2:
-                result = AppState.PRESET_2;
+                result = AppState.rangeTable1;
                 break;
             case 3:
-                result = AppState.PRESET_3;
+                result = AppState.rangeTable3;
                 break;
             case 4:
-                result = AppState.PRESET_4;
+                result = AppState.rangeTable4;
                 break;
             case 5:
-                result = AppState.PRESET_5;
+                result = AppState.rangeTable2;
                 break;
             case 6:
                 result = new int[8];
-                e jsonObject = a_2.b(AppContent.getInstance().getStringPref("coustom1"));
+                JSONObject jsonObject = JSON.parseObject(AppContent.getInstance().getStringPref("coustom1"));
                 if (jsonObject != null) {
                     for (int i = 0; i < 8; i++) {
-                        result[i] = Integer.parseInt(jsonObject.d("seek" + (i + 1)));
+                        result[i] = Integer.parseInt(jsonObject.getString("seek" + (i + 1)));
                     }
                 } else {
-                    result = AppState.PRESET_0;
+                    result = AppState.rangeTable5;
                 }
                 break;
             default:
@@ -343,6 +341,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                 // Sets every bar to 12, selects custom and sends bandValues.
                 for (int i = 0; i < 8; i++) {
                     seekBars.get(i).setProgress(12);
+                    bandValues[i] = 12;
                 }
                 switchToCustomPreset();
                 sendBandValues();
@@ -363,6 +362,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         super.onResume();
         // Redraws bars and grid from the stored eqMode each time the fragment resumes.
         updateSeekBars();
+        // Unregistered in onPause.
+        broadcastManager.registerReceiver(eqReceiver, createEqFilter());
     }
 
     @Override

@@ -32,6 +32,7 @@ public class LampActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         lampBinding = DataBindingUtil.setContentView(this, R.layout.lb_lamp);
+        returnToMain = true;
         setupListeners();
     }
 
@@ -40,16 +41,16 @@ public class LampActivity extends BaseActivity {
         lampBinding.menuLayoutBinding.eqMenu.setOnClickListener(menuClickListener);
         lampBinding.menuLayoutBinding.lampMenu.setOnClickListener(menuClickListener);
         lampBinding.menuLayoutBinding.lampMenu.setImageResource(R.mipmap.lampmenu_ch);
-        lampCommand= BtManager.getInstance().getController(new LightController());
+        lampCommand= BtManager.getInstance().attach(new LightController());
         tabFragments.add(new LampColorFragment());
         tabFragments.add(new LightLampFragment());
         lampBinding.lampViewpage.setAdapter(new FragmentListAdapter(getSupportFragmentManager(), tabFragments));
         lampBinding.lampViewpage.setOffscreenPageLimit(1);
         lampBinding.lampViewpage.setNoscroll(true);
-        // lampMode 1 opens the colour page, and any other value opens the light page. This runs
+        // rgbModeIndex 1 opens the colour page, and any other value opens the light page. This runs
         // before the listener is attached, so restoring the page sends no setRgbMode and posts no
         // event.
-        if (AppContent.getInstance().volumeSettings.lampMode == 1) {
+        if (AppContent.getInstance().volumeSettings.getRgbModeIndex() == 1) {
             lampBinding.lampViewpage.setCurrentItem(0);
         } else {
             lampBinding.lampViewpage.setCurrentItem(1);
@@ -61,17 +62,17 @@ public class LampActivity extends BaseActivity {
                 switch (checkedId) {
                     case R.id.lamp_title_colorbtn:
                         lampBinding.lampViewpage.setCurrentItem(0);
-                        // lampMode is set before setRgbMode reads it back, so the command receives
+                        // rgbModeIndex is set before setRgbMode reads it back, so the command receives
                         // 1 here and 0 in the light case. The posted event tells other parts which
                         // mode is active.
-                        AppContent.getInstance().volumeSettings.lampMode=1;
-                        lampCommand.setRgbMode(AppContent.getInstance().volumeSettings.lampMode,0);
+                        AppContent.getInstance().volumeSettings.setRgbModeIndex(1);
+                        lampCommand.setRgbMode(AppContent.getInstance().volumeSettings.getRgbModeIndex(),0);
                        EventBus.getDefault().post(new MessageEvent("COLOR_LAMP_MODE_ACTION"));
                         break;
                     case R.id.lamp_title_lightbtn:
                         lampBinding.lampViewpage.setCurrentItem(1);
-                        AppContent.getInstance().volumeSettings.lampMode=0;
-                        lampCommand.setRgbMode(AppContent.getInstance().volumeSettings.lampMode,0);
+                        AppContent.getInstance().volumeSettings.setRgbModeIndex(0);
+                        lampCommand.setRgbMode(AppContent.getInstance().volumeSettings.getRgbModeIndex(),0);
                         EventBus.getDefault().post(new MessageEvent("LIGHT_LAMP_MODE_ACTION"));
                         break;
                 }

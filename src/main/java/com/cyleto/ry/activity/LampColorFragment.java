@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.SeekBar;
 
-import com.b.a.b_2;
+import com.alibaba.fastjson.JSONArray;
 import com.cyleto.library.BtManager;
 import com.cyleto.library.controller.LightController;
 import com.cyleto.ry.R;
@@ -91,7 +91,7 @@ public class LampColorFragment extends BaseFragment {
             // Only channels 0..2 are written. The lamp reads them from the shared settings in
             // applyLampColor, so this must run before that call.
             for (int i = 0; i < 3; i++) {
-                AppContent.getInstance().volumeSettings.colorValues[i] = colorTable[colorIndex][i];
+                AppContent.getInstance().volumeSettings.rgbw[i] = colorTable[colorIndex][i];
             }
 
             applyLampColor();
@@ -99,7 +99,7 @@ public class LampColorFragment extends BaseFragment {
     };
 
     private void setupViews() {
-        lampController = BtManager.getInstance().register(new LightController());
+        lampController = BtManager.getInstance().attach(new LightController());
 
         binding.lampBluebtn.setOnClickListener(colorClickListener);
         binding.lampCyanbtn.setOnClickListener(colorClickListener);
@@ -121,9 +121,9 @@ public class LampColorFragment extends BaseFragment {
             public void onColorSampled(int sector, int r, int g, int b) {
                 // The sample is stored every time, even when the send below is skipped, so the
                 // next send always uses the latest colour.
-                AppContent.getInstance().volumeSettings.colorValues[0] = r;
-                AppContent.getInstance().volumeSettings.colorValues[1] = g;
-                AppContent.getInstance().volumeSettings.colorValues[2] = b;
+                AppContent.getInstance().volumeSettings.rgbw[0] = r;
+                AppContent.getInstance().volumeSettings.rgbw[1] = g;
+                AppContent.getInstance().volumeSettings.rgbw[2] = b;
                 // Send to the lamp at most once every 200 ms while the wheel is dragged
                 if (System.currentTimeMillis() - LampColorFragment.this.lastColorSentTime > 200) {
                 Log.e("TAG", "getColor: " + sector);
@@ -168,7 +168,7 @@ public class LampColorFragment extends BaseFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Brightness goes into the shared settings only here, when the drag ends. Saves
                 // made during the drag still write the previous value.
-                AppContent.getInstance().volumeSettings.lampBrightness = seekBar.getProgress();
+                AppContent.getInstance().volumeSettings.brightness = seekBar.getProgress();
                 applyLampColor();
             }
         });
@@ -182,18 +182,18 @@ public class LampColorFragment extends BaseFragment {
         });
 
         // 127 is used when no brightness has been stored yet.
-        AppContent.getInstance().volumeSettings.lampBrightness = AppContent.getInstance().getIntPref("LAMP_LIGHT", 127);
-        binding.lbLampBrightSeekbar.setProgress(AppContent.getInstance().volumeSettings.lampBrightness);
+        AppContent.getInstance().volumeSettings.brightness = AppContent.getInstance().getIntPref("LAMP_LIGHT", 127);
+        binding.lbLampBrightSeekbar.setProgress(AppContent.getInstance().volumeSettings.brightness);
 
         AppContent.getInstance().volumeSettings.colorDegree = AppContent.getInstance().getFloatPref("COLOR_DEGREE");
         binding.lbColorPicker.setDegree(AppContent.getInstance().volumeSettings.colorDegree);
 
         // Reads back the array saved by saveColorState, e.g. "[255.0, 0.0, 0.0]". A missing or
-        // empty array leaves colorValues unchanged.
-        b_2 jsonArray = b_2.c(AppContent.getInstance().getStringPref("COLOR_RGBS"));
+        // empty array leaves rgbw unchanged.
+        JSONArray jsonArray = JSONArray.parseArray(AppContent.getInstance().getStringPref("COLOR_RGBS"));
         if (jsonArray != null && !jsonArray.isEmpty()) {
             for (int i = 0; i < jsonArray.size(); i++) {
-                AppContent.getInstance().volumeSettings.colorValues[i] = Float.parseFloat(jsonArray.get(i).toString());
+                AppContent.getInstance().volumeSettings.rgbw[i] = Float.parseFloat(jsonArray.get(i).toString());
             }
         }
     }
@@ -207,7 +207,7 @@ public class LampColorFragment extends BaseFragment {
         float lightRate = (float) binding.lbLampBrightSeekbar.getProgress() / binding.lbLampBrightSeekbar.getMax();
         // The colour is still saved and the switch turned on when no controller is set.
         if (null != lampController) {
-            lampController.setRgbw((int) (lightRate * AppContent.getInstance().volumeSettings.colorValues[0]), (int) (lightRate * AppContent.getInstance().volumeSettings.colorValues[1]), (int) (lightRate * AppContent.getInstance().volumeSettings.colorValues[2]), 0, 0);
+            lampController.setRgbw((int) (lightRate * AppContent.getInstance().volumeSettings.rgbw[0]), (int) (lightRate * AppContent.getInstance().volumeSettings.rgbw[1]), (int) (lightRate * AppContent.getInstance().volumeSettings.rgbw[2]), 0, 0);
         }
         saveColorState();
         // Any colour change shows the lamp as on. setChecked does not fire the switch's click
@@ -227,9 +227,9 @@ public class LampColorFragment extends BaseFragment {
      */
     private void saveColorState() {
         AppContent.getInstance().putPref("COLOR_DEGREE", AppContent.getInstance().volumeSettings.colorDegree);
-        b_2 jsonArray = b_2.c(Arrays.toString(AppContent.getInstance().volumeSettings.colorValues));
-        AppContent.getInstance().putPref("COLOR_RGBS", (Object) jsonArray.a());
-        AppContent.getInstance().putPref("LAMP_LIGHT", AppContent.getInstance().volumeSettings.lampBrightness);
+        JSONArray jsonArray = JSONArray.parseArray(Arrays.toString(AppContent.getInstance().volumeSettings.rgbw));
+        AppContent.getInstance().putPref("COLOR_RGBS", (Object) jsonArray.toJSONString());
+        AppContent.getInstance().putPref("LAMP_LIGHT", AppContent.getInstance().volumeSettings.brightness);
     }
 
     /**
@@ -244,7 +244,7 @@ public class LampColorFragment extends BaseFragment {
             binding.lbColorSw.setChecked(AppContent.getInstance().volumeSettings.lampOn);
         }
         if (binding.lbLampBrightSeekbar != null) {
-            binding.lbLampBrightSeekbar.setProgress(AppContent.getInstance().volumeSettings.lampBrightness);
+            binding.lbLampBrightSeekbar.setProgress(AppContent.getInstance().volumeSettings.brightness);
         }
         if (binding.lbColorPicker != null) {
             binding.lbColorPicker.setDegree(AppContent.getInstance().volumeSettings.colorDegree);

@@ -46,8 +46,8 @@ public class LampPresetsActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "DEVICE_LAMP_SCENE_MODE":
-                    selectedScene = AppContent.getInstance().volumeSettings.getSceneIndex();
-                    sceneAdapter.c();
+                    selectedScene = AppContent.getInstance().volumeSettings.sceneIndex;
+                    sceneAdapter.notifyDataSetChanged();
                     break;
 
             }
@@ -62,7 +62,7 @@ public class LampPresetsActivity extends BaseActivity {
     }
 
     private void initViews() {
-        lightController= BtManager.getInstance().getController(new LightController());
+        lightController= BtManager.getInstance().attach(new LightController());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered here and unregistered in onDestroy, so it keeps receiving while the screen is
         // stopped.
@@ -74,7 +74,7 @@ public class LampPresetsActivity extends BaseActivity {
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
 
-        selectedScene = AppContent.getInstance().volumeSettings.getSceneIndex();
+        selectedScene = AppContent.getInstance().volumeSettings.sceneIndex;
         presetList = (RecyclerView) findViewById(R.id.secen_list);
         sceneAdapter = new BaseRecyclerAdapter(this, R.layout.secen_list_item, loadScenes()) {
             @Override
@@ -82,20 +82,20 @@ public class LampPresetsActivity extends BaseActivity {
                 Map<String, Object> itemData = (Map<String, Object>) item;
                 // Only the selected position shows its "press" drawable.
                 holder.setBackgroundRes(R.id.secen_list_item, ((Integer) itemData.get(selectedScene != position ? "normal" : "press")).intValue());
-                holder.setOnClickListener(R.id.secen_list_item, new View.OnClickListener() {
+                holder.setClickListener(R.id.secen_list_item, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (selectedScene != position) {
                             // Both the new and the previous position are passed. selectedScene may
                             // be -1.
-                            sceneAdapter.c(position);
-                            sceneAdapter.c(selectedScene);
+                            sceneAdapter.notifyItemChanged(position);
+                            sceneAdapter.notifyItemChanged(selectedScene);
                             selectedScene = position;
                             // Position 0 toggles music mode on MusicController. Other positions
                             // send position+1 as the scene number (position 2 sends 3), and 0 is
                             // sent to turn the scene off.
                             if (selectedScene == 0) {
-                                BtManager.getInstance().getController(new MusicController()).setMusicMode(true);
+                                BtManager.getInstance().attach(new MusicController()).setRhythm(true);
                             } else {
                                 lightController.setSceneMode(position+1);
                             }
@@ -103,10 +103,10 @@ public class LampPresetsActivity extends BaseActivity {
                             // is turned off.
                             AppContent.getInstance().putPref("sencestate", 2);
                         } else {
-                            sceneAdapter.c(selectedScene);
+                            sceneAdapter.notifyItemChanged(selectedScene);
                             selectedScene = -1;
                             if (position == 0) {
-                                BtManager.getInstance().getController(new MusicController()).setMusicMode(false);
+                                BtManager.getInstance().attach(new MusicController()).setRhythm(false);
                             } else {
                                 lightController.setSceneMode(0);
                             }
@@ -147,8 +147,8 @@ public class LampPresetsActivity extends BaseActivity {
         setContentView(R.layout.lamp_presets_layout);
         returnToMain = true;
         ActivityHelper.addActivity(this);
-        ActivityHelper.trimStack();
-        ActivityHelper.finishOthers(this.getClass());
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(this.getClass());
         initViews();
 
     }
@@ -163,6 +163,6 @@ public class LampPresetsActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // The selection is stored when the screen stops, so it is restored on the next visit.
-        AppContent.getInstance().volumeSettings.setSceneIndex(selectedScene);
+        AppContent.getInstance().volumeSettings.sceneIndex = selectedScene;
     }
 }

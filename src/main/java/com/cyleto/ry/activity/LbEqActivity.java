@@ -32,8 +32,8 @@ public class LbEqActivity extends BaseActivity {
         setupViews();
         returnToMain=true;
         ActivityHelper.addActivity(this);
-        ActivityHelper.trimStack();
-        ActivityHelper.finishOthers(this.getClass());
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(this.getClass());
     }
 
     private void setupViews() {
@@ -50,7 +50,7 @@ public class LbEqActivity extends BaseActivity {
         binding.eqViewpage.setOffscreenPageLimit(3);
         binding.eqViewpage.setNoscroll(true);
         // Restores the checked tab before the listener is attached. For tab 2, the sub_tips toast
-        // is shown when subConnected is false.
+        // is shown when subSecondEnabled is false.
         switch (AppContent.getInstance().volumeSettings.eqTabIndex) {
             case 0:
                 binding.lbLampTitleGroup.check(R.id.lb_eq_volume);
@@ -60,8 +60,8 @@ public class LbEqActivity extends BaseActivity {
                 break;
             case 2:
                 binding.lbLampTitleGroup.check(R.id.lb_eq_mic);
-                if (!AppContent.getInstance().volumeSettings.subConnected) {
-                    AppContent.getInstance().toaster.showWithGravity(R.string.sub_tips, 100, Gravity.CENTER);
+                if (!AppContent.getInstance().volumeSettings.subSecondEnabled) {
+                    AppContent.getInstance().toaster.show(R.string.sub_tips, 100, Gravity.CENTER);
                 }
                 break;
         }
@@ -78,8 +78,8 @@ public class LbEqActivity extends BaseActivity {
                 if (group.getChildAt(2).isPressed()) {
                     switch (checkedId) {
                         case R.id.lb_eq_mic:
-                            if (!AppContent.getInstance().volumeSettings.subConnected) {
-                                AppContent.getInstance().toaster.showWithGravity(R.string.sub_tips, 100,Gravity.CENTER);
+                            if (!AppContent.getInstance().volumeSettings.subSecondEnabled) {
+                                AppContent.getInstance().toaster.show(R.string.sub_tips, 100,Gravity.CENTER);
                             }
                             break;
                     }

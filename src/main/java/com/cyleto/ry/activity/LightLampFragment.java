@@ -46,7 +46,7 @@ public class LightLampFragment extends BaseFragment{
       */
      private void setupListeners() {
          // 台灯控制对象
-         lightSender = BtManager.getInstance().addController(new LightController());
+         lightSender = BtManager.getInstance().attach(new LightController());
 
          // 台灯开关按钮点击事件
          binding.lbLampLightSw.setOnClickListener(new View.OnClickListener() {
@@ -72,9 +72,10 @@ public class LightLampFragment extends BaseFragment{
          binding.lbLampLightSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
              @Override
              public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                 // This fires during a drag and also when setProgress changes the value, so
-                 // onVisible restoring brightness sends a colour too.
-                 applyLight();
+                 // Only drags by the user send. setProgress from onVisible restores the bar without
+                 // reaching the lamp.
+                 if (fromUser)
+                     applyLight();
              }
 
              @Override
@@ -114,7 +115,7 @@ public class LightLampFragment extends BaseFragment{
          });
 
          // 获取上一次色值
-         com.b.a.b_2 mArray = com.b.a.b_2.c(AppContent.getInstance().getStringPref("LIGHT_RGBS"));
+         com.alibaba.fastjson.JSONArray mArray = com.alibaba.fastjson.JSONArray.parseArray(AppContent.getInstance().getStringPref("LIGHT_RGBS"));
 
          // A missing or empty stored list leaves rgbwLimit untouched. Entries overwrite channels
          // in stored order.
@@ -150,16 +151,16 @@ public class LightLampFragment extends BaseFragment{
      }
 
      /**
-      * Persists brightness under LAMP_LIGHT and the rgbw array, formatted by Arrays.toString,
+      * Persists brightness under LAMP_LIGHT and the rgbwLimit array, formatted by Arrays.toString,
       * under LIGHT_RGBS.
       */
      private void saveLightState() {
          AppContent.getInstance().putPref("LAMP_LIGHT",  AppContent.getInstance().volumeSettings.brightness);
 
-         com.b.a.b_2 mArray =
-                 com.b.a.b_2.c(Arrays.toString(AppContent.getInstance().volumeSettings.rgbw));
+         com.alibaba.fastjson.JSONArray mArray =
+                 com.alibaba.fastjson.JSONArray.parseArray(Arrays.toString(AppContent.getInstance().volumeSettings.rgbwLimit));
 
-         AppContent.getInstance().putPref("LIGHT_RGBS", (Object) mArray.a());
+         AppContent.getInstance().putPref("LIGHT_RGBS", (Object) mArray.toJSONString());
      }
 
      private void syncSwitches() {

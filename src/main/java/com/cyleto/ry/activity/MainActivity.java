@@ -69,34 +69,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     MusicServic.getInstance().stopPlayback();
                 }
                 intent = new Intent(MainActivity.this, AuxActivity.class);
-                AppContent.getInstance().appState.setModeSwitching(true);
+                AppContent.getInstance().volumeSettings.setModeSwitching(true);
                 break;
             case R.id.native_btn:
                 intent = new Intent(MainActivity.this, NativeMusicActivity.class);
-                AppContent.getInstance().appState.setModeSwitching(true);
+                AppContent.getInstance().volumeSettings.setModeSwitching(true);
                 break;
             case R.id.radio_btn:
                 if (MusicServic.getInstance() != null) {
                     MusicServic.getInstance().stopPlayback();
                 }
                 intent = new Intent(MainActivity.this, RadioActivity.class);
-                AppContent.getInstance().appState.setModeSwitching(true);
+                AppContent.getInstance().volumeSettings.setModeSwitching(true);
                 break;
             case R.id.sdcard_btn:
                 // SD and USB playback open only when the medium is reported inserted; otherwise a
                 // toast is shown and intent stays null.
-                if (AppContent.getInstance().appState.isSdCardInserted()) {
+                if (AppContent.getInstance().volumeSettings.isSdCardOnline()) {
                     if (MusicServic.getInstance() != null) {
                         MusicServic.getInstance().stopPlayback();
                     }
                     // Device playback and native playback are flipped together so both flags never
                     // read true at once.
-                    AppContent.getInstance().appState.setDevicePlayback(true);
-                    AppContent.getInstance().appState.setNativePlaying(false);
+                    AppContent.getInstance().volumeSettings.setDevicePlayback(true);
+                    AppContent.getInstance().volumeSettings.setNativePlaying(false);
                     intent = new Intent(MainActivity.this, SDCardplayActivity.class);
-                    AppContent.getInstance().appState.setModeSwitching(true);
+                    AppContent.getInstance().volumeSettings.setModeSwitching(true);
                 } else {
-                    AppContent.getInstance().toastHelper.showText("SD card not inserted", 100, Gravity.CENTER);
+                    AppContent.getInstance().toaster.show("SD card not inserted", 100, Gravity.CENTER);
                 }
                 break;
             case R.id.searchbt_btn:
@@ -104,23 +104,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 intent = new Intent(MainActivity.this, ScanBTActivity.class);
                 break;
             case R.id.usb_btn:
-                if (AppContent.getInstance().appState.isUsbInserted()) {
+                if (AppContent.getInstance().volumeSettings.isUsbOnline()) {
                     if (MusicServic.getInstance() != null) {
                         MusicServic.getInstance().stopPlayback();
                     }
-                    AppContent.getInstance().appState.setDevicePlayback(true);
-                    AppContent.getInstance().appState.setNativePlaying(false);
+                    AppContent.getInstance().volumeSettings.setDevicePlayback(true);
+                    AppContent.getInstance().volumeSettings.setNativePlaying(false);
                     intent = new Intent(MainActivity.this, USBPlayActivity.class);
-                    AppContent.getInstance().appState.setModeSwitching(true);
+                    AppContent.getInstance().volumeSettings.setModeSwitching(true);
                 } else {
-                    AppContent.getInstance().toastHelper.showText("USB not inserted", 100, Gravity.CENTER);
+                    AppContent.getInstance().toaster.show("USB not inserted", 100, Gravity.CENTER);
                 }
                 break;
             default:
                 break;
         }
         if (intent != null) {
-            launchIntent(intent);
+            jumpToActivity(intent);
         }
     }
 
@@ -129,6 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         doubleBackToExit = true;
+        ActivityHelper.setCurrent(getClass());
         EventBus.getDefault().register(this);
         initViews();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -172,21 +173,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case "INTENT_ACTION":
                 // While the mode is locked, the request is dropped without stopping playback or
                 // navigating.
-                if (AppContent.getInstance().appState.isModeLocked()) {
+                if (AppContent.getInstance().volumeSettings.isModeSwitching()) {
                     return;
                 }
                 if (MusicServic.getInstance() != null) {
                     MusicServic.getInstance().stopPlayback();
                 }
                 if (messageEvent.getTargetClass().equals(USBPlayActivity.class) || messageEvent.getTargetClass().equals(SDCardplayActivity.class)) {
-                    AppContent.getInstance().appState.setDevicePlayback(true);
-                    AppContent.getInstance().appState.setNativePlaying(false);
+                    AppContent.getInstance().volumeSettings.setDevicePlayback(true);
+                    AppContent.getInstance().volumeSettings.setNativePlaying(false);
                 }
                 // Both ActivityHelper calls run before the target is launched from this screen.
                 ActivityHelper.clearCurrent();
                 ActivityHelper.finishAll();
                 Intent intent = new Intent(MainActivity.this, messageEvent.getTargetClass());
-                launchIntent(intent);
+                jumpToActivity(intent);
                 break;
         }
     }

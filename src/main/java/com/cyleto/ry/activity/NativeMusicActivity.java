@@ -79,7 +79,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
      * 初始化
      */
     private void initViews() {
-        appState = AppContent.getInstance().appState;
+        appState = AppContent.getInstance().volumeSettings;
         startTimeText = (TextView) findViewById(R.id.play_starttime);
         endTimeText = (TextView) findViewById(R.id.play_endtime);
         prevButton = (ImageView) findViewById(R.id.music_pre);
@@ -100,17 +100,16 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         eqMenuButton.setOnClickListener(menuClickListener);
         lampMenuButton = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuButton.setOnClickListener(menuClickListener);
-        // With connectMode 0 the existing controller is switched to music mode. Any other value
-        // installs and starts a new MusicController.
-        if (AppContent.getInstance().appState.connectMode == 0) {
-            BtManager.getInstance().getController().enterMusicMode();
+        // Both branches put the speaker in Bluetooth music mode (work mode 0).
+        if (AppContent.getInstance().volumeSettings.workMode == 0) {
+            BtManager.getInstance().attach(new MusicController()).setBtMode();
         } else {
-            BtManager.getInstance().setController(new MusicController()).start();
+            BtManager.getInstance().attach(new MusicController()).setBtMode();
         }
         // Must run before refreshPlaylistSelection, which uses songAdapter and playlistView.
         initPlaylist();
         if (MusicServic.getInstance().isPlaying()) {
-            MusicServic.getInstance().updatePlayState();
+            MusicServic.getInstance().notifySongChanged();
             refreshPlaylistSelection();
         }
         songTitleText = (TextView) findViewById(R.id.show_songe_top);
@@ -119,17 +118,17 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
 
     /**
      * Syncs the button with the service state. On this screen music_play is the image for playing
-     * and music_pause for paused. When paused, updatePlayState is called only if a current index
+     * and music_pause for paused. When paused, notifySongChanged is called only if a current index
      * exists.
      */
     private void togglePlayback() {
         if (MusicServic.getInstance().isPlaying()) {
             playButton.setImageResource(R.mipmap.music_play);
-            MusicServic.getInstance().updatePlayState();
+            MusicServic.getInstance().notifySongChanged();
         } else {
             playButton.setImageResource(R.mipmap.music_pause);
             if (MusicServic.getInstance().getCurrentIndex() != -1) {
-                MusicServic.getInstance().updatePlayState();
+                MusicServic.getInstance().notifySongChanged();
             }
         }
         refreshPlaylistSelection();
@@ -163,14 +162,14 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         playlistView.setHasFixedSize(true);
         playlistView.setLinearLayout();
         playlistView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
-        songAdapter = new BaseRecyclerAdapter<MusicInfo>(NativeMusicActivity.this, R.layout.othermusic_list_item, (ArrayList) MusicServic.getInstance().getMusicList()) {
+        songAdapter = new BaseRecyclerAdapter<MusicInfo>(NativeMusicActivity.this, R.layout.othermusic_list_item, (ArrayList) MusicServic.getInstance().getPlayList()) {
             @Override
             public void convert(final ItemViewHolder holder, final MusicInfo musicInfo, final int position) {
-                holder.setText(R.id.tf_songName, musicInfo.getName());
+                holder.setText2(R.id.tf_songName, musicInfo.getName());
                 // The row at playingIndex gets select_play_item whether or not playback is
                 // running; every other row gets item_color.
-                holder.setTextColor(R.id.tf_songName, playingIndex == position ? MusicServic.getInstance().isPlaying() ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
-                holder.setOnClickListener(R.id.tf_songName, new View.OnClickListener() {
+                holder.setTextColor2(R.id.tf_songName, playingIndex == position ? MusicServic.getInstance().isPlaying() ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
+                holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The old row is notified before playingIndex is reassigned, so its
@@ -182,18 +181,18 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                         // song starts it by path and makes it current.
                         if (MusicServic.getInstance().getCurrentIndex() == position) {
                             if (MusicServic.getInstance().isPlaying()) {
-                                MusicServic.getInstance().playOrPause();
+                                MusicServic.getInstance().togglePlayPause();
                                 playButton.setImageResource(R.mipmap.music_pause);
                             } else {
-                                MusicServic.getInstance().playOrPause();
+                                MusicServic.getInstance().togglePlayPause();
                                 playButton.setImageResource(R.mipmap.music_play);
                             }
                         } else {
-                            MusicServic.getInstance().play((MusicServic.getInstance().getMusicList().get(position)).getPath());
+                            MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(position)).getPath());
                             MusicServic.getInstance().setCurrentIndex(position);
                             playButton.setImageResource(R.mipmap.music_play);
                         }
-                        MusicServic.getInstance().updatePlayState();
+                        MusicServic.getInstance().notifySongChanged();
                     }
                 });
             }
@@ -220,35 +219,35 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
             case R.id.sound_btn:
                 volumeDialog = new VolumePopup(NativeMusicActivity.this.getWindowManager(),
                         NativeMusicActivity.this, appState, soundButton.getLeft(), Gravity.BOTTOM);
-                volumePopupWindow = volumeDialog.getPopupWindow();
-                volumeSeekBar = volumeDialog.getSeekBar();
+                volumePopupWindow = volumeDialog.getPopup();
+                volumeSeekBar = volumeDialog.getVolumeSeekBar();
                 break;
             case R.id.music_pre:
                 // Empty-list guard: toast and return before any get() on the list.
-                if (MusicServic.getInstance().getMusicList().size() <= 0) {
-                    AppContent.getInstance().toastHelper.showTextRes(R.string.nomusictoast, 100, Gravity.CENTER);
+                if (MusicServic.getInstance().getPlayList().size() <= 0) {
+                    AppContent.getInstance().toaster.show(R.string.nomusictoast, 100, Gravity.CENTER);
                     return;
                 }
                 MusicServic.getInstance().playPrevious();
                 playButton.setImageResource(R.mipmap.music_play);
-                MusicServic.getInstance().updatePlayState();
+                MusicServic.getInstance().notifySongChanged();
                 refreshPlaylistSelection();
                 break;
             case R.id.music_play:
-                if (MusicServic.getInstance().getMusicList().size() <= 0) {
-                    AppContent.getInstance().toastHelper.showTextRes(R.string.nomusictoast, 100, Gravity.CENTER);
+                if (MusicServic.getInstance().getPlayList().size() <= 0) {
+                    AppContent.getInstance().toaster.show(R.string.nomusictoast, 100, Gravity.CENTER);
                     return;
                 }
                 if (MusicServic.getInstance().isPlaying()) {
-                    MusicServic.getInstance().playOrPause();
+                    MusicServic.getInstance().togglePlayPause();
                     playButton.setImageResource(R.mipmap.music_pause);
                     refreshPlaylistSelection();
                 } else {
                     // A native session already exists, so only pause or resume is needed.
-                    if (AppContent.getInstance().appState.isNativePlaying()) {
-                        MusicServic.getInstance().playOrPause();
+                    if (AppContent.getInstance().volumeSettings.isNativePlaying()) {
+                        MusicServic.getInstance().togglePlayPause();
                         playButton.setImageResource(R.mipmap.music_play);
-                        MusicServic.getInstance().updatePlayState();
+                        MusicServic.getInstance().notifySongChanged();
                         refreshPlaylistSelection();
 
                     } else {
@@ -256,22 +255,22 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                         // "lastPlayitem" and no current index, row 0 is played. If there is no
                         // current index, the saved one is used. Otherwise the current one is used.
                         // For example, lastPlayitem 3 and current -1 plays row 3.
-                        if (AppContent.getInstance().getInt("lastPlayitem", -1) == -1 && MusicServic.getInstance().getCurrentIndex() == -1) {
+                        if (AppContent.getInstance().getIntPref("lastPlayitem", -1) == -1 && MusicServic.getInstance().getCurrentIndex() == -1) {
                             MusicServic.getInstance().setCurrentIndex(0);
-                            MusicServic.getInstance().play((MusicServic.getInstance().getMusicList().get(0)).getPath());
+                            MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(0)).getPath());
                         } else {
                             if (MusicServic.getInstance().getCurrentIndex() == -1) {
-                                MusicServic.getInstance().setCurrentIndex(AppContent.getInstance().getInt("lastPlayitem", -1));
-                                MusicServic.getInstance().play((MusicServic.getInstance().getMusicList().get(AppContent.getInstance().getInt("lastPlayitem", -1))).getPath());
+                                MusicServic.getInstance().setCurrentIndex(AppContent.getInstance().getIntPref("lastPlayitem", -1));
+                                MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(AppContent.getInstance().getIntPref("lastPlayitem", -1))).getPath());
                             } else {
                                 MusicServic.getInstance().setCurrentIndex(MusicServic.getInstance().getCurrentIndex());
-                                MusicServic.getInstance().play((MusicServic.getInstance().getMusicList().get(MusicServic.getInstance().getCurrentIndex())).getPath());
+                                MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(MusicServic.getInstance().getCurrentIndex())).getPath());
                             }
                         }
                         // Set after starting, so the next tap takes the pause/resume branch above.
-                        AppContent.getInstance().appState.setNativePlaying(true);
+                        AppContent.getInstance().volumeSettings.setNativePlaying(true);
                         playButton.setImageResource(R.mipmap.music_play);
-                        MusicServic.getInstance().updatePlayState();
+                        MusicServic.getInstance().notifySongChanged();
                         refreshPlaylistSelection();
                     }
                 }
@@ -286,30 +285,30 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                 switch (playModeIndex) {
                     case 0:
                         playModeButton.setImageResource(R.mipmap.music_loop);
-                        AppContent.getInstance().toastHelper.showTextRes(R.string.list_loop, 100, Gravity.CENTER);
+                        AppContent.getInstance().toaster.show(R.string.list_loop, 100, Gravity.CENTER);
                         break;
                     case 1:
                         playModeButton.setImageResource(R.mipmap.music_single);
-                        AppContent.getInstance().toastHelper.showTextRes(R.string.single_cycle, 100, Gravity.CENTER);
+                        AppContent.getInstance().toaster.show(R.string.single_cycle, 100, Gravity.CENTER);
                         break;
                     case 2:
                         playModeButton.setImageResource(R.mipmap.music_random);
-                        AppContent.getInstance().toastHelper.showTextRes(R.string.random_play, 100, Gravity.CENTER);
+                        AppContent.getInstance().toaster.show(R.string.random_play, 100, Gravity.CENTER);
                         break;
                     default:
                         break;
                 }
-                AppContent.getInstance().putValue("musicplaymode", Integer.valueOf(playModeIndex));
+                AppContent.getInstance().putPref("musicplaymode", Integer.valueOf(playModeIndex));
 
                 break;
             case R.id.music_next:
-                if (MusicServic.getInstance().getMusicList().size() <= 0) {
-                    AppContent.getInstance().toastHelper.showTextRes(R.string.nomusictoast, 100, Gravity.CENTER);
+                if (MusicServic.getInstance().getPlayList().size() <= 0) {
+                    AppContent.getInstance().toaster.show(R.string.nomusictoast, 100, Gravity.CENTER);
                     return;
                 }
                 MusicServic.getInstance().playNext(true);
                 playButton.setImageResource(R.mipmap.music_play);
-                MusicServic.getInstance().updatePlayState();
+                MusicServic.getInstance().notifySongChanged();
                 refreshPlaylistSelection();
                 break;
             case R.id.show_songe_top:
@@ -325,9 +324,9 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         setContentView(R.layout.nativeplay_activity);
         returnToMain = true;
         ActivityHelper.addActivity(this);
-        ActivityHelper.finishOthers();
-        ActivityHelper.setCurrentClass(this.getClass());
-        MusicServic.getInstance().setActivity(NativeMusicActivity.this);
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(this.getClass());
+        MusicServic.getInstance().init(NativeMusicActivity.this);
         initViews();
         if (MusicServic.getInstance() != null) {
             playingIndex = MusicServic.getInstance().getCurrentIndex();
@@ -375,7 +374,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         progressHandler.post(progressUpdater);
         if (!MusicServic.getInstance().isPlaying()) {
             if (!endTimeText.getText().equals("00:00")) {
-                MusicServic.getInstance().playOrPause();
+                MusicServic.getInstance().togglePlayPause();
                 playButton.setImageResource(R.mipmap.music_play);
             } else {
                 progressSeekBar.setProgress(0);
@@ -387,7 +386,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
     protected void onResume() {
         super.onResume();
         // Restores the saved mode. A value outside 0..2 leaves the icon unchanged.
-        playModeIndex = AppContent.getInstance().getInt("musicplaymode", 0);
+        playModeIndex = AppContent.getInstance().getIntPref("musicplaymode", 0);
         switch (playModeIndex) {
             case 0:
                 playModeButton.setImageResource(R.mipmap.music_loop);
@@ -401,7 +400,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         }
         // Re-syncs the play button with the service on every return to this screen.
         togglePlayback();
-        soundButton.setImageResource(AppContent.getInstance().appState.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
+        soundButton.setImageResource(AppContent.getInstance().volumeSettings.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -409,39 +408,39 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         switch (messageEvent.getAction()) {
             case "NAV_PLAY_BTN_STATE":
                 // Ignored while the list is empty.
-                if (MusicServic.getInstance().getMusicList().size() <= 0) {
+                if (MusicServic.getInstance().getPlayList().size() <= 0) {
                     return;
                 }
                 if (MusicServic.getInstance().isPlaying()) {
-                    AppContent.getInstance().appState.setNativePlaying(true);
+                    AppContent.getInstance().volumeSettings.setNativePlaying(true);
                     playButton.setImageResource(R.mipmap.music_play);
-                    MusicServic.getInstance().updatePlayState();
+                    MusicServic.getInstance().notifySongChanged();
                 } else {
                     playButton.setImageResource(R.mipmap.music_pause);
                 }
                 refreshPlaylistSelection();
                 break;
             case "NAV_PLAY_STATE":
-                MusicServic.getInstance().updatePlayState();
-                AppContent.getInstance().appState.setNativePlaying(true);
+                MusicServic.getInstance().notifySongChanged();
+                AppContent.getInstance().volumeSettings.setNativePlaying(true);
                 playButton.setImageResource(R.mipmap.music_play);
-                MusicServic.getInstance().updatePlayState();
+                MusicServic.getInstance().notifySongChanged();
                 refreshPlaylistSelection();
                 break;
             case "VOLUME_LEVE":
                 // volumeSeekBar is set only after the sound button has opened the popup once, so
                 // earlier volume events are ignored.
                 if (volumeSeekBar != null) {
-                    volumeDialog.beginVolumeUpdate();
-                    volumeSeekBar.setProgress(AppContent.getInstance().appState.getVolume());
-                    volumeDialog.endVolumeUpdate();
+                    volumeDialog.cancelAutoHide();
+                    volumeSeekBar.setProgress(AppContent.getInstance().volumeSettings.getVolume());
+                    volumeDialog.scheduleAutoHide();
                 }
                 break;
             case "DEV_MUTE_EVE_MSG":
                 if (soundButton == null) {
                     return;
                 }
-                soundButton.setImageResource(AppContent.getInstance().appState.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
+                soundButton.setImageResource(AppContent.getInstance().volumeSettings.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
                 break;
             case "DEV_BTN_PLAY_BTN":
                 togglePlayback();
@@ -454,7 +453,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
             case "LOCAL_MUSIC_FRONT":
             case "LOCAL_MUSIC_NEXT":
                 refreshPlaylistSelection();
-                MusicServic.getInstance().updatePlayState();
+                MusicServic.getInstance().notifySongChanged();
                 break;
         }
     }

@@ -106,7 +106,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                     case "DEVICE_FM_TOTAL_CH": {
                         DeviceMessage totalChannelMessage = (DeviceMessage) intent
                                 .getSerializableExtra("DEVICE_FM_TOTAL_CH");
-                        int total = (Integer) totalChannelMessage.a();
+                        int total = (Integer) totalChannelMessage.getData();
                         AppContent.getInstance().volumeSettings.setTotalChannels(total);
                     }
                     return;
@@ -114,7 +114,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                         DeviceMessage searchMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_FM_SEARCH");
                         // The value 1 marks the start of a search. Any other value marks its end,
                         // which triggers a fresh query of the channel count and the list.
-                        if (((Integer) searchMessage.a()) == 1) {
+                        if (((Integer) searchMessage.getData()) == 1) {
                             searching = true;
 
                             // This guard stops a repeated start message from showing the dialog a
@@ -137,7 +137,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                     case "DEVICE_FM_CURRENT_FREQ": {
                         DeviceMessage freqMessage = (DeviceMessage) intent
                                 .getSerializableExtra("DEVICE_FM_CURRENT_FREQ");
-                        float freq = (Float) freqMessage.a();
+                        float freq = (Float) freqMessage.getData();
                         boolean changed = false;
                         if (searching) {
                             changed = true;
@@ -156,7 +156,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                     case "DEVICE_PLAY_STATUS":
                         DeviceMessage playMessage = (DeviceMessage) intent
                                 .getSerializableExtra("DEVICE_PLAY_STATUS");
-                        int[] playState = (int[]) playMessage.a();
+                        int[] playState = (int[]) playMessage.getData();
                         // The icon only follows the play status when the first element is 3, the
                         // same value tested against workMode. A second element of 0 shows the
                         // muted icon.
@@ -172,7 +172,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                     case "DEVICE_WORK_MODE":
                         DeviceMessage systemMode = (DeviceMessage) intent
                                 .getSerializableExtra("DEVICE_WORK_MODE");
-                        int[] mode = (int[]) systemMode.a();
+                        int[] mode = (int[]) systemMode.getData();
                         if (mode[0] == 3) {
                             // The reply arrives as DEVICE_FM_CURRENT_FREQ, which moves the bar.
                             radioController.queryFrequency();
@@ -181,17 +181,18 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
                     case "DEVICE_FM_LIST":
                         DeviceMessage fmList = (DeviceMessage) intent.getSerializableExtra("DEVICE_FM_LIST");
-                        FmList fm = (FmList) fmList.a();
-                        for (int i = 0; i < fm.a().length; i++) {
+                        FmList fm = (FmList) fmList.getData();
+                        for (int i = 0; i < fm.getChannels().length; i++) {
                             // Channels arrive in 0.1 MHz units and are stored in MHz, so 1015 is
                             // stored as 101.5. Entries are appended, so the list is cleared when a
                             // search starts.
-                            Float item = fm.a()[i].floatValue() / 10.0F;
+                            Float item = fm.getChannels()[i].floatValue() / 10.0F;
                             AppContent.getInstance().volumeSettings.getFmChannels().add(item);
                         }
                         break;
 
                     case "DEVICE_LIST_OVER":
+                        timeoutHandler.removeMessages(0);
                         scanButton.setImageResource(R.mipmap.scan);
                         if(progressDialog.isShowing())
                             progressDialog.dismiss();
@@ -223,7 +224,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initViews() {
-        radioController = BtManager.getInstance().registerController(new FmController());
+        radioController = BtManager.getInstance().attach(new FmController());
         frequencyBar = (SeekBar) findViewById(R.id.fm_radio);
         leftButton = (ImageView) findViewById(R.id.radio_leftbtn);
         scanButton = (ImageView) findViewById(R.id.radio_scanbtn);
@@ -268,14 +269,14 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         if (AppContent.getInstance().volumeSettings.isFmListLoaded()) {
             if (null != radioController) {
                 if(AppContent.getInstance().volumeSettings.workMode==3)
-                    BtManager.getInstance().getSystemController().queryWorkMode();
+                    BtManager.getInstance().getConnectionManager().requestWorkModeDefault();
                 else
                     radioController.setFmMode();
             }
         }
 
         else {
-            BtManager.getInstance().getSystemController().queryWorkMode();
+            BtManager.getInstance().getConnectionManager().requestWorkModeDefault();
             if (null != radioController) {
                 radioController.queryTotalChannels();
                 radioController.queryChannelList();
@@ -284,7 +285,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
         muteButton = (ImageView) findViewById(R.id.radio_mutebtn);
         muteButton.setOnClickListener(this);
-        if (!AppContent.getInstance().volumeSettings.isSoundOn()) {
+        if (AppContent.getInstance().volumeSettings.isMuted()) {
             muteButton.setImageResource(R.mipmap.fm_mutedbtn);
         } else {
             muteButton.setImageResource(R.mipmap.fm_mutebtn);
@@ -322,7 +323,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 holder.setBackgroundRes(R.id.radio_fmbtn, R.mipmap.radio_btn);
-                if (AppContent.getInstance().volumeSettings.getFmChannels().size()>0) {
+                if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position) {
                     holder.setText2(R.id.radio_fmbtn,"" + String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
                 }
 
@@ -351,6 +352,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.radio_scanbtn:
                 radioController.pressKey16();
+                timeoutHandler.sendEmptyMessageDelayed(0, 60000);
 
                 // The -1 holds the grid in the greyed state while the device scans.
                 AppContent.getInstance().volumeSettings.setTotalChannels(-1);
@@ -377,10 +379,10 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.radio_activity);
         returnToMain = true;
         ActivityHelper.addActivity(this);
-        ActivityHelper.currentActivity();
+        ActivityHelper.cleanUp();
         // The activity registers itself first so that it survives the finish of every other
         // tracked activity.
-        ActivityHelper.finishAllExcept(this.getClass());
+        ActivityHelper.setCurrent(this.getClass());
 
         initViews();
         setupChannelList();
@@ -417,7 +419,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         super.onResume();
         // Mute events only arrive between onStart and onStop, so the icon is resynced from the
         // stored state here.
-        if (!AppContent.getInstance().volumeSettings.isSoundOn()) {
+        if (AppContent.getInstance().volumeSettings.isMuted()) {
             muteButton.setImageResource(R.mipmap.fm_mutedbtn);
         } else {
             muteButton.setImageResource(R.mipmap.fm_mutebtn);
@@ -459,10 +461,10 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void playState(MessageEvent messageEvent){
-        switch(messageEvent.getMessageType()){
+        switch(messageEvent.getAction()){
             case "DEV_MUTE_EVE_MSG":
                 if(muteButton==null) return;
-                if (!AppContent.getInstance().volumeSettings.isSoundOn()) {
+                if (AppContent.getInstance().volumeSettings.isMuted()) {
                     muteButton.setImageResource(R.mipmap.fm_mutedbtn);
                 } else {
                     muteButton.setImageResource(R.mipmap.fm_mutebtn);

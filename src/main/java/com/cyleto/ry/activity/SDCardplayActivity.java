@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.cyleto.library.BtManager;
 import com.cyleto.library.controller.MusicController;
 import com.cyleto.library.message.DeviceMessage;
-import com.cyleto.library.message.MusicName;
+import com.cyleto.library.message.MusicList;
 import com.cyleto.ry.R;
 import com.cyleto.ry.adapter.BaseRecyclerAdapter;
 import com.cyleto.ry.adapter.ItemViewHolder;
@@ -131,7 +131,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
             switch (intent.getAction()) {
                 case "DEVICE_MUSIC_NAME":
                     DeviceMessage deviceMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
-                    currentMusicId = ((MusicName) deviceMessage.getContent()).getId();
+                    currentMusicId = ((MusicList) deviceMessage.getData()).getId();
                     StringBuffer songTitleBuffer = new StringBuffer();
                     try {
                         // Keeps the name up to the last dot plus three characters, e.g.
@@ -139,7 +139,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                         // "track01.mp3". With no dot the cut is at index 3. A name shorter than
                         // the cut index throws, the buffer stays empty and the title is left
                         // unchanged.
-                        songTitleBuffer.append(((MusicName) deviceMessage.getContent()).getName().substring(0, ((MusicName) deviceMessage.getContent()).getName().lastIndexOf('.') + 4));
+                        songTitleBuffer.append(((MusicList) deviceMessage.getData()).getName().substring(0, ((MusicList) deviceMessage.getData()).getName().lastIndexOf('.') + 4));
                     } catch (IndexOutOfBoundsException e) {
                         // 名称长度不足时不截取
                     }
@@ -190,7 +190,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(musicNameReceiver, createActionFilter());
-        musicController = BtManager.getInstance().bind(new MusicController());
+        musicController = BtManager.getInstance().attach(new MusicController());
         musicPlayer = AppContent.getInstance().volumeSettings;
         titleView = findViewById(R.id.music_title);
         titleView.setText(R.string.sd_music_view_title);
@@ -244,33 +244,33 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
             return;
         // Refetches from song 1 whenever fewer than 10 songs are cached. The cache is cleared
         // first so the fresh batch does not append to a partial list.
-        if (musicPlayer.getMusicList().size() < 10 || (songCount < 10 && musicPlayer.getMusicList().size() <= 0)) {
-            musicPlayer.getMusicList().clear();
+        if (musicPlayer.getSdMusicList().size() < 10 || (songCount < 10 && musicPlayer.getSdMusicList().size() <= 0)) {
+            musicPlayer.getSdMusicList().clear();
             musicController.setMusicList(1, 1 + 10);
         }
     }
 
     private void highlightPlayingItem() {
-        if (musicPlayer.hasSelection()) {
+        if (musicPlayer.isDevicePlayback()) {
             // -1 means no row has been highlighted yet. A value beyond the list size is treated
             // the same way.
-            if (selectedIndex == -1 || selectedIndex > musicPlayer.getMusicList().size()) {
-                if (musicPlayer.getCurrentIndex() == -1) {
+            if (selectedIndex == -1 || selectedIndex > musicPlayer.getSdMusicList().size()) {
+                if (musicPlayer.getPlayIndex() == -1) {
                     playListView.scrollToPosition(0);
                 } else {
-                    // getCurrentIndex is the device's 1-based song number, so 1 is subtracted to
+                    // getPlayIndex is the device's 1-based song number, so 1 is subtracted to
                     // get the list row. Song 3 is row 2.
-                    playListAdapter.notifyItem(musicPlayer.getCurrentIndex() - 1);
-                    playListView.scrollToPosition(musicPlayer.getCurrentIndex() - 1);
-                    selectedIndex = musicPlayer.getCurrentIndex() - 1;
+                    playListAdapter.notifyItemChanged(musicPlayer.getPlayIndex() - 1);
+                    playListView.scrollToPosition(musicPlayer.getPlayIndex() - 1);
+                    selectedIndex = musicPlayer.getPlayIndex() - 1;
                 }
             } else {
                 // Both the old and the new row are refreshed so only the playing row keeps the
                 // highlight colour.
-                playListAdapter.notifyItem(selectedIndex);
-                playListAdapter.notifyItem(musicPlayer.getCurrentIndex() - 1);
-                selectedIndex = musicPlayer.getCurrentIndex() - 1;
-                playListView.scrollToPosition(musicPlayer.getCurrentIndex() - 1);
+                playListAdapter.notifyItemChanged(selectedIndex);
+                playListAdapter.notifyItemChanged(musicPlayer.getPlayIndex() - 1);
+                selectedIndex = musicPlayer.getPlayIndex() - 1;
+                playListView.scrollToPosition(musicPlayer.getPlayIndex() - 1);
             }
         }
     }
@@ -282,26 +282,26 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         playListView.addItemDecoration(new DividerItemDecoration(SDCardplayActivity.this, 1));
         // The adapter reads the same shared list that requestPlaylistIfNeeded clears and loadMore
         // extends.
-        playListAdapter = new BaseRecyclerAdapter(SDCardplayActivity.this, R.layout.othermusic_list_item, (ArrayList) musicPlayer.getMusicList()) {
+        playListAdapter = new BaseRecyclerAdapter(SDCardplayActivity.this, R.layout.othermusic_list_item, (ArrayList) musicPlayer.getSdMusicList()) {
             @Override
             public void convert(ItemViewHolder holder, Object item, final int position) {
-                holder.setText(R.id.tf_songName, musicPlayer.getMusicList().get(position).toString());
-                holder.setTextColor(R.id.tf_songName, selectedIndex == position ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
+                holder.setText2(R.id.tf_songName, musicPlayer.getSdMusicList().get(position).toString());
+                holder.setTextColor2(R.id.tf_songName, selectedIndex == position ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Refreshes the tapped row, the previously selected row and the playing
                         // row, so the colour rule in convert leaves exactly one row highlighted.
-                        playListAdapter.notifyItem(position);
-                        playListAdapter.notifyItem(selectedIndex);
-                        playListAdapter.notifyItem(musicPlayer.getCurrentIndex() - 1);
+                        playListAdapter.notifyItemChanged(position);
+                        playListAdapter.notifyItemChanged(selectedIndex);
+                        playListAdapter.notifyItemChanged(musicPlayer.getPlayIndex() - 1);
                         selectedIndex = position;
                         if (musicController == null)
                             return;
                         // Tapping the row that is already current toggles play and pause with key
                         // 1 instead of restarting it. Any other row is started by its 1-based song
                         // number.
-                        if (musicPlayer.getCurrentIndex() - 1 == position) {
+                        if (musicPlayer.getPlayIndex() - 1 == position) {
                             if (playStatus == 1) {
                                 musicController.pressKey1();
                                 playButton.setImageResource(R.mipmap.music_pause);
@@ -347,7 +347,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
     }
 
     private void loadMore() {
-        requestSongs(musicPlayer.getMusicList().size());
+        requestSongs(musicPlayer.getSdMusicList().size());
     }
 
     @Override
@@ -374,7 +374,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                 // Steps to the next repeat mode. The device is sent the same number that is stored
                 // locally.
                 int mode = musicPlayer.getPlayMode() + 1;
-                if (mode > 3)
+                if (mode > 2)
                     mode = 0;
                 switch (mode) {
                     case 0:
@@ -411,14 +411,12 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.nativeplay_activity);
         returnToMain = true;
         ActivityHelper.addActivity(SDCardplayActivity.this);
-        ActivityHelper.refresh();
-        ActivityHelper.setCurrentActivity(getClass());
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(getClass());
 
-        // Status is 0 until the first page load finishes or times out, at which point it becomes
-        // 1.
-        AppContent.getInstance().volumeSettings.setStatus(0);
+        // The list is loading until the first page load finishes or times out.
+        AppContent.getInstance().volumeSettings.setListLoading(true);
         initViews();
-        registerReceiver(musicNameReceiver, createActionFilter());
         handler.post(progressRunnable);
         EventBus.getDefault().register(this);
     }
@@ -428,7 +426,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AppContent.getInstance().volumeSettings.setStatus(1);
+            AppContent.getInstance().volumeSettings.setListLoading(false);
             canLoadMore = true;
         }
     };
@@ -436,12 +434,10 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Undoes both registrations made in initViews and onCreate.
+        // Undoes the registration made in initViews.
         localBroadcastManager.unregisterReceiver(musicNameReceiver);
-        unregisterReceiver(musicNameReceiver);
         if (popupWindow != null)
             popupWindow.dismiss();
-        AppContent.getInstance().volumeSettings.setActive(false);
         // Without this the self-reposting ticker keeps running after the screen is gone.
         handler.removeCallbacks(progressRunnable);
         EventBus.getDefault().unregister(this);
@@ -476,7 +472,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
     public void onTemperatureMessageEvent(MessageEvent messageEvent) {
-        switch (messageEvent.getType()) {
+        switch (messageEvent.getAction()) {
             case "MUSICPLAYREP":
                 updatePlayModeIcon(true);
                 break;
@@ -485,7 +481,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                     return;
 
                 volumePopup.cancelAutoHide();
-                volumeSeekBar.setProgress(AppContent.getInstance().volumeSettings.getVolumeLevel());
+                volumeSeekBar.setProgress(AppContent.getInstance().volumeSettings.getVolume());
                 volumePopup.scheduleAutoHide();
                 break;
             case "DEV_BTN_STOP_STATE":
@@ -505,7 +501,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                 // the list tap handler.
                 playStatus = messageEvent.getValue();
                 if (playStatus == 1) {
-                    AppContent.getInstance().volumeSettings.setAutoPlay(true);
+                    AppContent.getInstance().volumeSettings.setPlaying(true);
                     playButton.setImageResource(R.mipmap.music_play);
                 } else {
                     playButton.setImageResource(R.mipmap.music_pause);
@@ -518,7 +514,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                 break;
             case "UP_DEV_MUSIC_LIST":
                 // Rows are refreshed up to the new list size after a page of songs arrives.
-                playListAdapter.notifyItemRange(musicPlayer.getMusicList().size());
+                playListAdapter.notifyDataSetChanged();
                 break;
             case "DEV_CURR_PLAY_SD_MUSIC":
                 PlayProgress playProgress = (PlayProgress) messageEvent.getData();
@@ -529,7 +525,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                 endTimeView.setText(TimeFormatter.format(playProgress.getTotalTime()));
                 // The ticker continues counting from the device-reported time.
                 playPosition = playProgress.getCurrentTime();
-                musicPlayer.setPlaySongIndex(playProgress.getPlayIndex());
+                musicPlayer.setPlayIndex(playProgress.getPlayIndex());
                 songCount = playProgress.getSongCount();
                 highlightPlayingItem();
                 break;
@@ -540,12 +536,12 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                 // The ticker is stopped before leaving for the main screen.
                 playStatus = 0;
                 Intent intentSDCard = new Intent(this, MainActivity.class);
-                launchIntent(intentSDCard);
+                jumpToActivity(intentSDCard);
                 break;
             case "LOAD_FINISH":
                 // A timely answer cancels the timeout and reopens loading immediately.
                 delayHandler.removeMessages(1);
-                AppContent.getInstance().volumeSettings.setStatus(1);
+                AppContent.getInstance().volumeSettings.setListLoading(false);
                 canLoadMore = true;
                 break;
             case "com.cyleto.rc.BLUETOOTHDISCONNECTION":
@@ -553,7 +549,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                 boolean connected = (boolean) messageEvent.getData();
                 if (!connected) {
                     Intent bluetooth = new Intent(this, MainActivity.class);
-                    launchIntent(bluetooth);
+                    jumpToActivity(bluetooth);
                 }
                 break;
         }

@@ -34,9 +34,9 @@ import com.cyleto.ry.adapter.ItemViewHolder;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.base.BaseActivity;
 import com.cyleto.ry.event.MessageEvent;
-import com.cyleto.ry.utils.ActivityHelper;
-import com.cyleto.ry.utils.DividerItemDecoration;
-import com.cyleto.ry.utils.LocationUtils;
+import com.cyleto.ry.util.ActivityHelper;
+import com.cyleto.ry.util.DividerItemDecoration;
+import com.cyleto.ry.util.LocationUtils;
 
 import java.util.Arrays;
 
@@ -72,15 +72,15 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                     searchButton.setVisibility(View.VISIBLE);
                     scanningButton.setVisibility(View.GONE);
                     bluetoothAdapter.stopLeScan(leScanCallback);
-                    AppContent.getInstance().toaster.showToast("Search finish", 100, Gravity.CENTER);
+                    AppContent.getInstance().toaster.show("Search finish", 100, Gravity.CENTER);
                     break;
                 // Posted 10 s after a HANDSHAKE_TIMEOUT event. A BLUETOOTHCONNECTION event removes
                 // it first, so this runs only if the link never came up. It disconnects so the
                 // stalled attempt is dropped.
                 case 2:
                     progressDialog.dismiss();
-                    BtManager.getInstance().getConnector().disconnect();
-                    AppContent.getInstance().toaster.showToast(R.string.connfail_tips, 100, Gravity.CENTER);
+                    BtManager.getInstance().getConnectionManager().disconnect();
+                    AppContent.getInstance().toaster.show(R.string.connfail_tips, 100, Gravity.CENTER);
                     break;
                 default:
                     break;
@@ -88,17 +88,13 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         }
     };
     /**
-     * Registered in onCreate with a filter for three actions, but only the disconnection action is
-     * acted on here; the other two pass through with no effect.
+     * Registered in onCreate with a filter for three actions, none of which is acted on here: the
+     * disconnection is handled by the EventBus handler below.
      */
     private BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.cyleto.rc.BLUETOOTHDISCONNECTION":
-                    progressDialog.dismiss();
-                    AppContent.getInstance().toaster.showToast(R.string.connfail_tips, 100, Gravity.CENTER);
-                    break;
             }
         }
     };
@@ -121,16 +117,16 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
     private void handleScanResult(final BluetoothDevice bluetoothDevice, byte[] bytes){
         // Skips devices already in the list (BluetoothDevice equality compares addresses) and
         // devices with a null or empty name.
-        if (!AppContent.getInstance().volumeSettings.getScanDevices().contains(bluetoothDevice) && bluetoothDevice.getName() != null && bluetoothDevice.getName().length() > 0) {
+        if (!AppContent.getInstance().volumeSettings.getDevices().contains(bluetoothDevice) && bluetoothDevice.getName() != null && bluetoothDevice.getName().length() > 0) {
             // Reads the 9 bytes at offsets 9..17 of the scan record using the default charset. A
             // record shorter than 18 bytes makes this constructor throw IndexOutOfBoundsException.
             if (new String(bytes, 9, 9).equals(getResources().getString(R.string.cipher))) {
-                AppContent.getInstance().volumeSettings.getScanDevices().add(bluetoothDevice);
-                Log.e("TAGGG", "calibratorItem: " + Arrays.toString(AppContent.getInstance().volumeSettings.getScanDevices().toArray()));
-                adapter.c();
+                AppContent.getInstance().volumeSettings.getDevices().add(bluetoothDevice);
+                Log.e("TAGGG", "calibratorItem: " + Arrays.toString(AppContent.getInstance().volumeSettings.getDevices().toArray()));
+                adapter.notifyDataSetChanged();
                 // The device was just appended, so its index is size - 1, e.g. 3 for the fourth
                 // device.
-                adapter.c(AppContent.getInstance().volumeSettings.getScanDevices().size() - 1);
+                adapter.notifyItemInserted(AppContent.getInstance().volumeSettings.getDevices().size() - 1);
             }
         }
     }
@@ -154,7 +150,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.scan_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
-                BtManager.getInstance().getConnector().disconnect();
+                BtManager.getInstance().getConnectionManager().disconnect();
                 dialog.dismiss();
             }
         });
@@ -199,10 +195,10 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         scanList.setLayoutManager(layoutManager);
         scanList.setHasFixedSize(true);
-        scanList.a(new DividerItemDecoration(
+        scanList.addItemDecoration(new DividerItemDecoration(
                 this, 1));
         adapter = new BaseRecyclerAdapter(
-                this, R.layout.search_item_list, AppContent.getInstance().volumeSettings.getScanDevices()) {
+                this, R.layout.search_item_list, AppContent.getInstance().volumeSettings.getDevices()) {
             @Override
             public void convert(final ItemViewHolder holder, final Object object, final int position) {
                 final BluetoothDevice b = (BluetoothDevice) object;
@@ -225,8 +221,8 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                                     // The current link is dropped before the new connect call. The
                                     // stored position is the row index at bind time.
                                     disconnectDevice();
-                                    BtManager.getInstance().getConnector().connect(b);
-                                    AppContent.getInstance().volumeSettings.setConnectPosition(position);
+                                    BtManager.getInstance().getConnectionManager().connect(b);
+                                    AppContent.getInstance().volumeSettings.setConnectIndex(position);
                                     progressDialog.setMessage(getString(R.string.scan_connecting));
                                     progressDialog.show();
                                 }
@@ -238,8 +234,8 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                             });
                             builder.create().show();
                         } else {
-                            BtManager.getInstance().getConnector().connect(b);
-                            AppContent.getInstance().volumeSettings.setConnectPosition(position);
+                            BtManager.getInstance().getConnectionManager().connect(b);
+                            AppContent.getInstance().volumeSettings.setConnectIndex(position);
                             progressDialog.setMessage(getString(R.string.scan_connecting));
                             progressDialog.show();
                         }
@@ -256,7 +252,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void stopConnection() {
-        BtManager.getInstance().getConnector().disconnect();
+        BtManager.getInstance().getConnectionManager().disconnect();
     }
 
     @Override
@@ -301,11 +297,11 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                     AppContent.getInstance().putPref("BLEAddress", (Object) bluetoothDevice.getAddress());
                 }
                 bluetoothAdapter.stopLeScan(leScanCallback);
-                AppContent.getInstance().toaster.showToast("Connected Device", 100, Gravity.CENTER);
+                AppContent.getInstance().toaster.show("Connected Device", 100, Gravity.CENTER);
                 AppContent.getInstance().volumeSettings.setConnected(true);
                 // The scan list is emptied once connected; a new search fills it again.
-                AppContent.getInstance().volumeSettings.getScanDevices().clear();
-                adapter.c();
+                AppContent.getInstance().volumeSettings.getDevices().clear();
+                adapter.notifyDataSetChanged();
                 AppContent.getInstance().musicPlayer.sendCommand("DEV_MUTE", new byte[]{4, 4});
                 break;
             }
@@ -314,7 +310,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                 // other disconnect just clears the name.
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
-                    AppContent.getInstance().toaster.showToast(R.string.connfail_tips, 100, Gravity.CENTER);
+                    AppContent.getInstance().toaster.show(R.string.connfail_tips, 100, Gravity.CENTER);
                 }
                 connectDeviceView.setText("");
                 break;
@@ -334,7 +330,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                 // On API 23 and above the scan is not started while location is off. The user is
                 // sent to location settings instead and must tap search again.
                 if (!LocationUtils.isLocationEnabled(this) && Build.VERSION.SDK_INT >= 23) {
-                    AppContent.getInstance().toaster.showToast(R.string.need_location, Toast.LENGTH_SHORT);
+                    AppContent.getInstance().toaster.show(R.string.need_location, Toast.LENGTH_SHORT);
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                     return;
@@ -345,8 +341,8 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                 // Stops any running scan before clearing the list, so repeated taps restart from
                 // an empty list.
                 bluetoothAdapter.stopLeScan(leScanCallback);
-                AppContent.getInstance().volumeSettings.getScanDevices().clear();
-                adapter.c();
+                AppContent.getInstance().volumeSettings.getDevices().clear();
+                adapter.notifyDataSetChanged();
                 bluetoothAdapter.startLeScan(leScanCallback);
                 // The scan is ended after 10000 ms by message 1.
                 handler.sendEmptyMessageDelayed(1, 10000);

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import com.cyleto.ry.R;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.base.BaseActivity;
-import com.cyleto.ry.utils.ActivityHelper;
+import com.cyleto.ry.util.ActivityHelper;
 
 /**
  * Sends a shake command to the music player each time the accelerometer reports a strong enough

@@ -29,12 +29,12 @@ import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.base.BaseActivity;
 import com.cyleto.ry.event.MessageEvent;
 import com.cyleto.ry.lamp.AppState;
-import com.cyleto.ry.model.MusicInfo2;
+import com.cyleto.ry.model.PlayProgress;
 import com.cyleto.ry.pullloadmore.PullLoadMoreRecyclerView;
 import com.cyleto.ry.ui.VolumePopup;
-import com.cyleto.ry.utils.ActivityHelper;
-import com.cyleto.ry.utils.DividerItemDecoration;
-import com.cyleto.ry.utils.TimeFormatter;
+import com.cyleto.ry.util.ActivityHelper;
+import com.cyleto.ry.util.DividerItemDecoration;
+import com.cyleto.ry.util.TimeFormatter;
 
 import java.util.ArrayList;
 
@@ -117,7 +117,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AppContent.getInstance().volumeSettings.setLoadMoreState(1);
+            AppContent.getInstance().volumeSettings.setListLoading(false);
             loadMoreEnabled = true;
         }
     };
@@ -173,8 +173,8 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         // && binds tighter than ||. A refill happens when the device reports more than 10 songs
         // but fewer than 10 are cached, or fewer than 10 are reported and none are cached. At
         // startup songCount is still 0, so an empty cache fetches the first page.
-        if (songCount > 10 && player.getUsbSongs().size() < 10 || songCount < 10 && player.getUsbSongs().size() <= 0) {
-            player.getUsbSongs().clear();
+        if (songCount > 10 && player.getUsbMusicList().size() < 10 || songCount < 10 && player.getUsbMusicList().size() <= 0) {
+            player.getUsbMusicList().clear();
             playerController.setMusicList(1, 11);
         }
     }
@@ -184,7 +184,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
      * from advancing.
      */
     private void resetPlayUi() {
-        if (!AppContent.getInstance().volumeSettings.isProgressLocked()) {
+        if (!AppContent.getInstance().volumeSettings.isPlaying()) {
             progressBar.setProgress(0);
             playState = 0;
             playButton.setImageResource(R.mipmap.music_pause);
@@ -195,7 +195,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
     private void initViews() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(musicInfoReceiver, buildIntentFilter());
-        playerController = BtManager.getInstance().registerController(new MusicController());
+        playerController = BtManager.getInstance().attach(new MusicController());
         player = AppContent.getInstance().volumeSettings;
         titleView =  (TextView) findViewById(R.id.music_title);
         titleView.setText(R.string.u_music_view_title);
@@ -225,9 +225,9 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         soundButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         playModeButton.setOnClickListener(this);
-        // When an SD card is present and workMode is not 1, the device is switched to SD mode.
-        // Otherwise only its current mode is queried.
-        if (AppContent.getInstance().volumeSettings.hasSdCard()) {
+        // When connected and workMode is not 1, the device is switched to USB mode (setSdMode
+        // sends work mode 1). Otherwise only its current mode is queried.
+        if (AppContent.getInstance().volumeSettings.isConnected()) {
             if (playerController == null) return;
             if (AppContent.getInstance().volumeSettings.workMode != 1) {
                 playerController.setSdMode();
@@ -260,16 +260,15 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void scrollToPlayingSong() {
-        player.getLocalSongs().size();
-        player.getUsbSongs().size();
-        if (!player.isLocalMode()) {
-            // playingIndex is a 0-based list row, while player.getPlayingIndex() is the device's
+        player.getUsbMusicList().size();
+        if (player.isDevicePlayback()) {
+            // playingIndex is a 0-based list row, while player.getPlayIndex() is the device's
             // 1-based number, hence the -1. Device song 5 is row 4.
-            if (playingIndex == -1 || playingIndex > player.getUsbSongs().size()) {
-                if (player.getPlayingIndex() != -1) {
-                    playlistAdapter.notifyItemChanged(player.getPlayingIndex() - 1);
-                    playlistView.scrollToPosition(player.getPlayingIndex() - 1);
-                    playingIndex = player.getPlayingIndex() - 1;
+            if (playingIndex == -1 || playingIndex > player.getUsbMusicList().size()) {
+                if (player.getPlayIndex() != -1) {
+                    playlistAdapter.notifyItemChanged(player.getPlayIndex() - 1);
+                    playlistView.scrollToPosition(player.getPlayIndex() - 1);
+                    playingIndex = player.getPlayIndex() - 1;
                 } else {
                     playlistView.scrollToPosition(0);
                 }
@@ -277,9 +276,9 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 // The old row is refreshed before playingIndex moves and the new row after, so
                 // both rows redraw their highlight colour.
                 playlistAdapter.notifyItemChanged(playingIndex);
-                playingIndex = player.getPlayingIndex() - 1;
+                playingIndex = player.getPlayIndex() - 1;
                 playlistAdapter.notifyItemChanged(playingIndex);
-                playlistView.scrollToPosition(player.getPlayingIndex() - 1);
+                playlistView.scrollToPosition(player.getPlayIndex() - 1);
             }
         }
     }
@@ -290,11 +289,11 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         playlistView.setLinearLayout();
         playlistView.setHasFixedSize(true);
         playlistView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
-        playlistAdapter = new BaseRecyclerAdapter(this, R.layout.othermusic_list_item, (ArrayList<String>) player.getUsbSongs()) {
+        playlistAdapter = new BaseRecyclerAdapter(this, R.layout.othermusic_list_item, (ArrayList<String>) player.getUsbMusicList()) {
 
             @Override
             public void convert(ItemViewHolder holder, final Object item, final int position) {
-                holder.setText2(R.id.tf_songName, player.getUsbSongs().get(position).toString());
+                holder.setText2(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
                 holder.setTextColor2(R.id.tf_songName, playingIndex == position
                         ? getResources().getColor(playState == 1 ? R.color.select_play_item : R.color.select_play_item)
                         : getResources().getColor(R.color.item_color));
@@ -305,7 +304,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                         playlistAdapter.notifyItemChanged(playingIndex);
                         // Tapping the song already playing only toggles play/pause. Any other row
                         // is started by its 1-based device id, position + 1.
-                        if (player.getPlayingIndex() - 1 == position) {
+                        if (player.getPlayIndex() - 1 == position) {
                             //当前播放歌曲
                             if (playState == 1) {
                                 playerController.pressKey1();
@@ -355,7 +354,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
 
     private void loadMoreSongs() {
         // The next page starts right after the songs already held in the cache.
-        int start = player.getUsbSongs().size();
+        int start = player.getUsbMusicList().size();
         requestSongs(start);
     }
 
@@ -376,13 +375,13 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.sound_btn:
                 volumeHelper = new VolumePopup(getWindowManager(), this, player, soundButton.getLeft(), Gravity.BOTTOM);
-                volumePopupWindow = volumeHelper.getPopupWindow();
-                volumeSeekBar = volumeHelper.getSeekBar();
+                volumePopupWindow = volumeHelper.getPopup();
+                volumeSeekBar = volumeHelper.getVolumeSeekBar();
                 break;
             case R.id.music_playmode:
                 if (playerController == null) return;
                 int currentMode = player.getPlayMode() + 1;
-                if (currentMode > 3) {
+                if (currentMode > 2) {
                     currentMode = 0;
                 }
                 // Modes 0, 1 and 2 are list loop, single cycle and random play, matching the icons
@@ -417,13 +416,11 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.nativeplay_activity);
         returnToMain = true;
         ActivityHelper.addActivity(this);
-        ActivityHelper.currentActivity();
-        ActivityHelper.finishOtherActivities(this.getClass());
-        // Load-more state starts at 0 and becomes 1 when a page finishes or the 5-second fallback
-        // fires.
-        AppContent.getInstance().volumeSettings.setLoadMoreState(0);
+        ActivityHelper.cleanUp();
+        ActivityHelper.setCurrent(this.getClass());
+        // The list is loading until a page finishes or the 5-second fallback fires.
+        AppContent.getInstance().volumeSettings.setListLoading(true);
         initViews();
-        registerReceiver(musicInfoReceiver, buildIntentFilter());
         // Starts the one-second tick, which onDestroy stops.
         handler.post(tickRunnable);
         EventBus.getDefault().register(this);
@@ -432,13 +429,12 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(musicInfoReceiver);
+        localBroadcastManager.unregisterReceiver(musicInfoReceiver);
         // The volume popup exists only if the sound button was used. It is dismissed so its window
         // does not outlive the activity.
         if(volumePopupWindow != null) {
             volumePopupWindow.dismiss();
         }
-        AppContent.getInstance().volumeSettings.setUsbPlayOpen(false);
         handler.removeCallbacks(tickRunnable);
         EventBus.getDefault().unregister(this);
     }
@@ -448,13 +444,13 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
     public void onTemperatureMessageEvent(MessageEvent messageEvent) {
-        switch (messageEvent.getMessage()) {
+        switch (messageEvent.getAction()) {
             case "VOLUME_LEVE":
                 // Null until the sound button has opened the popup at least once.
                 if (volumeSeekBar != null) {
-                    volumeHelper.beginVolumeUpdate();
+                    volumeHelper.cancelAutoHide();
                     volumeSeekBar.setProgress(AppContent.getInstance().volumeSettings.getVolume());
-                    volumeHelper.endVolumeUpdate();
+                    volumeHelper.scheduleAutoHide();
                 }
                 break;
             case "MUSICPLAYREP":
@@ -464,18 +460,18 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 resetPlayUi();
                 break;
             case "UP_DEV_MUSIC_LIST":
-                playlistAdapter.notifyItemInserted(player.getUsbSongs().size());
+                playlistAdapter.notifyItemInserted(player.getUsbMusicList().size() - 1);
                 break;
             case "UDISK_PULLOUT"://usb模式断开
                 Intent intent = new Intent(this, MainActivity.class);
-                launchIntent(intent);
+                jumpToActivity(intent);
                 break;
             case "UDISK_INSERT":
                 playState = 1;
                 break;
             case "LOAD_FINISH": //更多歌曲获取完成
                 loadFinishHandler.removeMessages(1);
-                AppContent.getInstance().volumeSettings.setLoadMoreState(1);
+                AppContent.getInstance().volumeSettings.setListLoading(false);
                 loadMoreEnabled = true;
                 break;
             case "DEV_MUTE_EVE_MSG":
@@ -487,8 +483,8 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case "DEV_CURR_PLAY_USB_MUSIC": //当前播放歌曲进度等信息
-                // getData must hold a MusicInfo2 for this message, or the cast throws.
-                MusicInfo2 musicInfo2 = (MusicInfo2) messageEvent.getData();
+                // getData must hold a PlayProgress for this message, or the cast throws.
+                PlayProgress musicInfo2 = (PlayProgress) messageEvent.getData();
                 // The device's time replaces the local counter, so the one-second tick carries on
                 // from the device's value.
                 progressBar.setMax(musicInfo2.getTotalTime());
@@ -496,21 +492,21 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 endTimeView.setText(TimeFormatter.format(musicInfo2.getTotalTime()));
                 currentSecond = musicInfo2.getCurrentTime();
                 // This must be stored before scrollToPlayingSong, which reads it.
-                player.setPlayingIndex(musicInfo2.getPlayingIndex());
+                player.setPlayIndex(musicInfo2.getPlayIndex());
                 songCount = musicInfo2.getSongCount();
                 scrollToPlayingSong();
                 break;
             case "DEV_CURR_ISPLAY_USB_MUSIC": //当前播放歌曲暂停播放状态
-                playState = messageEvent.getStatus();
+                playState = messageEvent.getValue();
                 if (playState == 1) {
-                    AppContent.getInstance().volumeSettings.setHasPlayed(true);
+                    AppContent.getInstance().volumeSettings.setPlaying(true);
                     playButton.setImageResource(R.mipmap.music_play);
                 } else {
                     playButton.setImageResource(R.mipmap.music_pause);
                 }
                 // With the play-state lock held, the icon is updated but progress and time are not
                 // reset.
-                if (AppContent.getInstance().volumeSettings.isPlayStateLocked()) break;
+                if (AppContent.getInstance().volumeSettings.isPlaying()) break;
                 resetPlayUi();
                 break;
             case "com.cyleto.rc.BLUETOOTHDISCONNECTION":
@@ -518,7 +514,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 boolean isBT = (boolean) messageEvent.getData();
                 if (!isBT) {
                     Intent intentDisconneceted = new Intent(this, MainActivity.class);
-                    launchIntent(intentDisconneceted);
+                    jumpToActivity(intentDisconneceted);
                 }
                 break;
         }

@@ -54,11 +54,11 @@ public class VolumeFragment extends BaseFragment implements SoundControlViewTemp
                     break;
                 case "DEVICE_VOLUME_TREBLE":
                     target = binding.lpVolumeHeight;
-                    target.setProgress(AppContent.getInstance().volumeSettings.treble);
+                    target.setProgress(AppContent.getInstance().volumeSettings.volumeTreble);
                     break;
                 case "DEVICE_VOLUME_BASS":
                     target = binding.lpVolumeLow;
-                    target.setProgress(AppContent.getInstance().volumeSettings.bass);
+                    target.setProgress(AppContent.getInstance().volumeSettings.volumeBass);
                     break;
                 default:
                     break;
@@ -67,7 +67,7 @@ public class VolumeFragment extends BaseFragment implements SoundControlViewTemp
     };
 
     private void initVolumeControls() {
-        volumeController = BtManager.getInstance().register(new VolumeController());
+        volumeController = BtManager.getInstance().attach(new VolumeController());
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
         // Unregistered in onDestroy.
         broadcastManager.registerReceiver(volumeReceiver, createVolumeFilter());
@@ -76,8 +76,8 @@ public class VolumeFragment extends BaseFragment implements SoundControlViewTemp
         binding.lpVolumeHeight.setListener(this);
         // Dials start from the shared settings, not from a device query.
         binding.lpVolumeVol.setProgress(AppContent.getInstance().volumeSettings.getVolume());
-        binding.lpVolumeHeight.setProgress(AppContent.getInstance().volumeSettings.treble);
-        binding.lpVolumeLow.setProgress(AppContent.getInstance().volumeSettings.bass);
+        binding.lpVolumeHeight.setProgress(AppContent.getInstance().volumeSettings.volumeTreble);
+        binding.lpVolumeLow.setProgress(AppContent.getInstance().volumeSettings.volumeBass);
     }
 
     @Override
@@ -101,14 +101,14 @@ public class VolumeFragment extends BaseFragment implements SoundControlViewTemp
     @Override
     public void onAngleReleased(SoundControlViewTemp scv, int sector, float sweep) {
         // The dial's sector is the value sent. Volume is always sent. Bass and treble are refused
-        // while volumeEnabled is false: a toast is shown, the dial goes back to 0 and nothing is
+        // while subFirstEnabled is false: a toast is shown, the dial goes back to 0 and nothing is
         // sent.
         switch (scv.getId()) {
             case R.id.lp_volume_vol:
                 volumeController.setVolume(sector);
                 return;
             case R.id.lp_volume_low:
-                if (!AppContent.getInstance().volumeSettings.volumeEnabled) {
+                if (!AppContent.getInstance().volumeSettings.subFirstEnabled) {
                     AppContent.getInstance().toaster.show(R.string.sub_tips, 100, Gravity.CENTER);
                     binding.lpVolumeLow.setProgress(0);
                     return;
@@ -116,7 +116,7 @@ public class VolumeFragment extends BaseFragment implements SoundControlViewTemp
                 volumeController.setBass(sector);
                 return;
             case R.id.lp_volume_height:
-                if (!AppContent.getInstance().volumeSettings.volumeEnabled) {
+                if (!AppContent.getInstance().volumeSettings.subFirstEnabled) {
                     AppContent.getInstance().toaster.show(R.string.sub_tips, 100, Gravity.CENTER);
                     binding.lpVolumeHeight.setProgress(0);
                     return;

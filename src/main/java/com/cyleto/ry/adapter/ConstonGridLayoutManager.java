@@ -5,7 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.util.AttributeSet;
 
 /**
- * Grid layout manager whose e() and f() results can be forced false by two flags, both true by
+ * Grid layout manager whose canScrollHorizontally() and canScrollVertically() results can be forced false by two flags, both true by
  * default.
  */
 public class ConstonGridLayoutManager extends GridLayoutManager {
@@ -34,16 +34,16 @@ public class ConstonGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollHorizontally() {
         // With the flag off this is always false. Otherwise the parent's answer is returned
         // unchanged.
-        return horizontalScrollEnabled && super.e();
+        return horizontalScrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         // With the flag off this is always false. Otherwise the parent's answer is returned
         // unchanged.
-        return verticalScrollEnabled && super.f();
+        return verticalScrollEnabled && super.canScrollVertically();
     }
 }

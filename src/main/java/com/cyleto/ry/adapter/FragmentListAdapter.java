@@ -2,7 +2,7 @@ package com.cyleto.ry.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.cyleto.ry.base.BaseFragment;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Each call to getItem returns the same fragment instance held in the list.
  */
-public class FragmentListAdapter extends q {
+public class FragmentListAdapter extends FragmentPagerAdapter {
     private List<BaseFragment> fragments;
 
     public FragmentListAdapter(FragmentManager fragmentManager, List<BaseFragment> fragments) {

@@ -21,7 +21,7 @@ public abstract class MultiTypeRecyclerAdapter<T> extends BaseRecyclerAdapter<T>
 
     @Override
     public int getItemViewType(int position) {
-        return viewTypeProvider.getViewType(position, items.get(position));
+        return viewTypeProvider.getItemViewType(position, items.get(position));
     }
 
     @Override
@@ -34,7 +34,7 @@ public abstract class MultiTypeRecyclerAdapter<T> extends BaseRecyclerAdapter<T>
     public ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
         // The one-argument overload maps a view type to a layout resource id, not to another view
         // type.
-        int layoutId = viewTypeProvider.getViewType(viewType);
+        int layoutId = viewTypeProvider.getLayoutId(viewType);
         return ItemViewHolder.create(context, parent,layoutId);
     }
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.util.AttributeSet;
 
 /**
- * Here the flag named horizontalScrollEnabled gates f(), not e(), unlike ConstonGridLayoutManager.
+ * Here the flag named horizontalScrollEnabled gates canScrollVertically(), not canScrollHorizontally(), unlike ConstonGridLayoutManager.
  */
 public class StyleGridLayoutManager extends GridLayoutManager {
     private boolean horizontalScrollEnabled = true;
@@ -28,9 +28,9 @@ public class StyleGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         // With the flag off this is always false. Otherwise the parent's answer is returned
         // unchanged.
-        return horizontalScrollEnabled && super.f();
+        return horizontalScrollEnabled && super.canScrollVertically();
     }
 }

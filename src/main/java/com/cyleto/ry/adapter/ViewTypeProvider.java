@@ -5,7 +5,7 @@ package com.cyleto.ry.adapter;
  * for an item.
  */
 public interface ViewTypeProvider<T> {
-    int getViewType(int viewType);
+    int getLayoutId(int viewType);
 
-    int getViewType(int position, T entity);
+    int getItemViewType(int position, T entity);
 }

@@ -9,13 +9,14 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import com.cyleto.library.BtManager;
 import com.cyleto.ry.lamp.AppState;
 import com.cyleto.ry.service.BluetoothService;
 import com.cyleto.ry.service.BluetoothServiceCyleto;
 import com.cyleto.ry.service.MusicServic;
 import com.cyleto.ry.util.MusicPlayer;
 import com.cyleto.ry.util.ToastHelper;
+
+import org.litepal.LitePal;
 
 /**
  * Application singleton that owns the Bluetooth and music service bindings, the shared player,
@@ -55,13 +56,19 @@ public class AppContent extends Application {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Each field is rebound on every connect, and onServiceDisconnected clears it.
             bluetoothService = ((BluetoothServiceCyleto.LocalBinder) service).getService();
-            if(bluetoothService != null) {
-                // The controller and player are started only after the Bluetooth service is bound.
-                // musicPlayer is already set by now, because connection callbacks arrive on the
-                // main thread after onCreate has returned.
-                BtManager.getInstance().getController().start();
-                musicPlayer.init();
-            }
+        }
+    };
+
+    /**
+     * The Buildwin service, which carries the named writes of musicPlayer.
+     */
+    private ServiceConnection buildwinConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            serviceHelper = ((BluetoothService.ServiceBinder) service).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            serviceHelper = null;
         }
     };
 
@@ -163,6 +170,7 @@ public class AppContent extends Application {
         if (instance == null) {
             instance = this;
         }
+        LitePal.initialize(this);
         //应用启动时即绑定播放音乐服务
         Intent musicService = new Intent(this,MusicServic.class);
 
@@ -173,6 +181,8 @@ public class AppContent extends Application {
         Intent bluetoothConnService = new Intent(this, BluetoothServiceCyleto.class);
 
         bindService(bluetoothConnService,bluetoothConnection, Context.BIND_AUTO_CREATE);
+
+        bindService(new Intent(this, BluetoothService.class), buildwinConnection, Context.BIND_AUTO_CREATE);
 
         musicPlayer = MusicPlayer.getInstance();
 

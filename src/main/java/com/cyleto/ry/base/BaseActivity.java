@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.cyleto.ry.activity.MainActivity;
  * Shared base for screens. It handles the bottom menu, the status bar tint, the permission request
  * and back-key behaviour chosen by the two flags.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     protected boolean doubleBackToExit = false;
     protected boolean returnToMain = false;
     private long lastBackPressTime;

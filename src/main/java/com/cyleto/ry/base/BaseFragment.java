@@ -3,7 +3,7 @@ package com.cyleto.ry.base;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.cyleto.ry.R;
 
-public abstract class BaseFragment extends h {
+public abstract class BaseFragment extends Fragment {
 	protected final String tag = "TAG";
 	/**
 	 * Static, so it is shared by every fragment and holds whatever the last created fragment
@@ -21,8 +21,8 @@ public abstract class BaseFragment extends h {
 	protected boolean handleBackKey = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	/**
@@ -35,34 +35,34 @@ public abstract class BaseFragment extends h {
 	protected void onHidden(){};
 
 	protected void startActivityWithAnim(Intent intent){
-		a(intent);
-		f().overridePendingTransition(R.anim.activity_anim_in, R.anim.activity_anim_in);
+		startActivity(intent);
+		getActivity().overridePendingTransition(R.anim.activity_anim_in, R.anim.activity_anim_in);
 	}
 
 	@Override
-	public void c(boolean isVisibleToUser) {
-		super.c(isVisibleToUser);
-		if(m())
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if(getUserVisibleHint())
 			onVisible();
 		else
 			onHidden();
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		resources = g();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		resources = getResources();
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		// The view is made focusable and focused so that it receives key events; without focus the
 		// listener never fires.
 		if(handleBackKey){
-			n().setFocusableInTouchMode(true);
-			n().requestFocus();
-			n().setOnKeyListener(new View.OnKeyListener() {
+			getView().setFocusableInTouchMode(true);
+			getView().requestFocus();
+			getView().setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -79,7 +79,7 @@ public abstract class BaseFragment extends h {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -14,7 +14,10 @@ import com.cyleto.ry.event.MessageEvent;
  */
 public class AppState {
 
-    public int sceneIndex;
+    /**
+     * The lamp scene selected on the scenes page, -1 when none.
+     */
+    public int sceneIndex = -1;
 
     /**
      * Index fields start at -1, outside any valid list position.
@@ -84,7 +87,10 @@ public class AppState {
     private boolean autoConnect = false;
     private int batteryLevel = 0;
     private boolean notify = true;
-    public List<Float> levels = new ArrayList<>();
+    /**
+     * The stored FM channels in MHz, e.g. 98.5.
+     */
+    public List<Float> fmChannels = new ArrayList<>();
     private int gain = 0;
     public boolean enabled = true;
     public boolean soundOn = true;
@@ -92,8 +98,144 @@ public class AppState {
     /**
      * Returns the live list, so callers' edits change this state.
      */
-    public List<Float> getLevels() {
-        return levels;
+    public List<Float> getFmChannels() {
+        return fmChannels;
+    }
+
+    /**
+     * The device's work mode: 0 BT music, 1 USB, 2 SD, 3 FM, 4 AUX; -1 until it is reported.
+     */
+    public int workMode = -1;
+    public int eqMode;
+    public int volumeBass;
+    public int volumeTreble;
+    public int micVolume;
+    public int micEcho;
+    public int micTreble;
+    public int micBass;
+    public boolean subFirstEnabled;
+    public boolean subSecondEnabled;
+    private boolean sdCardOnline = false;
+    private boolean usbOnline = false;
+    /**
+     * Which list the device's song names go to: the SD card's (true) or the USB stick's.
+     */
+    private boolean sdCardMode = false;
+    private ArrayList<String> sdMusicList = new ArrayList<String>();
+    private ArrayList<String> usbMusicList = new ArrayList<String>();
+    /**
+     * 0 list loop, 1 single, 2 random.
+     */
+    private int playMode = 0;
+    private boolean nativePlaying = false;
+    private boolean devicePlayback = false;
+    private boolean modeSwitching = false;
+    /**
+     * True while a song screen loads its first page of names; the repeat-mode report is then
+     * stored without a toast.
+     */
+    private boolean listLoading = true;
+    private int loadCount = 1;
+    private int totalChannels = 0;
+
+    public boolean isSdCardOnline() {
+        return sdCardOnline;
+    }
+
+    public void setSdCardOnline(boolean online) {
+        sdCardOnline = online;
+    }
+
+    public boolean isUsbOnline() {
+        return usbOnline;
+    }
+
+    public void setUsbOnline(boolean online) {
+        usbOnline = online;
+    }
+
+    public boolean isSdCardMode() {
+        return sdCardMode;
+    }
+
+    public void setSdCardMode(boolean sdCard) {
+        sdCardMode = sdCard;
+    }
+
+    public ArrayList<String> getSdMusicList() {
+        return sdMusicList;
+    }
+
+    public ArrayList<String> getUsbMusicList() {
+        return usbMusicList;
+    }
+
+    public boolean isMuted() {
+        return !soundOn;
+    }
+
+    public void setMuted(boolean muted) {
+        soundOn = !muted;
+    }
+
+    public int getPlayMode() {
+        return playMode;
+    }
+
+    public void setPlayMode(int mode) {
+        playMode = mode;
+    }
+
+    public boolean isNativePlaying() {
+        return nativePlaying;
+    }
+
+    public void setNativePlaying(boolean play) {
+        nativePlaying = play;
+    }
+
+    public boolean isDevicePlayback() {
+        return devicePlayback;
+    }
+
+    public void setDevicePlayback(boolean device) {
+        devicePlayback = device;
+    }
+
+    public boolean isModeSwitching() {
+        return modeSwitching;
+    }
+
+    public void setModeSwitching(boolean switching) {
+        modeSwitching = switching;
+    }
+
+    public boolean isListLoading() {
+        return listLoading;
+    }
+
+    public void setListLoading(boolean loading) {
+        listLoading = loading;
+    }
+
+    public int getLoadCount() {
+        return loadCount;
+    }
+
+    public void setLoadCount(int count) {
+        loadCount = count;
+    }
+
+    public int getTotalChannels() {
+        return totalChannels;
+    }
+
+    public void setTotalChannels(int total) {
+        totalChannels = total;
+    }
+
+    public boolean isFmListLoaded() {
+        return !fmChannels.isEmpty();
     }
 
     public int getGain() {
@@ -332,6 +474,63 @@ public class AppState {
     }
 
 
+
+    /**
+     * The tab LbEqActivity shows: 0 volume, 1 equalizer, 2 mic.
+     */
+    public int eqTabIndex = 0;
+    /**
+     * The angle of the colour reel.
+     */
+    public float colorDegree = 0;
+    /**
+     * A preset position EqPresetsActivity scrolls to once, -1 when none.
+     */
+    private int pendingPosition = -1;
+    /**
+     * What a shake does: 0 song, 1 light, 2 mode.
+     */
+    private int shakeMode = 0;
+    private boolean shakeActive = false;
+    private boolean stopFlag = false;
+    private boolean deviceReady = false;
+
+    public int getPendingPosition() {
+        return pendingPosition;
+    }
+
+    public void setPendingPosition(int position) {
+        pendingPosition = position;
+    }
+
+    public int getShakeMode() {
+        return shakeMode;
+    }
+
+    public void setShakeMode(int mode) {
+        shakeMode = mode;
+    }
+
+    public void setShakeActive(boolean active) {
+        shakeActive = active;
+    }
+
+    public void setStopFlag(boolean stop) {
+        stopFlag = stop;
+    }
+
+    public void setDeviceReady(boolean ready) {
+        deviceReady = ready;
+    }
+
+    /**
+     * The lamp scene the device reports: 0 is off and scene k is the scenes page's position k - 1,
+     * since the page sends position + 1.
+     */
+    public void setLampSceneMode(int mode) {
+        sceneMode = mode;
+        sceneIndex = mode - 1;
+    }
 
     /**
      * Tables 1 to 5 repeat LampTables. rangeTable6 exists only here.

@@ -205,8 +205,8 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		   }
 		   if(endface == 0x01){
 //		     设备按键切换循环模式
-		      if(AppContent.getInstance().volumeSettings.isNativeMode()){
-		       AppContent.getInstance().volumeSettings.setRepeatMode(data[2]);
+		      if(AppContent.getInstance().volumeSettings.isNativePlaying()){
+		       AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		       AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		       EventBus.getDefault().post(new MessageEvent("MUSICPLAYREP",data[2]));
 		       return ;
@@ -231,7 +231,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				  default:
 				   break;
 				  }
-		     AppContent.getInstance().volumeSettings.setRepeatMode(data[2]);
+		     AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		     AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		    
 		   }else if(endface == 0x02){
@@ -242,32 +242,32 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				  {
 				  case 0x00:
 
-				   AppContent.getInstance().volumeSettings.setEqMode(0); 
-				   AppContent.getInstance().volumeSettings.setEqTable(LampTables.rangeTable5);
+				   AppContent.getInstance().volumeSettings.eqIndex = 0;
+				   AppContent.getInstance().volumeSettings.setPresetValues(LampTables.rangeTable5);
 		     EventBus.getDefault().post(new MessageEvent("ACTION_EQ_CHANGE"));
 		     break; 
 				  case 0x01:
 
-				   AppContent.getInstance().volumeSettings.setEqMode(2); 
-				   AppContent.getInstance().volumeSettings.setEqTable(LampTables.rangeTable3);
+				   AppContent.getInstance().volumeSettings.eqIndex = 2;
+				   AppContent.getInstance().volumeSettings.setPresetValues(LampTables.rangeTable3);
 		     EventBus.getDefault().post(new MessageEvent("ACTION_EQ_CHANGE"));
 		     break;  
 				  case 0x02:
 
-				   AppContent.getInstance().volumeSettings.setEqMode(4); 
-				   AppContent.getInstance().volumeSettings.setEqTable(LampTables.rangeTable4);
+				   AppContent.getInstance().volumeSettings.eqIndex = 4;
+				   AppContent.getInstance().volumeSettings.setPresetValues(LampTables.rangeTable4);
 		     EventBus.getDefault().post(new MessageEvent("ACTION_EQ_CHANGE"));
 		     break;   
 				  case 0x03:
 
-				   AppContent.getInstance().volumeSettings.setEqMode(3);
-				   AppContent.getInstance().volumeSettings.setEqTable(LampTables.rangeTable2);
+				   AppContent.getInstance().volumeSettings.eqIndex = 3;
+				   AppContent.getInstance().volumeSettings.setPresetValues(LampTables.rangeTable2);
 		     EventBus.getDefault().post(new MessageEvent("ACTION_EQ_CHANGE"));
 		     break;   
 				  case 0x04:
 
-				   AppContent.getInstance().volumeSettings.setEqMode(1);
-				   AppContent.getInstance().volumeSettings.setEqTable(LampTables.rangeTable1);
+				   AppContent.getInstance().volumeSettings.eqIndex = 1;
+				   AppContent.getInstance().volumeSettings.setPresetValues(LampTables.rangeTable1);
 		     EventBus.getDefault().post(new MessageEvent("ACTION_EQ_CHANGE"));
 		     break; 
 				  default:
@@ -275,9 +275,9 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				  } 
 		  
 		   }else if(endface == 0x03){
-		    AppContent.getInstance().volumeSettings.isNativeMode();
+		    AppContent.getInstance().volumeSettings.isNativePlaying();
 		    AppContent.getInstance().volumeSettings.setNativePlaying(false);
-			AppContent.getInstance().volumeSettings.setDevicePlaying(false);
+			AppContent.getInstance().volumeSettings.setDevicePlayback(false);
 			EventBus.getDefault().post(new MessageEvent("DEV_BTN_STOP_STATE"));
 		   }else if(endface == 0x05){
 
@@ -311,12 +311,12 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		// Runs only while marked connected, so repeated callbacks reset the state once. The volume
 		// goes back to 127. The broadcast stops local playback in MusicServic.
 		if(AppContent.getInstance().volumeSettings.isConnected()){
-		    AppContent.getInstance().volumeSettings.setConnectedAddress("");
-		    AppContent.getInstance().volumeSettings.getDeviceList().clear();
-		    AppContent.getInstance().volumeSettings.getMusicList().clear();
+		    AppContent.getInstance().volumeSettings.setDeviceAddress("");
+		    AppContent.getInstance().volumeSettings.getDevices().clear();
+		    AppContent.getInstance().volumeSettings.getPlaylist().clear();
 		    AppContent.getInstance().volumeSettings.setPlayIndex(-1); 
-		    AppContent.getInstance().volumeSettings.setFileIndex(-1);
-		    AppContent.getInstance().volumeSettings.setPlayFlag(false);
+		    AppContent.getInstance().volumeSettings.setCurrentIndex(-1);
+		    AppContent.getInstance().volumeSettings.setPlaying(false);
 		    AppContent.getInstance().volumeSettings.volume = 127;
 		    AppContent.getInstance().volumeSettings.setStopFlag(false);  
 		    AppContent.getInstance().toaster.show("Connection is broken...",100,Gravity.CENTER);
@@ -351,6 +351,18 @@ public class BluetoothService extends Service implements BlueToothCallback {
 	}
 	 
 	public class ServiceBinder extends Binder { 
+		public BluetoothService getService() {
+			return BluetoothService.this;
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		binder = new ServiceBinder();
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		bluetoothPower = CwBluetoothPower.getInstance();
+		bluetoothPower.init(this, this);
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ import com.cyleto.ry.activity.RadioActivity;
 import com.cyleto.ry.activity.SDCardplayActivity;
 import com.cyleto.ry.activity.USBPlayActivity;
 import com.cyleto.ry.base.AppContent;
-import com.cyleto.ry.model.MusicInfo2;
+import com.cyleto.ry.model.PlayProgress;
 import com.cyleto.ry.event.MessageEvent;
 import com.cyleto.ry.util.ActivityHelper;
 import com.cyleto.ry.util.PlayerController;
@@ -106,30 +106,29 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
             // boolean.
             switch (intent.getAction()) {
                 case "DEVICE_VOLUME_BASS":
-                    // A single int payload is expected here. An int array or another type would
-                    // throw on the cast.
+                    // The payload is an int array whose first element is the value.
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage79 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_BASS");
-                    AppContent.getInstance().volumeSettings.volumeBass = (int) deviceMessage79.getData();
+                    AppContent.getInstance().volumeSettings.volumeBass = ((int[]) deviceMessage79.getData())[0];
                     break;
                 case "DEVICE_VOLUME_TREBLE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage80 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_TREBLE");
-                    AppContent.getInstance().volumeSettings.volumeTreble = (int) deviceMessage80.getData();
+                    AppContent.getInstance().volumeSettings.volumeTreble = ((int[]) deviceMessage80.getData())[0];
                     break;
                 case "DEVICE_MIC_VOLUME":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage81 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_VOLUME");
-                    AppContent.getInstance().volumeSettings.micVolume = (int) deviceMessage81.getData();
+                    AppContent.getInstance().volumeSettings.micVolume = ((int[]) deviceMessage81.getData())[0];
                     break;
                 case "DEVICE_MIC_ECHO":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage82 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_ECHO");
-                    AppContent.getInstance().volumeSettings.micEcho = (int) deviceMessage82.getData();
+                    AppContent.getInstance().volumeSettings.micEcho = ((int[]) deviceMessage82.getData())[0];
                     break;
                 case "DEVICE_MIC_TREBLE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage83 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_TREBLE");
-                    AppContent.getInstance().volumeSettings.micTreble = (int) deviceMessage83.getData();
+                    AppContent.getInstance().volumeSettings.micTreble = ((int[]) deviceMessage83.getData())[0];
                     break;
                 case "DEVICE_MIC_BASS":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage84 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_BASS");
-                    AppContent.getInstance().volumeSettings.micBass = (int) deviceMessage84.getData();
+                    AppContent.getInstance().volumeSettings.micBass = ((int[]) deviceMessage84.getData())[0];
                     break;
                 case "DEVICE_MUSIC_NAME":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage1 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
@@ -167,11 +166,11 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     // The payload is at least four ints: [0] track index, [1] track count, [2]
                     // total time, [3] current play time.
                     int[] params = (int[]) deviceMessage3.getData();
-                    MusicInfo2 musicInfo = new MusicInfo2();
-                    musicInfo.setPlayTime(params[3]);
+                    PlayProgress musicInfo = new PlayProgress();
+                    musicInfo.setCurrentTime(params[3]);
                     musicInfo.setTotalTime(params[2]);
-                    musicInfo.setMusicIndex(params[0]);
-                    musicInfo.setMusicTotal(params[1]);
+                    musicInfo.setPlayIndex(params[0]);
+                    musicInfo.setSongCount(params[1]);
                     // sdCardMode is set by DEVICE_WORK_MODE cases 1 and 2, so the target event
                     // follows the last work mode seen.
                     if (AppContent.getInstance().volumeSettings.isSdCardMode()) {
@@ -201,6 +200,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                         EventBus.getDefault().post(new MessageEvent("UDISK_PULLOUT"));
                     } else {
                         AppContent.getInstance().volumeSettings.setUsbOnline(true);
+                        EventBus.getDefault().post(new MessageEvent("UDISK_INSERT"));
                     }
                     /***********************SD卡**********************/
                     if (modeOnline[1] == 0) {
@@ -221,10 +221,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     Log.e("TAG", "onReceive: DEVICE_WORK_MODE  " + AppContent.getInstance().volumeSettings.workMode);
                     switch (AppContent.getInstance().volumeSettings.workMode) {
                         case 0:
-                            // This compares entry 0 of the activity stack with the target class,
-                            // so at least one entry is expected to be present when a work-mode
-                            // message arrives.
-                            if (!ActivityHelper.activityStack.get(0).equals(NativeMusicActivity.class)) {
+                            // This compares the current screen's class with the target class.
+                            if (!ActivityHelper.isCurrent(NativeMusicActivity.class)) {
                                 EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", NativeMusicActivity.class));
                                 // This break only leaves the inner switch, so control falls to
                                 // setModeSwitching(false) below. The return taken when the target
@@ -237,7 +235,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                         case 1:
                             //U盘  -- U盘标记
                             AppContent.getInstance().volumeSettings.setSdCardMode(false);
-                            if (!ActivityHelper.activityStack.get(0).equals(USBPlayActivity.class)) {
+                            if (!ActivityHelper.isCurrent(USBPlayActivity.class)) {
                                 EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", USBPlayActivity.class));
                                 break;
                             }
@@ -245,21 +243,21 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                         case 2:
                             //存储卡  -- SD卡标记
                             AppContent.getInstance().volumeSettings.setSdCardMode(true);
-                            if (!ActivityHelper.activityStack.get(0).equals(SDCardplayActivity.class)) {
+                            if (!ActivityHelper.isCurrent(SDCardplayActivity.class)) {
                                 EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", SDCardplayActivity.class));
                                 break;
                             }
                             return;
                         case 3:
                             // 收音机
-                            if (!ActivityHelper.activityStack.get(0).equals(RadioActivity.class)) {
+                            if (!ActivityHelper.isCurrent(RadioActivity.class)) {
                                 EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", RadioActivity.class));
                                 break;
                             }
                             return;
                         case 4:
                             // -- Aux
-                            if (!ActivityHelper.activityStack.get(0).equals(AuxActivity.class)) {
+                            if (!ActivityHelper.isCurrent(AuxActivity.class)) {
                                 EventBus.getDefault().post(new MessageEvent("INTENT_ACTION", AuxActivity.class));
                                 break;
                             }
@@ -280,6 +278,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                 case "DEVICE_LIST_OVER":
                     break;
                 case "DEVICE_SOFTWARE_VERSION":
+                    break;
                 case "DEVICE_EQ_MODE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage11 = (DeviceMessage) intent.getSerializableExtra("DEVICE_EQ_MODE");
                     int[] eqMode = (int[]) deviceMessage11.getData();
@@ -339,7 +338,6 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                             break;
                         case -109:// 停止
                             AppContent.getInstance().volumeSettings.setPlaying(false);
-                            AppContent.getInstance().volumeSettings.setPlaybackStarted(false);
                             EventBus.getDefault().post(new MessageEvent("DEV_BTN_STOP_STATE"));
                             break;
                         default:
@@ -361,7 +359,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                 case "DEVICE_LAMP_SCENE_MODE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage17 = (DeviceMessage) intent.getSerializableExtra("DEVICE_LAMP_SCENE_MODE");
                     int mode = (int) deviceMessage17.getData();
-                    AppContent.getInstance().volumeSettings.setLampSceneMode(mode);
+                    AppContent.getInstance().volumeSettings.sceneMode = mode;
                     break;
                 case "DEVICE_REP_MODE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage18 = (DeviceMessage) intent.getSerializableExtra("DEVICE_REP_MODE");
@@ -370,7 +368,6 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     // with no toast. Otherwise a toast is shown for modes 0 to 2 and no event is
                     // posted. Other values are still stored, only silently.
                     if (AppContent.getInstance().volumeSettings.isListLoading()) {
-                        AppContent.getInstance().volumeSettings.setRepeatMode(musicMode);
                         AppContent.getInstance().volumeSettings.setPlayMode(musicMode);
                         EventBus.getDefault().post(new MessageEvent("MUSICPLAYREP", musicMode));
                     } else {
@@ -388,7 +385,6 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                                 AppContent.getInstance().toaster.show(R.string.random_play, 100, Gravity.CENTER);
                                 break;
                         }
-                        AppContent.getInstance().volumeSettings.setRepeatMode(musicMode);
                         AppContent.getInstance().volumeSettings.setPlayMode(musicMode);
                     }
                     break;
@@ -439,9 +435,9 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
         // LocalBroadcastManager instance.
         localBroadcastManager.registerReceiver(receiver, buildIntentFilter());
 
-        // The registered controller is kept so the connection handler can call setDefaultMode on
+        // The attached controller is kept so the connection handler can set the EQ mode through
         // it.
-        serviceHandler = BtManager.getInstance().register(new EqualizerController());
+        serviceHandler = BtManager.getInstance().attach(new EqualizerController());
 
     }
 
@@ -457,34 +453,33 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     // 初始化配置
                     AppContent.getInstance().volumeSettings = new AppState();
                     AppContent.getInstance().volumeSettings.setDeviceName("");
-                    AppContent.getInstance().volumeSettings.getMusicList().clear();
                     AppContent.getInstance().volumeSettings.getSdMusicList().clear();
                     AppContent.getInstance().volumeSettings.getUsbMusicList().clear();
                     AppContent.getInstance().volumeSettings.setPlayIndex(-1);
                     AppContent.getInstance().volumeSettings.setPlayPosition(-1);
                     AppContent.getInstance().volumeSettings.setSdCardOnline(false);
                     // The level starts at 127 after the reset.
-                    AppContent.getInstance().volumeSettings.level = 127;
+                    AppContent.getInstance().volumeSettings.volume = 127;
                     AppContent.getInstance().volumeSettings.setUsbOnline(false);
                     AppContent.getInstance().toaster.show(R.string.connfail_tips, 100, Gravity.CENTER);
-                    AppContent.getInstance().volumeSettings.setInitialized(false);
                     AppContent.getInstance().volumeSettings.setConnected(false);
                     EventBus.getDefault().post(new MessageEvent("com.cyleto.rc.BLUETOOTHDISCONNECTION", false));
+                    sendBroadcast(new Intent("com.cyleto.rc.BLUETOOTHDISCONNECTION"));
                 }
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
                 {
-                    // These requests run in this order, with setDefaultMode between the EQ and
+                    // These requests run in this order, with the EQ mode set between the EQ and
                     // play-status requests. Connected is set and the connection event posted only
                     // after all of them have been issued.
-                    BtManager.getInstance().getSender().requestWorkMode();
-                    BtManager.getInstance().getSender().requestOnlineStatus();
-                    BtManager.getInstance().getSender().requestVolume();
-                    BtManager.getInstance().getSender().requestEqMode();
+                    BtManager.getInstance().getConnectionManager().requestWorkModeDefault();
+                    BtManager.getInstance().getConnectionManager().requestDeviceStatusDefault();
+                    BtManager.getInstance().getConnectionManager().sendVolumeDefault();
+                    BtManager.getInstance().getConnectionManager().requestEqMode();
                     // 设置模式
-                    serviceHandler.setDefaultMode();
-                    BtManager.getInstance().getSender().requestPlayStatus();
-                    BtManager.getInstance().getSender().requestRepeatMode();
+                    serviceHandler.setMode(0);
+                    BtManager.getInstance().getConnectionManager().requestPlayStatus();
+                    BtManager.getInstance().getConnectionManager().requestRepeatMode();
                     AppContent.getInstance().volumeSettings.setConnected(true);
                     EventBus.getDefault().post(new MessageEvent("com.cyleto.rc.BLUETOOTHCONNECTION", device));
                     break;

@@ -69,6 +69,7 @@ public class MusicServic extends Service {
 		Intent intent = new Intent("com.cyleto.rc.NATIVEPLAY_STATE");
 		intent.putExtra("isplay", isPlaying);
 		sendBroadcast(intent);
+		EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 	}
 
 	/**
@@ -167,6 +168,8 @@ public class MusicServic extends Service {
 	public void stopPlayback() {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+			// A stopped player must be prepared again, so the next play starts the song afresh.
+			AppContent.getInstance().volumeSettings.setNativePlaying(false);
 			broadcastPlayState(false);
 		}
 
@@ -281,12 +284,14 @@ public class MusicServic extends Service {
 						pausedByCall = mediaPlayer.isPlaying()
 								|| pausedByCall;
 						mediaPlayer.pause();
+						EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 					}
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK: // 用户接听或拨打电话时暂停音乐
 					pausedByCall = mediaPlayer.isPlaying()
 							|| pausedByCall;
 					mediaPlayer.pause();
+					EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 					break;
 				}
 			}
@@ -317,15 +322,17 @@ public class MusicServic extends Service {
 					// 连接断开 蓝牙音频断开
 					case BluetoothA2dp.STATE_DISCONNECTED:
 						mediaPlayer.pause();
+						EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 						Intent a2dpState = new Intent(
 								"com.cyleto.rc.BLUETOOTHA2DPSTATE");
 						sendBroadcast(a2dpState);
 						break;
 					}
 				} else if ("com.cyleto.rc.BLUETOOTHDISCONNECTION".equals(action)) {
-					// Sent by BluetoothService on disconnection. After stop() the player must be
-					// prepared again; playSong's reset and prepare handle that.
-					mediaPlayer.stop();
+					// Sent by the Bluetooth services on disconnection. After stop() the player must be
+					// prepared again; playSong's reset and prepare handle that. stopPlayback stops
+					// only a playing player, as stop() throws in the idle state.
+					stopPlayback();
 				}
 			}
 		};

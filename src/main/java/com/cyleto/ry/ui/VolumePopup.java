@@ -1,5 +1,6 @@
 package com.cyleto.ry.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -55,7 +56,7 @@ public class VolumePopup {
 				// constructor from sending a volume command.
 				if (fromUser) {
 					if (appState != null) {
-						BtManager.getInstance().getController().setVolume(progress);
+						BtManager.getInstance().getConnectionManager().setVolumeLevel(progress);
 						appState.setVolume(progress);
 					}
 				}
@@ -87,7 +88,7 @@ public class VolumePopup {
 		popup.setTouchable(true);
 		popup.setOutsideTouchable(true);
 		popup.setFocusable(true);
-		popup.showAtLocation(menuView, Gravity.CENTER | gravity, 0, windowHeight);
+		popup.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER | gravity, 0, windowHeight);
 		hideHandler.sendEmptyMessageDelayed(1, 5000);
 	}
 

@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cyleto.ry.AppResources;
 import com.cyleto.ry.R;
 
 /**
@@ -152,7 +151,7 @@ public class ColorReelView extends View {
 	 */
 	private void init() {
 		TypedArray ta = context.obtainStyledAttributes(attributes,
-				AppResources.Styleable.ColorReel);
+				R.styleable.ColorReel);
 		reelBitmap = BitmapFactory.decodeResource(getResources(),
 				R.mipmap.lb_colorreel);
 		ta.recycle();

@@ -21,7 +21,7 @@ import com.cyleto.ry.base.AppContent;
 public class EQVolumeView extends View {
 
     private Context context;
-    private int barColor;
+    private int barColor = 0xFF9E9E9E; // grey: the ticks above the level
     /**
      * Sets the angular step: π·1.55/21 ≈ 0.2319 rad (about 13.3°). Only 21 - 5 = 16 background
      * ticks are drawn.
@@ -31,8 +31,8 @@ public class EQVolumeView extends View {
     private int centerX;
 
     private Drawable normalDrawable;
-    private int textColor;
-    private float textSize;
+    private int textColor = 0xFF1E88E5;
+    private float textSize = 40;
     private LevelCallback callback;
     private Paint paint;
     private Paint textPaint;
@@ -40,7 +40,7 @@ public class EQVolumeView extends View {
 
     private Bitmap normalBitmap;
     private Bitmap alternateBitmap;
-    private int progressColor;
+    private int progressColor = 0xFF1E88E5; // blue: the ticks up to the level
 
 
     private Matrix matrix = new Matrix();

@@ -2,7 +2,7 @@ package com.cyleto.ry.view;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.MotionEvent;
 
 import java.util.Timer;
@@ -11,7 +11,7 @@ import java.util.Timer;
  * Image view that takes touches only on non-transparent pixels of its bitmap and tells a tap from
  * a long press by timing.
  */
-public class HitTestImageView extends r
+public class HitTestImageView extends AppCompatImageView
 {
 	public static interface ButtonListener
 	{

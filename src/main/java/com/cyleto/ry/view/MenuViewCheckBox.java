@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.cyleto.ry.AppResources;
+import com.cyleto.ry.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,7 +19,7 @@ import java.util.TimerTask;
  * Toggle that reacts only to touches on nonzero pixels of its image. Holding the press triggers
  * repeated long-press callbacks.
  */
-public class MenuViewCheckBox extends r {
+public class MenuViewCheckBox extends AppCompatImageView {
 
 	private int viewWidth = -1;
 	private int viewHeight = -1;
@@ -80,7 +80,7 @@ public class MenuViewCheckBox extends r {
 	public MenuViewCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.press_img);
+				R.styleable.press_img);
 		pressBitmap = BitmapFactory.decodeResource(getResources(),
 				ta.getResourceId(1, 0));
 		normalBitmap = BitmapFactory.decodeResource(getResources(),

@@ -15,7 +15,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cyleto.ry.AppResources;
+import com.cyleto.ry.R;
 
 /**
  * Round knob: the knob bitmap turns from 0 to SWEEP_ANGLE degrees over a fixed background, and the
@@ -154,7 +154,7 @@ public class SoundControlViewTemp extends View {
 		// 初始化
 		initPaints();
 		
-		TypedArray t_typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.sound_parameter);
+		TypedArray t_typedArray = context.obtainStyledAttributes(attrs, R.styleable.sound_parameter);
 		knobBitmap = BitmapFactory.decodeResource(getResources(),t_typedArray.getResourceId(0, 0));
 		backgroundBitmap = BitmapFactory.decodeResource(getResources(), t_typedArray.getResourceId(1, 0));
 		t_typedArray.recycle();

@@ -1,0 +1,47 @@
+package com.cyleto.ry.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Shows one toast at a time: each new one cancels the one before. Durations below 2000 (the
+ * callers pass 100 or 1000) give a short toast; Toast.LENGTH_LONG or 2000 and more a long one.
+ */
+public class ToastHelper {
+    private Context context;
+    private Toast toast;
+
+    public ToastHelper(Context context) {
+        this.context = context;
+    }
+
+    public void show(int resId, int duration, int gravity) {
+        show(context.getString(resId), duration, gravity);
+    }
+
+    public void show(int resId, int duration) {
+        show(context.getString(resId), duration);
+    }
+
+    public void show(String text, int duration, int gravity) {
+        make(text, duration).setGravity(gravity, 0, 0);
+        toast.show();
+    }
+
+    public void show(String text, int duration) {
+        make(text, duration);
+        toast.show();
+    }
+
+    public void cancel() {
+        if (toast != null)
+            toast.cancel();
+    }
+
+    private Toast make(String text, int duration) {
+        cancel();
+        toast = Toast.makeText(context, text,
+                duration == Toast.LENGTH_LONG || duration >= 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        return toast;
+    }
+}

@@ -1,0 +1,43 @@
+package com.cyleto.ry;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyleto.ry.activity.MainActivity;
+import com.cyleto.ry.base.AppContent;
+import com.cyleto.ry.service.MusicServic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.HostedAppContent;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedAppContent.class)
+public class AppStartTest {
+  @Test
+  public void appStartsFromItsManifestToTheHomeScreenWithItsServicesBound() throws Exception {
+    AppContent app = (AppContent) RuntimeEnvironment.getApplication();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    assertTrue(launch.getComponent().getClassName().equals(MainActivity.class.getName()));
+    Activity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int id : new int[] {R.id.searchbt_btn, R.id.native_btn, R.id.radio_btn, R.id.usb_btn, R.id.sdcard_btn,
+        R.id.aux_btn, R.id.home_menu, R.id.eq_menu, R.id.lamp_menu}) {
+      assertTrue(home.findViewById(id).isShown());
+    }
+    assertNotNull(app.bluetoothService);
+    assertNotNull(app.serviceHelper);
+    assertNotNull(MusicServic.getInstance());
+  }
+}
