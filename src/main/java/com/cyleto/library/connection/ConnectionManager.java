@@ -197,7 +197,7 @@ public class ConnectionManager {
     }
     //	以某个通道向子机请求信息
     public void requestModeInfo(int channel) {
-        // Sends APP_GET_MODE_INFO (code 54) through buildWithData with a null payload.
+        // Sends APP_GET_MODE_INFO (code 54) through build with a null payload.
         byte[] data = CommandBuilder.build((byte)Protocol.Command.APP_GET_MODE_INFO.ordinal(), null);
         transport.send(data, channel);
     }
