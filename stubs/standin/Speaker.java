@@ -9,6 +9,16 @@
  * on FFF8 and acks the next index (or the same one again to have a chunk resent), and answers the
  * end frame [2, CRC] with the final result [4, 1] when the whole image's CRC matches. Over a classic
  * RFCOMM link (Robolectric's socket shadow) it takes the same frames and sends the same reports.
+ * Its FM radio keeps a channel list (10 kHz units, 98.5 MHz is 9850): it answers the channel-count
+ * and channel-list queries from it (list frames with sub-commands 1, 2, 4, then the list-over
+ * report), and the search key (16) reports the search start, fills the list with the stations on
+ * air when the search ends (or leaves it empty when the key stops it) and reports the end. In FM and
+ * line-in modes key 1 toggles the play status (0 muted or paused, 1 playing) and reports it.
+ * It keeps a song list for each medium (work mode 1 the USB stick, 2 the SD card; songs numbered
+ * from 1): a music-list request [0x1A, start u16, end u16] is answered, from the medium of its work
+ * mode, with each entry (number u16, seconds u16, name UTF-16LE) in three MUSIC_LIST fragments
+ * (sub-commands 1, 2, 4), then the list-over report; a play request [0x1D, number u16] is answered
+ * with the song's entry as MUSIC_NAME fragments, its track info and the play status [mode, 0].
  * Write results and reports arrive on a thread of their own, after the write, as a real radio
  * delivers them.
  */
@@ -38,12 +48,24 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class Speaker {
   public static final int HANDSHAKE = 1;
+  private static final int WORK_MODE = 0x16;
+  private static final int KEY = 0x19;
+  private static final int PLAY_STATUS = 0x21;
+  private static final int FM_TOTAL_CH = 0x24;
+  private static final int FM_LIST = 0x27;
+  private static final int FM_SEARCH = 0x28;
+  private static final int LIST_OVER = 0x29;
+  private static final byte MUSIC_LIST = 0x1A;
+  private static final byte MUSIC_NAME = 0x1B;
+  private static final byte MUSIC_INFO = 0x1C;
+  private static final byte PLAY_MUSICID = 0x1D;
   private static final String BASE = "-0000-1000-8000-00805f9b34fb";
   private static final UUID SERVICE = UUID.fromString("0000fff0" + BASE);
   private static final UUID CONFIG = UUID.fromString("00002902" + BASE);
@@ -63,6 +85,12 @@ public class Speaker {
   private int chunksToAccept = Integer.MAX_VALUE;
   private int nextIndex;
   private OutputStream classic;
+  private final List<Integer> stations = new ArrayList<>();
+  private final List<Integer> channels = new ArrayList<>();
+  private long searchMillis = 200;
+  private ScheduledFuture<?> search;
+  private final Map<Integer, List<String>> songNames = new HashMap<>();
+  private final Map<Integer, List<Integer>> songSeconds = new HashMap<>();
 
   public Speaker(String name, String address, String identifier) {
     this.name = name;
@@ -134,6 +162,37 @@ public class Speaker {
 
   public synchronized void setState(int command, byte... value) {
     state.put(command, value);
+  }
+
+  /** Adds a song to the medium of this work mode (1 USB stick, 2 SD card); it takes the next number. */
+  public synchronized void addSong(int workMode, String name, int seconds) {
+    songNames.computeIfAbsent(workMode, m -> new ArrayList<>()).add(name);
+    songSeconds.computeIfAbsent(workMode, m -> new ArrayList<>()).add(seconds);
+  }
+
+  /** The FM stations on air, in 10 kHz units; a search stores them as the channel list. */
+  public synchronized void setStations(int... frequencies) {
+    stations.clear();
+    for (int f : frequencies) {
+      stations.add(f);
+    }
+  }
+
+  /** Sets the stored FM channel list, in 10 kHz units. */
+  public synchronized void setChannels(int... frequencies) {
+    channels.clear();
+    for (int f : frequencies) {
+      channels.add(f);
+    }
+  }
+
+  public synchronized List<Integer> channels() {
+    return new ArrayList<>(channels);
+  }
+
+  /** How long an FM search runs before it ends by itself (200 ms unless set). */
+  public synchronized void searchTakes(long millis) {
+    searchMillis = millis;
   }
 
   /** Sends a report frame on FFF2, or on the RFCOMM link once that is open. */
@@ -223,6 +282,8 @@ public class Speaker {
     if (command == HANDSHAKE && frame.length >= 7) {
       byte key = (byte) ((frame[2] | frame[5]) ^ frame[4]);
       report(new byte[] {HANDSHAKE, 0, 0, 0, wrongKey ? (byte) ~key : key});
+    } else if (radio(command, frame)) {
+      return;
     } else if (frame.length == 1) {
       byte[] value = state.get(command);
       if (value != null) {
@@ -233,7 +294,112 @@ public class Speaker {
       }
     } else {
       state.put(command, Arrays.copyOfRange(frame, 1, frame.length));
+      music(command, frame);
     }
+  }
+
+  /** Answers a music-list request and a play request from the song list of the current medium. */
+  private void music(int command, byte[] frame) {
+    int mode = state.get((int) WORK_MODE) == null ? -1 : state.get((int) WORK_MODE)[0];
+    List<String> names = songNames.getOrDefault(mode, new ArrayList<>());
+    if (command == MUSIC_LIST && frame.length >= 5) {
+      int end = Math.min(u16(frame, 3), names.size());
+      for (int number = Math.max(u16(frame, 1), 1); number <= end; number++) {
+        sendSong(MUSIC_LIST, mode, number);
+      }
+      report(LIST_OVER);
+    } else if (command == PLAY_MUSICID && frame.length >= 3 && u16(frame, 1) >= 1 && u16(frame, 1) <= names.size()) {
+      int number = u16(frame, 1);
+      int seconds = songSeconds.get(mode).get(number - 1);
+      sendSong(MUSIC_NAME, mode, number);
+      report(MUSIC_INFO, number >> 8, number, names.size() >> 8, names.size(), seconds >> 8, seconds, 0, 0);
+      state.put((int) PLAY_STATUS, new byte[] {(byte) mode, 0});
+      report(PLAY_STATUS, mode, 0);
+    }
+  }
+
+  /** One song entry in three fragments: sub-commands 1, 2 and 4. */
+  private void sendSong(byte command, int mode, int number) {
+    byte[] name = songNames.get(mode).get(number - 1).getBytes(StandardCharsets.UTF_16LE);
+    int seconds = songSeconds.get(mode).get(number - 1);
+    byte[] entry = new byte[4 + name.length];
+    entry[0] = (byte) (number >> 8);
+    entry[1] = (byte) number;
+    entry[2] = (byte) (seconds >> 8);
+    entry[3] = (byte) seconds;
+    System.arraycopy(name, 0, entry, 4, name.length);
+    int third = (entry.length + 2) / 3;
+    int[] cuts = {0, third, 2 * third, entry.length};
+    int[] subCommands = {1, 2, 4};
+    for (int i = 0; i < 3; i++) {
+      byte[] part = new byte[2 + cuts[i + 1] - cuts[i]];
+      part[0] = command;
+      part[1] = (byte) subCommands[i];
+      System.arraycopy(entry, cuts[i], part, 2, cuts[i + 1] - cuts[i]);
+      report(part);
+    }
+  }
+
+  private static int u16(byte[] frame, int at) {
+    return ((frame[at] & 0xFF) << 8) | (frame[at + 1] & 0xFF);
+  }
+
+  /** Answers the FM channel queries, the search key and key 1 in FM or line-in; false for other frames. */
+  private boolean radio(int command, byte[] frame) {
+    if (command == FM_TOTAL_CH && frame.length == 1) {
+      report(FM_TOTAL_CH, channels.size());
+    } else if (command == FM_LIST && frame.length == 1) {
+      for (int i = 0; i == 0 || i < channels.size(); i += 3) {
+        int end = Math.min(i + 3, channels.size());
+        byte[] part = new byte[2 + 2 * (end - i)];
+        part[0] = (byte) FM_LIST;
+        part[1] = (byte) (i == 0 ? 1 : end == channels.size() ? 4 : 2);
+        for (int c = i; c < end; c++) {
+          part[2 + 2 * (c - i)] = (byte) (channels.get(c) >> 8);
+          part[3 + 2 * (c - i)] = (byte) (int) channels.get(c);
+        }
+        report(part);
+      }
+      if (channels.size() <= 3) {
+        report(FM_LIST, 4);
+      }
+      report(LIST_OVER);
+    } else if (command == KEY && frame.length == 2 && frame[1] == (byte) 0x90) {
+      if (search == null) {
+        channels.clear();
+        report(FM_SEARCH, 1);
+        search = air.schedule(this::searchDone, searchMillis, TimeUnit.MILLISECONDS);
+      } else {
+        search.cancel(false);
+        search = null;
+        report(FM_SEARCH, 0);
+      }
+    } else if (command == KEY && frame.length == 2 && frame[1] == (byte) 0x81 && state.get(WORK_MODE) != null
+        && (state.get(WORK_MODE)[0] == 3 || state.get(WORK_MODE)[0] == 4)) {
+      byte mode = state.get(WORK_MODE)[0];
+      byte[] status = state.get(PLAY_STATUS);
+      byte playing = (byte) (status != null && status[0] == mode && status[1] == 0 ? 1 : 0);
+      state.put(PLAY_STATUS, new byte[] {mode, playing});
+      report(PLAY_STATUS, mode, playing);
+    } else {
+      return false;
+    }
+    return true;
+  }
+
+  private synchronized void searchDone() {
+    search = null;
+    channels.clear();
+    channels.addAll(stations);
+    report(FM_SEARCH, 0);
+  }
+
+  private void report(int... frame) {
+    byte[] bytes = new byte[frame.length];
+    for (int i = 0; i < frame.length; i++) {
+      bytes[i] = (byte) frame[i];
+    }
+    report(bytes);
   }
 
   private void upgrade(byte[] frame) {
