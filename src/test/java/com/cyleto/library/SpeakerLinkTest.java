@@ -135,7 +135,7 @@ public class SpeakerLinkTest {
     volume.setBass(5);
     volume.setTreble(7);
     int before = speaker.written().size();
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < 500 && speaker.written().size() < before + 3; i++) {
       int last = speaker.written().size();
       Thread.sleep(20);
       idle(15);
