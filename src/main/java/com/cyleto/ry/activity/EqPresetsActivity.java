@@ -342,6 +342,7 @@ public class EqPresetsActivity extends BaseActivity {
                 presetAdapter.notifyItemChanged(AppContent.getInstance().volumeSettings.eqIndex);
                 presetAdapter.notifyItemChanged(selectedIndex);
                 selectedIndex = AppContent.getInstance().volumeSettings.eqIndex;
+                eqValues = AppContent.getInstance().volumeSettings.getPresetValues();
                 break;
         }
     }

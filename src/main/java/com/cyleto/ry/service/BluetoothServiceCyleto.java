@@ -187,6 +187,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     AppContent.getInstance().volumeSettings.setVolume(voice[0]);
                     Log.e("TAG", "onReceive: DEVICE_VOLUME  " + AppContent.getInstance().volumeSettings.getVolume());
                     EventBus.getDefault().post(new MessageEvent("VOLUME_LEVE"));
+                    AppContent.getInstance().volumeSettings.setVolumeChange(voice[0]);
                     break;
                 case "DEVICE_MODE_ONLINE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage5 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MODE_ONLINE");
@@ -359,7 +360,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                 case "DEVICE_LAMP_SCENE_MODE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage17 = (DeviceMessage) intent.getSerializableExtra("DEVICE_LAMP_SCENE_MODE");
                     int mode = (int) deviceMessage17.getData();
-                    AppContent.getInstance().volumeSettings.sceneMode = mode;
+                    AppContent.getInstance().volumeSettings.setLampSceneMode(mode);
                     break;
                 case "DEVICE_REP_MODE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage18 = (DeviceMessage) intent.getSerializableExtra("DEVICE_REP_MODE");
