@@ -188,8 +188,8 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                                 playButton.setImageResource(R.mipmap.music_play);
                             }
                         } else {
-                            MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(position)).getPath());
                             MusicServic.getInstance().setCurrentIndex(position);
+                            MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(position)).getPath());
                             playButton.setImageResource(R.mipmap.music_play);
                         }
                         MusicServic.getInstance().notifySongChanged();
