@@ -80,7 +80,9 @@ public class AppState {
     private boolean scanEnabled = false;
     private boolean discovering = false;
     private boolean btEnabled = false;
-    private ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+    // One list for every AppState: the search screen keeps showing it after a disconnection
+    // replaces the AppState.
+    private static ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
     private String deviceName = "";
     private String deviceAddress = "";
     private int connectIndex = -1;
