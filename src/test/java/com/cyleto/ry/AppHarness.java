@@ -9,6 +9,8 @@ import com.cyleto.library.BtManager;
 import com.cyleto.ry.base.AppContent;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Speaker;
@@ -37,6 +39,20 @@ public final class AppHarness {
     BtManager.getInstance().getConnectionManager().connect(speaker.device());
     await(() -> AppContent.getInstance().volumeSettings.isConnected() && speaker.written().size() >= 8);
     return speaker;
+  }
+
+  /** The frames the speaker received from the given count on, each in hex. */
+  public static List<String> sent(Speaker speaker, int from) {
+    List<String> out = new ArrayList<>();
+    List<byte[]> all = speaker.written();
+    for (byte[] frame : all.subList(from, all.size())) {
+      StringBuilder hex = new StringBuilder();
+      for (byte b : frame) {
+        hex.append(String.format("%02X", b));
+      }
+      out.add(hex.toString());
+    }
+    return out;
   }
 
   /** Runs the main looper's tasks due within the next millis of the clock. */

@@ -99,16 +99,7 @@ public class DevicePlaybackTest {
 
   /** The frames written since the home screen opened, in hex. */
   private List<String> sent() {
-    List<String> out = new ArrayList<>();
-    List<byte[]> all = speaker.written();
-    for (byte[] frame : all.subList(from, all.size())) {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : frame) {
-        hex.append(String.format("%02X", b));
-      }
-      out.add(hex.toString());
-    }
-    return out;
+    return AppHarness.sent(speaker, from);
   }
 
   private void awaitSent(String... frames) throws InterruptedException {

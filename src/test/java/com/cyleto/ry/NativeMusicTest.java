@@ -303,16 +303,7 @@ public class NativeMusicTest {
 
   /** The frames the speaker received since the given count, in hex. */
   private static List<String> sent(Speaker speaker, int from) {
-    List<String> out = new ArrayList<>();
-    List<byte[]> all = speaker.written();
-    for (byte[] frame : all.subList(from, all.size())) {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : frame) {
-        hex.append(String.format("%02X", b));
-      }
-      out.add(hex.toString());
-    }
-    return out;
+    return AppHarness.sent(speaker, from);
   }
 
   private static SeekBar volumeBar() {

@@ -20,7 +20,6 @@ import com.cyleto.ry.activity.RadioActivity;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.lamp.AppState;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,16 +72,7 @@ public class RadioTest {
 
   /** The frames written since the screen opened, in hex. */
   private List<String> sent() {
-    List<String> out = new ArrayList<>();
-    List<byte[]> all = speaker.written();
-    for (byte[] frame : all.subList(from, all.size())) {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : frame) {
-        hex.append(String.format("%02X", b));
-      }
-      out.add(hex.toString());
-    }
-    return out;
+    return AppHarness.sent(speaker, from);
   }
 
   private void awaitSent(String... frames) throws InterruptedException {
