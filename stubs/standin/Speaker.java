@@ -19,6 +19,9 @@
  * mode, with each entry (number u16, seconds u16, name UTF-16LE) in three MUSIC_LIST fragments
  * (sub-commands 1, 2, 4), then the list-over report; a play request [0x1D, number u16] is answered
  * with the song's entry as MUSIC_NAME fragments, its track info and the play status [mode, 0].
+ * In those modes key 1 toggles the play status ([mode, 0] playing, [mode, 1] paused) and reports
+ * it, and keys 4 and 5 play the previous and the next song of the medium as a play request does.
+ * It reports its work mode after a work-mode set, as a speaker tells each change of mode.
  * Write results and reports arrive on a thread of their own, after the write, as a real radio
  * delivers them.
  */
@@ -294,11 +297,14 @@ public class Speaker {
       }
     } else {
       state.put(command, Arrays.copyOfRange(frame, 1, frame.length));
+      if (command == WORK_MODE) {
+        report(WORK_MODE, frame[1]);
+      }
       music(command, frame);
     }
   }
 
-  /** Answers a music-list request and a play request from the song list of the current medium. */
+  /** Answers a music-list request, a play request and the player keys from the song list of the current medium. */
   private void music(int command, byte[] frame) {
     int mode = state.get((int) WORK_MODE) == null ? -1 : state.get((int) WORK_MODE)[0];
     List<String> names = songNames.getOrDefault(mode, new ArrayList<>());
@@ -309,13 +315,29 @@ public class Speaker {
       }
       report(LIST_OVER);
     } else if (command == PLAY_MUSICID && frame.length >= 3 && u16(frame, 1) >= 1 && u16(frame, 1) <= names.size()) {
-      int number = u16(frame, 1);
-      int seconds = songSeconds.get(mode).get(number - 1);
-      sendSong(MUSIC_NAME, mode, number);
-      report(MUSIC_INFO, number >> 8, number, names.size() >> 8, names.size(), seconds >> 8, seconds, 0, 0);
-      state.put((int) PLAY_STATUS, new byte[] {(byte) mode, 0});
-      report(PLAY_STATUS, mode, 0);
+      play(mode, u16(frame, 1));
+    } else if (command == KEY && frame.length == 2 && (mode == 1 || mode == 2) && frame[1] == (byte) 0x81) {
+      byte[] status = state.get(PLAY_STATUS);
+      byte paused = (byte) (status != null && status[0] == mode && status[1] == 0 ? 1 : 0);
+      state.put(PLAY_STATUS, new byte[] {(byte) mode, paused});
+      report(PLAY_STATUS, mode, paused);
+    } else if (command == KEY && frame.length == 2 && (mode == 1 || mode == 2) && !names.isEmpty()
+        && (frame[1] == (byte) 0x84 || frame[1] == (byte) 0x85)) {
+      byte[] current = state.get((int) PLAY_MUSICID);
+      int number = current == null ? 1 : u16(current, 0);
+      play(mode, Math.floorMod(number - 1 + (frame[1] == (byte) 0x85 ? 1 : -1), names.size()) + 1);
     }
+  }
+
+  /** Plays song number of the medium: its entry as MUSIC_NAME fragments, its track info, then the play status. */
+  private void play(int mode, int number) {
+    int seconds = songSeconds.get(mode).get(number - 1);
+    int count = songNames.get(mode).size();
+    state.put((int) PLAY_MUSICID, new byte[] {(byte) (number >> 8), (byte) number});
+    sendSong(MUSIC_NAME, mode, number);
+    report(MUSIC_INFO, number >> 8, number, count >> 8, count, seconds >> 8, seconds, 0, 0);
+    state.put((int) PLAY_STATUS, new byte[] {(byte) mode, 0});
+    report(PLAY_STATUS, mode, 0);
   }
 
   /** One song entry in three fragments: sub-commands 1, 2 and 4. */

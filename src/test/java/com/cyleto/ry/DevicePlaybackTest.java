@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -140,6 +142,15 @@ public class DevicePlaybackTest {
     list(screen).scrollBy(0, 5000);
   }
 
+  /** A finger drags the list up by 300 px and lets go. */
+  private static void pullUp(Activity screen) {
+    ViewGroup pull = screen.findViewById(R.id.music_playlist);
+    long t = SystemClock.uptimeMillis();
+    pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+    pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+    pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+  }
+
   private static int icon(Activity screen, int id) {
     return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
   }
@@ -160,6 +171,35 @@ public class DevicePlaybackTest {
     assertEquals("Song 1.mp3", row(usb, 0).getText().toString());
     assertEquals("Song 11.mp3", row(usb, 10).getText().toString());
     assertEquals(state().getUsbMusicList(), Arrays.asList(songs(11)));
+  }
+
+  @Test
+  public void onAFreshConnectionTheSdScreenListsTheCardAndTheUsbScreenTheStick() throws Exception {
+    home(1, 1, -1, songs(2));
+    for (int i = 1; i <= 11; i++) {
+      speaker.addSong(2, "Card " + i + ".mp3", 200);
+    }
+    Activity sd = tap(R.id.sdcard_btn);
+    awaitSent("1602", "1A0001000B");
+    AppHarness.await(() -> list(sd).getAdapter().getItemCount() == 11);
+    assertEquals("Card 11.mp3", row(sd, 10).getText().toString());
+    assertTrue(state().getUsbMusicList().isEmpty());
+    Activity usb = tap(R.id.usb_btn);
+    AppHarness.await(() -> list(usb).getAdapter().getItemCount() == 2);
+    assertEquals(Arrays.asList(songs(2)), state().getUsbMusicList());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h800dp")
+  public void whenTheFirstPageFitsTheScreenAPullUpAsksForTheNext() throws Exception {
+    home(1, 0, -1, songs(13));
+    Activity usb = tap(R.id.usb_btn);
+    AppHarness.await(() -> list(usb).getAdapter().getItemCount() == 11);
+    AppHarness.idle(1000);
+    assertFalse(list(usb).canScrollVertically(1));
+    pullUp(usb);
+    awaitSent("1601", "1A0001000B", "1A000C0011");
+    AppHarness.await(() -> list(usb).getAdapter().getItemCount() == 13);
   }
 
   @Test
@@ -204,16 +244,20 @@ public class DevicePlaybackTest {
   }
 
   @Test
-  public void tappingASongPlaysItThePlayingOneAndTheButtonsSendKeys() throws Exception {
+  public void tappingASongPlaysItThePlayingOnePausesAndTheButtonsMoveThePlayer() throws Exception {
     home(1, 0, -1, songs(12));
     Activity usb = tap(R.id.usb_btn);
     AppHarness.await(() -> list(usb).getAdapter().getItemCount() == 11);
     assertTrue(row(usb, 2).performClick());
     AppHarness.await(() -> state().getPlayIndex() == 3 && state().isPlaying());
     assertTrue(row(usb, 2).performClick());
+    AppHarness.await(() -> icon(usb, R.id.music_play) == R.mipmap.music_pause);
     usb.findViewById(R.id.music_play).performClick();
+    AppHarness.await(() -> icon(usb, R.id.music_play) == R.mipmap.music_play);
     usb.findViewById(R.id.music_pre).performClick();
+    AppHarness.await(() -> "Song 2.mp3".equals(text(usb, R.id.show_songe_top)));
     usb.findViewById(R.id.music_next).performClick();
+    AppHarness.await(() -> "Song 3.mp3".equals(text(usb, R.id.show_songe_top)));
     awaitSent("1601", "1A0001000B", "1D0003", "1981", "1981", "1984", "1985");
   }
 

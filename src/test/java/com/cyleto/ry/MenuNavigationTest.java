@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -139,13 +140,15 @@ public class MenuNavigationTest {
   }
 
   @Test
-  public void backOnEveryOtherScreenReturnsToHome() {
+  public void backOnEveryOtherScreenReturnsToTheOneHome() throws Exception {
     for (Class<?> screen : SCREENS) {
       Activity activity = open(screen);
       back(activity);
       Intent next = shadowOf(activity).getNextStartedActivity();
       assertEquals(screen.getSimpleName(), MainActivity.class.getName(), next.getComponent().getClassName());
       assertTrue(screen.getSimpleName(), activity.isFinishing());
+      ActivityInfo home = activity.getPackageManager().getActivityInfo(next.getComponent(), 0);
+      assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, home.launchMode);
     }
   }
 }

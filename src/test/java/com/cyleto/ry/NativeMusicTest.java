@@ -188,7 +188,7 @@ public class NativeMusicTest {
   }
 
   @Test
-  public void theListShowsThePhonesSongsATapPlaysAndHighlightsItAndASecondTapPauses() {
+  public void theListShowsThePhonesSongsATapPlaysAndHighlightsItASecondTapPausesAndPlayResumes() {
     open("Alpha", "Bravo", "Charlie");
     assertEquals("Alpha", row(0).getText().toString());
     assertEquals("Charlie", row(2).getText().toString());
@@ -200,10 +200,14 @@ public class NativeMusicTest {
     assertEquals(screen.getResources().getColor(R.color.select_play_item), row(1).getCurrentTextColor());
     assertEquals(screen.getResources().getColor(R.color.item_color), row(0).getCurrentTextColor());
     assertEquals(R.mipmap.music_play, icon(R.id.music_play));
+    idle(4000);
     row(1).performClick();
     idle(50);
     assertFalse(player().isPlaying());
     assertEquals(R.mipmap.music_pause, icon(R.id.music_play));
+    click(R.id.music_play);
+    assertTrue(player().isPlaying());
+    assertTrue(player().getCurrentPosition() >= 4000);
   }
 
   @Test

@@ -190,6 +190,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                         } else {
                             MusicServic.getInstance().setCurrentIndex(position);
                             MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(position)).getPath());
+                            AppContent.getInstance().volumeSettings.setNativePlaying(true);
                             playButton.setImageResource(R.mipmap.music_play);
                         }
                         MusicServic.getInstance().notifySongChanged();

@@ -5,11 +5,14 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * A list that asks for a refresh when pulled down and for more rows when scrolled to its end.
+ * A list that asks for a refresh when pulled down and for more rows when scrolled to its end, or
+ * pulled up at its end (also when its rows fit and it cannot scroll).
  */
 public class PullLoadMoreRecyclerView extends LinearLayout {
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -17,6 +20,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
     private PullLoadMoreListener listener;
     private boolean pushRefreshEnable = true;
     private boolean loadingMore = false;
+    private float downY;
 
     public interface PullLoadMoreListener {
         void onRefresh();
@@ -46,17 +50,33 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
-                RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
-                if (dy <= 0 || !pushRefreshEnable || loadingMore || listener == null
-                        || !(layoutManager instanceof LinearLayoutManager))
-                    return;
-                int last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-                if (last >= layoutManager.getItemCount() - 1) {
-                    loadingMore = true;
-                    listener.onLoadMore();
-                }
+                if (dy > 0)
+                    loadMoreAtEnd();
             }
         });
+    }
+
+    private void loadMoreAtEnd() {
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        if (!pushRefreshEnable || loadingMore || listener == null
+                || !(layoutManager instanceof LinearLayoutManager))
+            return;
+        int last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+        if (last >= layoutManager.getItemCount() - 1) {
+            loadingMore = true;
+            listener.onLoadMore();
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = event.getY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                && downY - event.getY() > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            loadMoreAtEnd();
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     public void setLinearLayout() {
