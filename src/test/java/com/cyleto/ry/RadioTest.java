@@ -101,7 +101,7 @@ public class RadioTest {
   private RadioActivity scan() throws InterruptedException {
     state().getFmChannels().add(90.0f);
     RadioActivity radio = open();
-    awaitSent("1603");
+    awaitSent("1603", "26");
     radio.findViewById(R.id.radio_scanbtn).performClick();
     return radio;
   }
@@ -142,10 +142,10 @@ public class RadioTest {
   }
 
   @Test
-  public void openingWithTheListLoadedInAnotherModePutsTheSpeakerInFm() throws Exception {
+  public void openingWithTheListLoadedInAnotherModePutsTheSpeakerInFmAndAsksItsFrequency() throws Exception {
     state().getFmChannels().add(98.5f);
     open();
-    awaitSent("1603");
+    awaitSent("1603", "26");
     AppHarness.await(() -> speaker.state(0x16) != null);
     assertEquals(3, speaker.state(0x16)[0]);
   }
@@ -172,7 +172,7 @@ public class RadioTest {
     AppHarness.await(() -> !dialog().isShowing());
     assertEquals(Arrays.asList(88.1f, 98.5f, 101.5f, 107.9f), state().getFmChannels());
     assertEquals(R.mipmap.radio_btn_uncheck, resId(cell(radio, 4).getBackground()));
-    assertEquals(Arrays.asList("1603", "1990", "24", "27"), sent());
+    assertEquals(Arrays.asList("1603", "26", "1990", "24", "27"), sent());
     AppHarness.idle(60_000);
     assertNull(ShadowToast.getLatestToast());
   }
@@ -186,7 +186,7 @@ public class RadioTest {
     dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     AppHarness.idle(10);
     assertFalse(dialog().isShowing());
-    awaitSent("1603", "1990", "1990", "24", "27");
+    awaitSent("1603", "26", "1990", "1990", "24", "27");
   }
 
   @Test
