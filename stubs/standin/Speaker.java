@@ -19,8 +19,8 @@
  * mode, with each entry (number u16, seconds u16, name UTF-16LE) in three MUSIC_LIST fragments
  * (sub-commands 1, 2, 4), then the list-over report; a play request [0x1D, number u16] is answered
  * with the song's entry as MUSIC_NAME fragments, its track info and the play status [mode, 0].
- * In those modes key 1 toggles the play status ([mode, 0] playing, [mode, 1] paused) and reports
- * it, and keys 4 and 5 play the previous and the next song of the medium as a play request does.
+ * In those modes key 1 toggles the play status ([mode, 0] playing, [mode, 1] paused) as in FM and
+ * line-in, and keys 4 and 5 play the previous and the next song of the medium as a play request does.
  * It reports its work mode after a work-mode set, as a speaker tells each change of mode.
  * Write results and reports arrive on a thread of their own, after the write, as a real radio
  * delivers them.
@@ -304,7 +304,7 @@ public class Speaker {
     }
   }
 
-  /** Answers a music-list request, a play request and the player keys from the song list of the current medium. */
+  /** Answers a music-list request, a play request and the previous and next keys from the song list of the current medium. */
   private void music(int command, byte[] frame) {
     int mode = state.get((int) WORK_MODE) == null ? -1 : state.get((int) WORK_MODE)[0];
     List<String> names = songNames.getOrDefault(mode, new ArrayList<>());
@@ -316,11 +316,6 @@ public class Speaker {
       report(LIST_OVER);
     } else if (command == PLAY_MUSICID && frame.length >= 3 && u16(frame, 1) >= 1 && u16(frame, 1) <= names.size()) {
       play(mode, u16(frame, 1));
-    } else if (command == KEY && frame.length == 2 && (mode == 1 || mode == 2) && frame[1] == (byte) 0x81) {
-      byte[] status = state.get(PLAY_STATUS);
-      byte paused = (byte) (status != null && status[0] == mode && status[1] == 0 ? 1 : 0);
-      state.put(PLAY_STATUS, new byte[] {(byte) mode, paused});
-      report(PLAY_STATUS, mode, paused);
     } else if (command == KEY && frame.length == 2 && (mode == 1 || mode == 2) && !names.isEmpty()
         && (frame[1] == (byte) 0x84 || frame[1] == (byte) 0x85)) {
       byte[] current = state.get((int) PLAY_MUSICID);
@@ -366,7 +361,7 @@ public class Speaker {
     return ((frame[at] & 0xFF) << 8) | (frame[at + 1] & 0xFF);
   }
 
-  /** Answers the FM channel queries, the search key and key 1 in FM or line-in; false for other frames. */
+  /** Answers the FM channel queries, the search key and key 1 in USB, SD, FM or line-in; false for other frames. */
   private boolean radio(int command, byte[] frame) {
     if (command == FM_TOTAL_CH && frame.length == 1) {
       report(FM_TOTAL_CH, channels.size());
@@ -397,12 +392,12 @@ public class Speaker {
         report(FM_SEARCH, 0);
       }
     } else if (command == KEY && frame.length == 2 && frame[1] == (byte) 0x81 && state.get(WORK_MODE) != null
-        && (state.get(WORK_MODE)[0] == 3 || state.get(WORK_MODE)[0] == 4)) {
+        && state.get(WORK_MODE)[0] >= 1 && state.get(WORK_MODE)[0] <= 4) {
       byte mode = state.get(WORK_MODE)[0];
       byte[] status = state.get(PLAY_STATUS);
-      byte playing = (byte) (status != null && status[0] == mode && status[1] == 0 ? 1 : 0);
-      state.put(PLAY_STATUS, new byte[] {mode, playing});
-      report(PLAY_STATUS, mode, playing);
+      byte toggled = (byte) (status != null && status[0] == mode && status[1] == 0 ? 1 : 0);
+      state.put(PLAY_STATUS, new byte[] {mode, toggled});
+      report(PLAY_STATUS, mode, toggled);
     } else {
       return false;
     }
