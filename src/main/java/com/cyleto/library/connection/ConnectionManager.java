@@ -89,11 +89,11 @@ public class ConnectionManager {
     }
     //连接蓝牙接口
     public void connect(BluetoothDevice device){
-        if (mode != 0 && mode != 1) {
+        if (mode == 2) {
             classicService.connect(device);
         } else {// 4.3以上使用BLE
-            // Reaching here with mode 0 or 1 means the constructor already passed this same API 18
-            // check, so it always holds.
+            // Reaching here with any mode but 2 means the constructor already passed this same API
+            // 18 check, so it always holds.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bleService.connectDevice(device);
             }
@@ -110,7 +110,7 @@ public class ConnectionManager {
      * Returns true on every path, whatever the service reports.
      */
     public boolean disconnectDevice(int channel) {
-        if (mode != 0 && mode != 1) {
+        if (mode == 2) {
             classicService.disconnect(channel);
         } else {// 4.3以上使用BLE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -126,7 +126,7 @@ public class ConnectionManager {
     }
     //扫描方法
     public void startScan() {
-        if (mode != 0 && mode != 1) {
+        if (mode == 2) {
             classicService.startScan();
         } else {// 4.3以上使用BLE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -115,7 +115,9 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
     }
 
     public void connectDevice(BluetoothDevice bluetoothDevice) {
-        communication.connectDevice(bluetoothDevice);
+        if (communication != null) {
+            communication.connectDevice(bluetoothDevice);
+        }
     }
 
     public void setListener(BluetoothCallback bleEventListener) {
@@ -174,11 +176,9 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         if (pendingCommands.size() > 20) {
             pendingCommands.clear();
         }
-        if (communication != null) {
-            Message2 sendMessage = new Message2("FFF1", bArr, i);
-            pendingCommands.add(sendMessage);
-            Log.e("TAG", "sendData: " + Arrays.toString(bArr));
-        }
+        Message2 sendMessage = new Message2("FFF1", bArr, i);
+        pendingCommands.add(sendMessage);
+        Log.e("TAG", "sendData: " + Arrays.toString(bArr));
     }
 
     // 固件升级：数据包经由本类写到 FFF9 与 FFF8
@@ -193,6 +193,6 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
     }
 
     public boolean disconnectAt(int i) {
-        return communication.disconnectAt(i);
+        return communication != null && communication.disconnectAt(i);
     }
 }
