@@ -37,6 +37,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SCCCommunication extends Service {
     private static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -64,9 +66,9 @@ public class SCCCommunication extends Service {
     private BluetoothCallback stateListener;
     private LocalBinder binder = new LocalBinder();
     private List<BluetoothGattService> gattServices = new ArrayList();
-    private ArrayList<BluetoothGatt> connectedGatts = new ArrayList();
+    private List<BluetoothGatt> connectedGatts = new CopyOnWriteArrayList<>();
     private UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private byte handshakeKey = 0;
+    private Map<BluetoothDevice, Byte> handshakeKeys = new ConcurrentHashMap<>();
     private boolean handshakeOk = true;
     private final int handshakeTimeoutWhat = 389;
     private Handler handshakeHandler = new Handler() {
@@ -227,6 +229,12 @@ public class SCCCommunication extends Service {
 
     @Override
     public void onDestroy() {
+        for (BluetoothGatt gatt : this.connectedGatts) {
+            gatt.disconnect();
+            gatt.close();
+        }
+        this.connectedGatts.clear();
+        this.handshakeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -321,14 +329,14 @@ public class SCCCommunication extends Service {
     }
 
     // Derives the byte the device must echo back for the handshake challenge.
-    private void computeHandshakeKey(byte[] bArr) {
-        this.handshakeKey = (byte) ((bArr[1] | bArr[4]) ^ bArr[3]);
+    private void computeHandshakeKey(byte[] bArr, BluetoothDevice bluetoothDevice) {
+        this.handshakeKeys.put(bluetoothDevice, (byte) ((bArr[1] | bArr[4]) ^ bArr[3]));
     }
 
     private void handleHandshakeResponse(byte[] bArr, BluetoothDevice bluetoothDevice) {
         if (Protocol.Command.BT_HANDSHAKE.ordinal() == bArr[0]) {
-            this.handshakeHandler.removeMessages(389);
-            if (this.handshakeKey == bArr[4]) {
+            this.handshakeHandler.removeMessages(389, bluetoothDevice);
+            if (Byte.valueOf(bArr[4]).equals(this.handshakeKeys.remove(bluetoothDevice))) {
                 if (this.stateListener != null) {
                     this.stateListener.onConnectionStateChanged(0, bluetoothDevice);
                 }
@@ -337,7 +345,6 @@ public class SCCCommunication extends Service {
                 this.handshakeOk = false;
                 disconnectDevice(bluetoothDevice);
             }
-            this.handshakeKey = (byte) 0;
         }
     }
 
@@ -354,9 +361,12 @@ public class SCCCommunication extends Service {
     }
 
     private void startHandshake(BluetoothGatt bluetoothGatt) {
+        if (!this.connectedGatts.contains(bluetoothGatt)) {
+            return;
+        }
         byte[] bArr = new byte[6];
         new SecureRandom().nextBytes(bArr);
-        computeHandshakeKey(bArr);
+        computeHandshakeKey(bArr, bluetoothGatt.getDevice());
         byte[] packet = CommandBuilder.build((byte) 1, bArr);
         writeToCharacteristic("FFF1", packet, this.connectedGatts.indexOf(bluetoothGatt));
         Message message = new Message();
