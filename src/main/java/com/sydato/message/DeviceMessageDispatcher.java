@@ -16,6 +16,8 @@ public class DeviceMessageDispatcher {
 	private Context context;
 	// Collects name fragments until the device marks the transfer as complete
 	private List bytesBuffer = new ArrayList();
+	// The same for playlist names, which may arrive between fragments of the current name
+	private List listNameBuffer = new ArrayList();
 
 	public DeviceMessageDispatcher(Context context,BlueToothCallback callback) {
 		this.context = context;
@@ -227,20 +229,20 @@ public class DeviceMessageDispatcher {
 				(byte[]) args.get("switch"), 10));
 		String result = "";
 		for (byte b : ((byte[]) args.get("data"))) {
-			bytesBuffer.add(b);
+			listNameBuffer.add(b);
 		}
 		try {
 			if (isReceiverComplete == 0) {
-				byte[] data = new byte[bytesBuffer.size()];
-				for (int i = 0; i < bytesBuffer.size(); i++) {
-					data[i] = (byte) bytesBuffer.get(i);
+				byte[] data = new byte[listNameBuffer.size()];
+				for (int i = 0; i < listNameBuffer.size(); i++) {
+					data[i] = (byte) listNameBuffer.get(i);
 				}
 				if (type == 2) {
 					result = new String(data, "gbk");
 				} else if (type == 1) {
 					result = new String(data, "utf-16LE");
 				}
-				bytesBuffer.clear();
+				listNameBuffer.clear();
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

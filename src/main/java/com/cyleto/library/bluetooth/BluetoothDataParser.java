@@ -168,7 +168,7 @@ public class BluetoothDataParser implements DataListener {
                 break;
                 case BT_ALARM_TIME: {
                     System.arraycopy(data, 1, dataContent, 0, dataContent.length);
-                    action = "DEVICE_SYSTEM_TIME";
+                    action = "DEVICE_ALARM_TIME";
                     dataMap.put(action, new DeviceMessage(toIntArray(dataContent), device));
                 }
                 break;

@@ -250,8 +250,8 @@ public class OtaUpgrader implements DataListener {
             // Stops if the offset multiplication has overflowed to a negative value.
             if (sentPackets * chunkSize < 0) return;
             // When the length is an exact multiple of 210, the pass where the offset equals the
-            // length still enters here, with an empty chunk whose CRC stays 0xFFFF.
-            if (firmware.length - sentPackets * chunkSize >= 0) {
+            // length goes straight to the end command.
+            if (firmware.length - sentPackets * chunkSize > 0) {
                 byte[] data;
                 // Example with 500 bytes: 500 % 210 = 80. Passes 0 and 1 send 210 bytes (500-0-80
                 // = 420, 500-210-80 = 210) and pass 2 sends the last 80. At pass 3 the offset of
