@@ -50,24 +50,25 @@ public class SpeakerLinkTest {
   private final Map<String, DeviceMessage> reports = new ConcurrentHashMap<>();
   private final List<String> actions = new CopyOnWriteArrayList<>();
   private Speaker speaker;
+  private final BluetoothCallback callback = new BluetoothCallback() {
+    @Override
+    public void onConnectionStateChanged(int state, BluetoothDevice device) {
+      states.add(state);
+    }
+
+    @Override
+    public void onDeviceEvent(DeviceEvent event) {
+    }
+  };
 
   @Before
   public void setUp() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     speaker = new Speaker("RY Speaker", "11:22:33:44:55:66", "CYLETO-RY");
-    BtManager.getInstance().init(app, 1, new BluetoothCallback() {
-      @Override
-      public void onConnectionStateChanged(int state, BluetoothDevice device) {
-        states.add(state);
-      }
-
-      @Override
-      public void onDeviceEvent(DeviceEvent event) {
-      }
-    });
+    BtManager.getInstance().init(app, 1, callback);
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"DEVICE_VOLUME", "DEVICE_REP_MODE", "DEVICE_MUSIC_NAME", "DEVICE_PLAY_MUSICID",
-        "DEVICE_UPGRADE_FINAL_RESULT", "DEVICE_UPGRADE_FAILED_RETRY"}) {
+        "DEVICE_UPGRADE_FINAL_RESULT", "DEVICE_UPGRADE_FAILED_RETRY", "DEVICE_ALARM_TIME", "DEVICE_SYSTEM_TIME"}) {
       filter.addAction(action);
     }
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -119,6 +120,45 @@ public class SpeakerLinkTest {
   }
 
   @Test
+  public void twoSpeakersConnectingTogetherBothPassTheHandshake() throws Exception {
+    Speaker second = new Speaker("RY Speaker 2", "11:22:33:44:55:77", "CYLETO-RY");
+    BtManager.getInstance().getConnectionManager().connect(speaker.device());
+    BtManager.getInstance().getConnectionManager().connect(second.device());
+    await(() -> states.size() == 2);
+    assertEquals(Arrays.asList(0, 0), states);
+    assertTrue(speaker.isConnected() && second.isConnected());
+  }
+
+  @Test
+  public void aSpeakerLostBeforeItsHandshakeCrashesNothing() throws Exception {
+    List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      connect();
+      Speaker second = new Speaker("RY Speaker 2", "11:22:33:44:55:77", "CYLETO-RY");
+      BtManager.getInstance().getConnectionManager().connect(second.device());
+      second.powerOff();
+      await(() -> states.size() == 2);
+      Thread.sleep(1500);
+      assertEquals(Collections.emptyList(), crashes);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+  }
+
+  @Test
+  public void callsBeforeTheServiceBindsAreSafeAndAnyOtherModeIsBle() throws Exception {
+    BleServiceBridge early = new BleServiceBridge(RuntimeEnvironment.getApplication());
+    early.connectDevice(speaker.device());
+    assertFalse(early.disconnectAt(0));
+    BtManager.getInstance().init(RuntimeEnvironment.getApplication(), 3, callback);
+    idle(50);
+    connect();
+    assertEquals(0, (int) states.get(0));
+  }
+
+  @Test
   public void disconnectDropsTheLinkWithState1() throws Exception {
     connect();
     BtManager.getInstance().getConnectionManager().disconnect();
@@ -157,7 +197,9 @@ public class SpeakerLinkTest {
     speaker.report((byte) 0x1B, (byte) 1, (byte) 0, (byte) 3, (byte) 0, (byte) 90, (byte) 'a', (byte) 0);
     speaker.report((byte) 0x1B, (byte) 2, (byte) '.', (byte) 0, (byte) 'm', (byte) 0);
     speaker.report((byte) 0x1B, (byte) 4, (byte) 'p', (byte) 0, (byte) '3', (byte) 0);
-    await(() -> reports.size() == 3);
+    speaker.report((byte) 0x0C, (byte) 7, (byte) 30);
+    await(() -> reports.size() == 4);
+    assertArrayEquals(new int[] {7, 30}, (int[]) reports.get("DEVICE_ALARM_TIME").getData());
     assertArrayEquals(new int[] {200}, (int[]) reports.get("DEVICE_VOLUME").getData());
     assertEquals(2, reports.get("DEVICE_REP_MODE").getData());
     MusicList song = (MusicList) reports.get("DEVICE_MUSIC_NAME").getData();
