@@ -3,6 +3,7 @@ package com.cyleto.ry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,7 +182,7 @@ public class BuildwinEqTest {
     controller.pause();
     assertEquals(5, state().eqIndex);
     assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, state().getPresetValues());
-    controller.resume();
+    controller.stop().start().resume();
     CwBluetoothPower.getInstance().receive(new byte[] {4, 3, 2});
     assertEquals(presets.getColor(R.color.eq_press), name(presets, 4).getCurrentTextColor());
     controller.pause().stop().destroy();
@@ -206,6 +207,33 @@ public class BuildwinEqTest {
     TextView hall = name(presets, 5);
     assertEquals("Hall", hall.getText().toString());
     assertEquals(presets.getColor(R.color.eq_press), hall.getCurrentTextColor());
+  }
+
+  @Test
+  public void rowsRecycledForBuiltInsOrTheCustomEntryOfferNoRenameOrDelete() {
+    for (int i = 0; i < 10; i++)
+      new DatabaseEntity("P" + i, 1, 2, 3, 4, 5, 6, 7, 8).save();
+    EqPresetsActivity presets = start(EqPresetsActivity.class, null);
+    RecyclerView list = presets.findViewById(R.id.eq_list);
+    list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 320, 160);
+    list.scrollBy(0, 2000);
+    list.scrollBy(0, -2000);
+    for (int position : new int[] {0, 1, 2, 3, 4, 15})
+      item(presets, position).performLongClick();
+    assertNull(ReflectionHelpers.getField(presets, "popupWindow"));
+  }
+
+  @Test
+  public void customEditorOpenedOnASavedPresetKeepsTheBandsNotMoved() {
+    DatabaseEntity club = new DatabaseEntity("Club", 1, 2, 3, 4, 5, 6, 7, 8);
+    club.save();
+    CustomEqAcitivity custom = start(CustomEqAcitivity.class, new Intent().putExtra("id", club.getId()).putExtra("size", 7));
+    dragToTop(custom.findViewById(R.id.eq_seekbar3));
+    custom.findViewById(R.id.custom_eq_save).performClick();
+    confirmName(null);
+    assertArrayEquals(new int[] {1, 2, 24, 4, 5, 6, 7, 8}, DataSupport.find(DatabaseEntity.class, club.getId()).getSeeks());
   }
 
   @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.cyleto.ry.activity.EqualizerFragment;
 import com.cyleto.ry.activity.LbEqActivity;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.lamp.AppState;
@@ -265,6 +268,22 @@ public class EqPagesTest {
     assertArrayEquals(dragged, bars());
     tapPreset(3);
     assertArrayEquals("the drag left the preset as it was", jazz, bars());
+  }
+
+  @Test
+  public void aRecreatedViewSendsTheBandsOfItsOwnBars() throws InterruptedException {
+    open(1, true);
+    tapPreset(3);
+    FragmentManager fragments = screen.getSupportFragmentManager();
+    Fragment eq = fragments.getFragments().stream().filter(f -> f instanceof EqualizerFragment).findFirst().get();
+    fragments.beginTransaction().detach(eq).commitNow();
+    fragments.beginTransaction().attach(eq).commitNow();
+    AppHarness.idle(10);
+    int from = speaker.written().size();
+    dragBand(2);
+    int[] dragged = AppState.rangeTable3.clone();
+    dragged[2] = 18;
+    assertArrayEquals(custom(dragged), sent(from, 0x22, 1).get(0));
   }
 
   @Test

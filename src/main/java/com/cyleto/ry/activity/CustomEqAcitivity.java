@@ -56,6 +56,7 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
             currentPreset = new DatabaseEntity("", gains[0], gains[1], gains[2], gains[3], gains[4], gains[5], gains[6], gains[7]);
         } else {
             currentPreset = DataSupport.find(DatabaseEntity.class, presetId);
+            gains = currentPreset.getSeeks();
         }
         // Presets count passed in by the caller. It is used for the default name and for the
         // preference indexes after saving.
@@ -77,8 +78,7 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
         seekBar7.setListener(this, 6);
         seekBar8 = (VerticalSeekBar) findViewById(R.id.eq_seekbar8);
         seekBar8.setListener(this, 7);
-        // Each bar is positioned from the preset's stored gain, which is separate from the gains
-        // array.
+        // Each bar is positioned from the preset's stored gain, which the gains array also holds.
         seekBar1.setProgress(currentPreset.getSeek1());
         seekBar2.setProgress(currentPreset.getSeek2());
         seekBar3.setProgress(currentPreset.getSeek3());

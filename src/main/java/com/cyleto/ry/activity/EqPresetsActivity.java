@@ -245,6 +245,8 @@ public class EqPresetsActivity extends BaseActivity {
                             return true;
                         }
                     });
+                } else {
+                    holder.setLongClickListener(R.id.eq_list_item, null);
                 }
             }
         };

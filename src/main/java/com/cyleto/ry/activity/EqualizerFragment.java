@@ -215,6 +215,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         binding.lbEqualizerList.setAdapter(presetAdapter);
 
         // List order gives the band index passed to setListener and used for bandValues.
+        seekBars.clear();
         seekBars.add(binding.eqSeekbar1);
         seekBars.add(binding.eqSeekbar2);
         seekBars.add(binding.eqSeekbar3);
