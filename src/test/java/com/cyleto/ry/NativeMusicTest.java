@@ -231,6 +231,16 @@ public class NativeMusicTest {
   }
 
   @Test
+  public void aSavedSongPastTheEndOfAShorterListPlaysTheFirst() {
+    AppContent.getInstance().putPref("lastPlayitem", 4);
+    open("Alpha", "Bravo");
+    click(R.id.music_play);
+    assertTrue(player().isPlaying());
+    assertEquals(0, loaded());
+    assertEquals("Alpha", text(R.id.show_songe_top));
+  }
+
+  @Test
   public void nextAndPreviousWrapAroundTheList() {
     open("Alpha", "Bravo", "Charlie");
     click(R.id.music_pre);

@@ -252,11 +252,12 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                         refreshPlaylistSelection();
 
                     } else {
-                        // A fresh start picks the index as follows. If there is no saved
-                        // "lastPlayitem" and no current index, row 0 is played. If there is no
-                        // current index, the saved one is used. Otherwise the current one is used.
+                        // A fresh start picks the index as follows. If there is no current index
+                        // and no saved "lastPlayitem", or the saved one is past the end of the list
+                        // (songs were removed since), row 0 is played. If there is no current
+                        // index, the saved one is used. Otherwise the current one is used.
                         // For example, lastPlayitem 3 and current -1 plays row 3.
-                        if (AppContent.getInstance().getIntPref("lastPlayitem", -1) == -1 && MusicServic.getInstance().getCurrentIndex() == -1) {
+                        if ((AppContent.getInstance().getIntPref("lastPlayitem", -1) == -1 || AppContent.getInstance().getIntPref("lastPlayitem", -1) >= MusicServic.getInstance().getPlayList().size()) && MusicServic.getInstance().getCurrentIndex() == -1) {
                             MusicServic.getInstance().setCurrentIndex(0);
                             MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(0)).getPath());
                         } else {
