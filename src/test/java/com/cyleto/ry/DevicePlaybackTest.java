@@ -279,6 +279,18 @@ public class DevicePlaybackTest {
   }
 
   @Test
+  public void onTheSdScreenThePlayModeButtonGoesFromShuffleBackToRepeatAll() throws Exception {
+    home(0, 1, 2, songs(2));
+    state().setPlayMode(2);
+    Activity sd = tap(R.id.sdcard_btn);
+    assertEquals(R.mipmap.music_random, icon(sd, R.id.music_playmode));
+    sd.findViewById(R.id.music_playmode).performClick();
+    assertEquals(R.mipmap.music_loop, icon(sd, R.id.music_playmode));
+    assertEquals(0, state().getPlayMode());
+    awaitSent("36", "1A0001000B", "2300");
+  }
+
+  @Test
   public void trackInfoPlayStatusAndNameDriveTheBarTheTickerTheHighlightAndTheTitle() throws Exception {
     home(0, 1, 2, "Intro.mp3", "Rain.mp3\u0000\u0000\u0000", "Sea.wav", "Wind.mp3");
     Activity sd = tap(R.id.sdcard_btn);
