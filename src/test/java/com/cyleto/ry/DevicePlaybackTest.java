@@ -262,6 +262,20 @@ public class DevicePlaybackTest {
   }
 
   @Test
+  public void aClosedUsbScreenTakesNoMoreSongNames() throws Exception {
+    home(1, 0, -1, songs(2));
+    Activity closed = tap(R.id.usb_btn);
+    AppHarness.await(() -> list(closed).getAdapter().getItemCount() == 2);
+    String title = text(closed, R.id.show_songe_top);
+    opened.remove(opened.size() - 1).destroy();
+    Activity usb = tap(R.id.usb_btn);
+    AppHarness.await(() -> list(usb).getAdapter().getItemCount() == 2);
+    assertTrue(row(usb, 1).performClick());
+    AppHarness.await(() -> "Song 2.mp3".equals(text(usb, R.id.show_songe_top)));
+    assertEquals(title, text(closed, R.id.show_songe_top));
+  }
+
+  @Test
   public void thePlayModeButtonCyclesTheRepeatModeAndTheSpeakersReportSetsTheIcon() throws Exception {
     home(1, 0, -1, songs(3));
     Activity usb = tap(R.id.usb_btn);
