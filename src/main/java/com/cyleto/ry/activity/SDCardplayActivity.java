@@ -137,9 +137,9 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
                         // Keeps the name up to the last dot plus three characters, e.g.
                         // "track01.mp3" followed by padding (dot at 7) is cut at index 11 to
                         // "track01.mp3". With no dot the cut is at index 3. A name shorter than
-                        // the cut index throws, the buffer stays empty and the title is left
-                        // unchanged.
-                        songTitleBuffer.append(((MusicList) deviceMessage.getData()).getName().substring(0, ((MusicList) deviceMessage.getData()).getName().lastIndexOf('.') + 4));
+                        // the cut index, e.g. "track01.aa", is kept whole.
+                        String songName = ((MusicList) deviceMessage.getData()).getName();
+                        songTitleBuffer.append(songName.substring(0, Math.min(songName.length(), songName.lastIndexOf('.') + 4)));
                     } catch (IndexOutOfBoundsException e) {
                         // 名称长度不足时不截取
                     }

@@ -73,13 +73,14 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                     songDuration = ((MusicList) usbList.getData()).getDuration();
                     StringBuffer sb = new StringBuffer();
                     try {
-                        // 截取到扩展名之后的3个字符
-                        sb.append(((MusicList) usbList.getData()).getName().substring(0,((MusicList) usbList.getData()).getName().lastIndexOf('.')+4));
+                        // 截取到扩展名之后的3个字符; a shorter extension is kept whole.
+                        String name = ((MusicList) usbList.getData()).getName();
+                        sb.append(name.substring(0, Math.min(name.length(), name.lastIndexOf('.')+4)));
                     }catch (IndexOutOfBoundsException e){
 
                     }
-                    // After that exception, or with an empty name, the buffer stays empty and the
-                    // previous title is left on screen.
+                    // With an empty name the buffer stays empty and the previous title is left on
+                    // screen.
                     if (!TextUtils.isEmpty(sb.toString())) {
                         songNameView.setText(sb.toString());
                     }
