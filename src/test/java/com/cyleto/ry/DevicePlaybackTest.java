@@ -262,6 +262,20 @@ public class DevicePlaybackTest {
   }
 
   @Test
+  public void aClosedUsbScreenTakesNoMoreSongNames() throws Exception {
+    home(1, 0, -1, songs(2));
+    Activity closed = tap(R.id.usb_btn);
+    AppHarness.await(() -> list(closed).getAdapter().getItemCount() == 2);
+    String title = text(closed, R.id.show_songe_top);
+    opened.remove(opened.size() - 1).destroy();
+    Activity usb = tap(R.id.usb_btn);
+    AppHarness.await(() -> list(usb).getAdapter().getItemCount() == 2);
+    assertTrue(row(usb, 1).performClick());
+    AppHarness.await(() -> "Song 2.mp3".equals(text(usb, R.id.show_songe_top)));
+    assertEquals(title, text(closed, R.id.show_songe_top));
+  }
+
+  @Test
   public void thePlayModeButtonCyclesTheRepeatModeAndTheSpeakersReportSetsTheIcon() throws Exception {
     home(1, 0, -1, songs(3));
     Activity usb = tap(R.id.usb_btn);
@@ -276,6 +290,18 @@ public class DevicePlaybackTest {
     speaker.report((byte) 0x23, (byte) 2);
     AppHarness.await(() -> icon(usb, R.id.music_playmode) == R.mipmap.music_random);
     assertEquals(usb.getString(R.string.random_play), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void onTheSdScreenThePlayModeButtonGoesFromShuffleBackToRepeatAll() throws Exception {
+    home(0, 1, 2, songs(2));
+    state().setPlayMode(2);
+    Activity sd = tap(R.id.sdcard_btn);
+    assertEquals(R.mipmap.music_random, icon(sd, R.id.music_playmode));
+    sd.findViewById(R.id.music_playmode).performClick();
+    assertEquals(R.mipmap.music_loop, icon(sd, R.id.music_playmode));
+    assertEquals(0, state().getPlayMode());
+    awaitSent("36", "1A0001000B", "2300");
   }
 
   @Test
