@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -47,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostedAppContent;
 import standin.Speaker;
@@ -394,5 +397,52 @@ public class NativeMusicTest {
     idle(50);
     assertFalse(player().isPlaying());
     assertEquals(R.mipmap.music_pause, icon(R.id.music_play));
+  }
+
+  /** The service's player, made to fail on a call the player's state does not allow. */
+  private static void strictPlayer() {
+    MediaPlayer media = ReflectionHelpers.getField(player(), "mediaPlayer");
+    shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+  }
+
+  @Test
+  public void afterTheSpeakerLinkStopsTheSongACallStartsNoneAndATapPlaysTheSameSongAgain() {
+    open("Alpha", "Bravo");
+    strictPlayer();
+    row(1).performClick();
+    idle(50);
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.cyleto.rc.BLUETOOTHDISCONNECTION"));
+    idle(50);
+    assertFalse(player().isPlaying());
+    TelephonyManager phone = (TelephonyManager) player().getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    idle(50);
+    assertFalse(player().isPlaying());
+    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+    idle(50);
+    row(1).performClick();
+    idle(50);
+    assertTrue(player().isPlaying());
+    assertEquals(1, loaded());
+  }
+
+  @Test
+  public void whenThePhonesSongsAreGoneThePlayingOneEndsAndNothingFollows() {
+    open("Alpha");
+    player().notifySongChanged();
+    row(0).performClick();
+    idle(50);
+    controller.pause().stop().destroy();
+    open();
+    idle(6000);
+    assertFalse(player().isPlaying());
+  }
+
+  @Test
+  public void destroyingTheServiceReleasesItsPlayer() {
+    ServiceController<MusicServic> service = Robolectric.buildService(MusicServic.class).create();
+    MediaPlayer media = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+    service.destroy();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
   }
 }

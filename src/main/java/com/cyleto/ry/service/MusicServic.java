@@ -39,8 +39,7 @@ public class MusicServic extends Service {
 	 */
 	private int currentIndex = -1;
 	/**
-	 * Returned by getCurrentPosition while not playing. seekTo and togglePlayPause keep it
-	 * current.
+	 * Returned by getCurrentPosition while not playing. seekTo and each pause keep it current.
 	 */
 	private int lastPosition = 0;
 	private MediaPlayer mediaPlayer = null;
@@ -93,7 +92,7 @@ public class MusicServic extends Service {
 
 	/**
 	 * The playing state is broadcast before preparing. Any exception from reset through start is
-	 * only printed, so callers never see a failure.
+	 * printed and the state broadcast again as not playing.
 	 */
 	public void playSong(String path) {
 		broadcastPlayState(true);
@@ -114,7 +113,7 @@ public class MusicServic extends Service {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			broadcastPlayState(false);
 		}
 	}
 
@@ -124,6 +123,9 @@ public class MusicServic extends Service {
 	 * to 5, which wraps to 0.
 	 */
 	public void playNext(boolean userPressed) {
+		if (playList.size() <= 0) {
+			return;
+		}
 		previousIndex = currentIndex;
 		switch (AppContent.getInstance().getIntPref("musicplaymode", 0)) {
 		case 0:
@@ -161,14 +163,20 @@ public class MusicServic extends Service {
 		playSong(playList.get(currentIndex).getPath());
 		Intent intentf = new Intent("com.cyleto.rc.alubmsongname");
 		sendBroadcast(intentf);
-		broadcastPlayState(true);
+		broadcastPlayState(mediaPlayer.isPlaying());
 		EventBus.getDefault().post(new MessageEvent("LOCAL_MUSIC_NEXT"));
 	}
 
 	public void stopPlayback() {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
-			// A stopped player must be prepared again, so the next play starts the song afresh.
+			// A stopped player must be prepared again before start(), so it is prepared here and
+			// the next play starts the song afresh.
+			try {
+				mediaPlayer.prepare();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			AppContent.getInstance().volumeSettings.setNativePlaying(false);
 			broadcastPlayState(false);
 		}
@@ -182,6 +190,9 @@ public class MusicServic extends Service {
 	}
 
 	public void playPrevious() {
+		if (playList.size() <= 0) {
+			return;
+		}
 		previousIndex = currentIndex;
 		currentIndex = currentIndex - 1;
 		if (currentIndex < 0) {
@@ -191,7 +202,7 @@ public class MusicServic extends Service {
 		playSong(playList.get(currentIndex).getPath());
 		Intent intentf = new Intent("com.cyleto.rc.alubmsongname");
 		sendBroadcast(intentf);
-		broadcastPlayState(true);
+		broadcastPlayState(mediaPlayer.isPlaying());
 		EventBus.getDefault().post(new MessageEvent("LOCAL_MUSIC_FRONT"));
 	}
 
@@ -199,8 +210,8 @@ public class MusicServic extends Service {
 
 		Intent intent = new Intent("com.cyleto.rc.alubmsongname");
 		sendBroadcast(intent);
-		// The song name is posted only when the index is below the list size.
-		if (playList.size() > 0 && playList.size() > currentIndex) {
+		// The song name is posted only when the index is within the list.
+		if (currentIndex >= 0 && playList.size() > currentIndex) {
 			EventBus.getDefault().post(new MessageEvent("UP_SONGE_FOR_PLAY", playList.get(currentIndex).getName()));
 		}
 	}
@@ -283,14 +294,20 @@ public class MusicServic extends Service {
 						// call is then answered.
 						pausedByCall = mediaPlayer.isPlaying()
 								|| pausedByCall;
-						mediaPlayer.pause();
+						if (mediaPlayer.isPlaying()) {
+							lastPosition = mediaPlayer.getCurrentPosition();
+							mediaPlayer.pause();
+						}
 						EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 					}
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK: // 用户接听或拨打电话时暂停音乐
 					pausedByCall = mediaPlayer.isPlaying()
 							|| pausedByCall;
-					mediaPlayer.pause();
+					if (mediaPlayer.isPlaying()) {
+						lastPosition = mediaPlayer.getCurrentPosition();
+						mediaPlayer.pause();
+					}
 					EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 					break;
 				}
@@ -321,7 +338,10 @@ public class MusicServic extends Service {
 						break;
 					// 连接断开 蓝牙音频断开
 					case BluetoothA2dp.STATE_DISCONNECTED:
-						mediaPlayer.pause();
+						if (mediaPlayer.isPlaying()) {
+							lastPosition = mediaPlayer.getCurrentPosition();
+							mediaPlayer.pause();
+						}
 						EventBus.getDefault().post(new MessageEvent("NAV_PLAY_BTN_STATE"));
 						Intent a2dpState = new Intent(
 								"com.cyleto.rc.BLUETOOTHA2DPSTATE");
@@ -329,9 +349,8 @@ public class MusicServic extends Service {
 						break;
 					}
 				} else if ("com.cyleto.rc.BLUETOOTHDISCONNECTION".equals(action)) {
-					// Sent by the Bluetooth services on disconnection. After stop() the player must be
-					// prepared again; playSong's reset and prepare handle that. stopPlayback stops
-					// only a playing player, as stop() throws in the idle state.
+					// Sent by the Bluetooth services on disconnection. stopPlayback stops only a
+					// playing player, as stop() throws in the idle state, and prepares it again.
 					stopPlayback();
 				}
 			}
@@ -348,6 +367,7 @@ public class MusicServic extends Service {
 		// LISTEN_NONE removes the listener registered in onCreate.
 		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		unregisterReceiver(bluetoothReceiver);
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 }
