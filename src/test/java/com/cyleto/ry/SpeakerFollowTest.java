@@ -124,7 +124,8 @@ public class SpeakerFollowTest {
     assertEquals(1, state.getPlayMode());
     state.setListLoading(false);
     // Reports that post no event: EQ mode with its band values, lamp scene, repeat mode, the
-    // bass, treble and mic values and the sub configuration; the last of them is awaited.
+    // bass, treble and mic values, the software version and the sub configuration; the last of
+    // them is awaited.
     int[] bands = {1, 2, 3, 4, 5, 6, 7, 8};
     speaker.report((byte) 0x22, (byte) 255, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8);
     speaker.report((byte) 0x13, (byte) 4);
@@ -135,6 +136,7 @@ public class SpeakerFollowTest {
     speaker.report((byte) 0x2E, (byte) 2);
     speaker.report((byte) 0x31, (byte) 4);
     speaker.report((byte) 0x32, (byte) 6);
+    speaker.report((byte) 0x06, (byte) 1, (byte) 2, (byte) 1, (byte) 5, (byte) 1, (byte) 2);
     speaker.report((byte) 0x42, (byte) 1, (byte) 0);
     await(() -> state.subFirstEnabled);
     assertEquals(255, state.eqMode);

@@ -445,6 +445,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
     @Override
     public void onConnectionStateChanged(int state, BluetoothDevice device) {
         Log.e("TAGGG", String.format("连接状态：%s", state));
+        // The library reports 0 for a passed handshake, 1 for a lost link and 2 for a failed
+        // handshake: the values of STATE_DISCONNECTED, STATE_CONNECTING and STATE_CONNECTED.
         switch (state) {
             case BluetoothProfile.STATE_CONNECTED:
             case BluetoothProfile.STATE_CONNECTING:
