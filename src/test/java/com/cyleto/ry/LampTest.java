@@ -138,6 +138,20 @@ public class LampTest {
   }
 
   @Test
+  public void colourReelLiftedOutsideItsCircleSavesItsAngleAndLaterFramesSendNothing() throws Exception {
+    View reel = openColourPage().findViewById(R.id.lb_color_picker);
+    draw(reel);
+    touch(reel, MotionEvent.ACTION_DOWN, 130, 70);   // 0 degrees
+    touch(reel, MotionEvent.ACTION_MOVE, 70, 130);   // 90
+    touch(reel, MotionEvent.ACTION_UP, 135, 135);    // lifted beyond the rim
+    assertEquals(90f, AppContent.getInstance().getFloatPref("COLOR_DEGREE"), 0.01f);
+    Thread.sleep(250);                               // past the 200 ms throttle
+    int from = settled();
+    draw(reel);
+    expect(from);
+  }
+
+  @Test
   public void brightnessBarResendsTheColourAndTheSwitchSendsLampOnAndOff() throws Exception {
     LampActivity lamp = openColourPage();
     int from = settled();

@@ -49,8 +49,9 @@ public class ColorReelView extends View {
 	
 	/**
 	 * Copies the reel rotated by the current matrix and reads the pixel at the horizontal middle,
-	 * 31% down. A rotated copy's bounds grow for angles off multiples of 90, so that row is taken
-	 * from the larger copy. The copy is recycled each time because this runs after every draw.
+	 * 31% down the view. A rotated copy's bounds grow for angles off multiples of 90, centred on the
+	 * reel, so that row is shifted by half the growth. The copy is recycled each time because this
+	 * runs after every draw.
 	 */
 	private Runnable colorSampler = new Runnable() {
 		
@@ -63,7 +64,8 @@ public class ColorReelView extends View {
 				
 				Bitmap newReelBitmap = Bitmap.createBitmap(reelBitmap, 0, 0, reelBitmap.getWidth(),
 						reelBitmap.getHeight(), matrix, true);
-				int color = newReelBitmap.getPixel(newReelBitmap.getWidth() / 2, (int)(newReelBitmap.getHeight()*0.31f));
+				int color = newReelBitmap.getPixel(newReelBitmap.getWidth() / 2, (int)(reelBitmap.getHeight()*0.31f)
+						+ (newReelBitmap.getHeight() - reelBitmap.getHeight()) / 2);
 				// Only reported while touching, so redraws caused by setDegree() report nothing.
 				if (callback != null && touching) {
 					callback.onColorSampled(color, Color.red(color), Color.green(color), Color.blue(color));
@@ -139,7 +141,7 @@ public class ColorReelView extends View {
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, true);
 
-		if (!bitmap.isRecycled()) {
+		if (resizedBitmap != bitmap && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}
 
@@ -225,8 +227,9 @@ public class ColorReelView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		float distance = (float) Math.sqrt((event.getX() - radius) * (event.getX() - radius) + (event.getY() - radius)
 				* (event.getY() - radius));
-		// Checked for every action, so moves and releases outside the circle are dropped as well.
-		if (distance > radius) {// out of reel, so ignore the events
+		// Presses and moves outside the circle are dropped; a release or cancel anywhere ends the touch.
+		if (distance > radius && event.getAction() != MotionEvent.ACTION_UP
+				&& event.getAction() != MotionEvent.ACTION_CANCEL) {// out of reel, so ignore the events
 			return false;
 		}
 		
