@@ -28,8 +28,8 @@ public class HitTestImageView extends AppCompatImageView
 	private boolean pressed;
 	private boolean pressHandled;
 	private long pressTime;
-	private int viewWidth, viewHeight;
-	private Handler handler;
+	private int viewWidth = -1, viewHeight = -1;
+	private Handler handler = new Handler();
 	private Timer pressTimer;
 	
 	private boolean isOpaqueAt (float x, float y)
@@ -54,13 +54,12 @@ public class HitTestImageView extends AppCompatImageView
 		if (x <= left || x >= right || y <= top || y >= bottom)
 			return false;
 		
-		// Maps the view position proportionally onto a bitmap pixel. A pixel value of 0 (fully
+		// Maps the view position onto the bitmap pixel under it. A pixel value of 0 (fully
 		// transparent) counts as a miss.
-		float px = x / viewWidth;
-		float py = y / viewHeight;
+		float px = x - left;
+		float py = y - top;
 		
-		int pixel = currentBitmap.getPixel((int)(currentBitmap.getWidth() * px),
-				(int)(currentBitmap.getHeight() * py));
+		int pixel = currentBitmap.getPixel((int)px, (int)py);
 		return pixel != 0;
 	}
 	
@@ -143,6 +142,12 @@ public class HitTestImageView extends AppCompatImageView
 	public void setPressBitmap(Bitmap pressBitmap)
 	{
 		this.pressBitmap = pressBitmap;
+	}
+	
+	public void setButtonListener(String tag, ButtonListener listener)
+	{
+		this.tag = tag;
+		this.listener = listener;
 	}
 	
 }
