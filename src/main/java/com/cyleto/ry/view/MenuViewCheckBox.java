@@ -40,7 +40,7 @@ public class MenuViewCheckBox extends AppCompatImageView {
 
 	/**
 	 * Message 0 fires 1600 ms after a press. If the button is still held, the timer calls
-	 * onLongPress every interval ms on the timer's thread, not the UI thread.
+	 * onLongPress every interval ms on the timer's thread, not the UI thread, until the release.
 	 */
 	private Handler longPressHandler = new Handler() {
 		@Override
@@ -49,7 +49,7 @@ public class MenuViewCheckBox extends AppCompatImageView {
 
 			switch (msg.what) {
 			case 0:
-				if (!holding) {
+				if (!holding || listener == null) {
 					return;
 				}
 
@@ -61,7 +61,11 @@ public class MenuViewCheckBox extends AppCompatImageView {
 
 					@Override
 					public void run() {
-						listener.onLongPress(key);
+						if (holding) {
+							listener.onLongPress(key);
+						} else {
+							cancel();
+						}
 					}
 				}, 0, interval);
 				break;
@@ -94,9 +98,9 @@ public class MenuViewCheckBox extends AppCompatImageView {
 
 	/**
 	 * Size is cached on the first call. A hit must fall inside the bitmap's box centered in the
-	 * view. The pixel is sampled by scaling view coordinates to the bitmap: with a 200x200 view
-	 * and a 100x100 bitmap, a touch at (100,100) reads (50,50). Only a pixel value of 0 counts as
-	 * a miss.
+	 * view. The pixel is the one under the touch in that box: with a 200x200 view and a 100x100
+	 * bitmap, a touch at (100,100) reads (50,50) and one at (60,140) reads (10,90). Only a pixel
+	 * value of 0 counts as a miss.
 	 */
 	private boolean isPixelOpaque(float x, float y) {
 		if (viewWidth == -1 || viewHeight == -1) {
@@ -118,12 +122,8 @@ public class MenuViewCheckBox extends AppCompatImageView {
 		int bottomMargin = selectedH + currentBitmap.getHeight() / 2;
 		if (x > leftMargin && x < rightMargin && y > topMargin
 				&& y < bottomMargin) {
-			float scaleX = x / viewWidth;
-			float scaleY = y / viewHeight;
-
-			int pixel = currentBitmap
-					.getPixel((int) (currentBitmap.getWidth() * scaleX),
-							(int) (currentBitmap.getHeight() * scaleY));
+			int pixel = currentBitmap.getPixel((int) (x - leftMargin),
+					(int) (y - topMargin));
 			return (pixel != 0);
 		} else {
 			return false;
@@ -134,15 +134,17 @@ public class MenuViewCheckBox extends AppCompatImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			// Toggled before the hit test, so a press on transparent pixels still flips the state
-			// and calls onPressed.
-			checked = !checked;
+			// onPressed comes before the hit test, so a press on transparent pixels still calls it;
+			// only a hit flips the state.
 			if (listener != null) {
 				listener.onPressed();
 			}
 			if (!isPixelOpaque(event.getX(), event.getY())) {
 				return false;
-			} else if (!longPressHandler.hasMessages(0)) {
+			}
+			checked = !checked;
+			holding = true;
+			if (!longPressHandler.hasMessages(0)) {
 				longPressHandler.sendEmptyMessageDelayed(0, 1600);
 				pressStartTime = System.currentTimeMillis();
 			} else {
@@ -155,6 +157,7 @@ public class MenuViewCheckBox extends AppCompatImageView {
 			}
 
 			if (!isPixelOpaque(event.getX(), event.getY())) {
+				holding = false;
 				return false;
 			} else {
 				// A release within 1500 ms is a tap and drops the pending long-press message; a
@@ -180,7 +183,11 @@ public class MenuViewCheckBox extends AppCompatImageView {
 					}
 				}
 				pressStartTime = -1;
+				holding = false;
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			holding = false;
 			break;
 		}
 		return true;
@@ -198,5 +205,11 @@ public class MenuViewCheckBox extends AppCompatImageView {
 
 	public void setPressBitmap(Bitmap pressBitmap) {
 		this.pressBitmap = pressBitmap;
+	}
+
+	public void setButtonListener(String key, int interval, MenuControls.ButtonListener listener) {
+		this.key = key;
+		this.interval = interval;
+		this.listener = listener;
 	}
 }
