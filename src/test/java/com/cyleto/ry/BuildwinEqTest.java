@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -160,10 +164,29 @@ public class BuildwinEqTest {
     arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
     arc.layout(0, 0, 400, 320);
+    // Straight above the arc's centre (200, 200), the middle of its 0 to 15 levels.
     touch(arc, MotionEvent.ACTION_DOWN, 200, 60);
     touch(arc, MotionEvent.ACTION_MOVE, 200, 60);
-    assertEquals(9, sdk().getVolume());
-    assertEquals(9, state().getVolume());
+    assertEquals(7, sdk().getVolume());
+    assertEquals(7, state().getVolume());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void volumeArcShowsTheVolumeIconAndTheMutedOneWhileMuted() {
+    View arc = start(EqActivity.class, null).findViewById(R.id.set_vol);
+    arc.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+    arc.layout(0, 0, 400, 320);
+    for (boolean muted : new boolean[] {false, true}) {
+      state().setMuted(muted);
+      Bitmap picture = Bitmap.createBitmap(400, 320, Bitmap.Config.ARGB_8888);
+      arc.draw(new Canvas(picture));
+      // Inside the icon's disc, below its word: green for the volume icon, red for the muted one.
+      int pixel = picture.getPixel(200, 274);
+      assertEquals(255, Color.alpha(pixel));
+      assertEquals(muted, Color.red(pixel) > Color.green(pixel));
+    }
   }
 
   @Test

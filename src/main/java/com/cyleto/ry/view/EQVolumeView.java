@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cyleto.ry.R;
 import com.cyleto.ry.base.AppContent;
 
 /**
@@ -57,6 +58,9 @@ public class EQVolumeView extends View {
                         int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
+        // The centre icon: the app's volume icon, and its muted icon while muted.
+        normalDrawable = context.getResources().getDrawable(R.mipmap.sound);
+        alternateDrawable = context.getResources().getDrawable(R.mipmap.sounddialog_mute);
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, int destWidth, int destHeight) {
@@ -198,7 +202,7 @@ public class EQVolumeView extends View {
                     normalBitmap.getWidth(),
                     normalBitmap.getHeight(), matrix, true);
 
-            canvas.drawBitmap(newNormalBitmap, centerX - alternateBitmap.getWidth() / 2,
+            canvas.drawBitmap(newNormalBitmap, centerX - normalBitmap.getWidth() / 2,
                     centerY * 0.65f, null);
         }
 
@@ -256,27 +260,27 @@ public class EQVolumeView extends View {
                     float l1;
                     float l2;
                     float l3;
-                    // l1 and l2 are the horizontal and vertical offsets from (centerY, centerY).
+                    // l1 and l2 are the horizontal and vertical offsets from (centerX, centerX).
                     // acos(l1/l3) is the angle from horizontal, from 0 to 90.
-                    if (bordermX > centerY) {
-                        l1 = bordermX - centerY;
+                    if (bordermX > centerX) {
+                        l1 = bordermX - centerX;
                     } else {
-                        l1 = centerY - bordermX;
+                        l1 = centerX - bordermX;
                     }
-                    if (bordertX < centerY) {
-                        l2 = centerY - bordertX;
+                    if (bordertX < centerX) {
+                        l2 = centerX - bordertX;
                     } else {
-                        l2 = bordertX - centerY;
+                        l2 = bordertX - centerX;
                     }
                     l3 = (float) Math.sqrt(l1 * l1 + l2 * l2);
                     an = Math.toDegrees(Math.acos(l1 / l3));
                     // Quadrant fix-up gives 0 to 360 clockwise from +x; for example,
                     // left-and-above at 45 gives 225.
-                    if (bordertY <= centerY && bordermY >= centerY) {
+                    if (bordertY <= centerX && bordermY >= centerX) {
                         an = 180 - an;
-                    } else if (bordertY <= centerY && bordermY <= centerY) {
+                    } else if (bordertY <= centerX && bordermY <= centerX) {
                         an = 180 + an;
-                    } else if (bordertY >= centerY && bordermY <= centerY) {
+                    } else if (bordertY >= centerX && bordermY <= centerX) {
                         an = 360 - an;
                     }
                     angle = (int) an;
@@ -290,11 +294,15 @@ public class EQVolumeView extends View {
                         }
                         level = index;
                     } else {
-                        // From 46 to 134 the level becomes 0 without a callback or redraw. From 0
-                        // to 45 the angle becomes 225 to 270, giving levels 13 to 15.
+                        // From 46 to 134 the level becomes 0. From 0 to 45 the angle becomes 225
+                        // to 270, giving levels 13 to 15.
                         if (angle > 45) {
                             angle = 270;
                             level = 0;
+                            if (callback != null) {
+                                callback.onLevelChanged(level);
+                            }
+                            invalidate();
                             return true;
                         }
                         angle = (int) (225 + an);
