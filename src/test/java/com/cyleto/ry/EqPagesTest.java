@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -215,6 +217,26 @@ public class EqPagesTest {
     speaker.report(frame(0x2B, 9));
     AppHarness.await(() -> dial(R.id.lp_volume_vol) == 40 && dial(R.id.lp_volume_low) == 7
         && dial(R.id.lp_volume_height) == 9);
+  }
+
+  @Test
+  public void aDialMadeInCodeDrawsAndARangeWithAMinimumKeepsItsValue() throws InterruptedException {
+    open(0, true);
+    SoundControlViewTemp made = new SoundControlViewTemp(screen);
+    made.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+    made.layout(0, 0, 100, 100);
+    made.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+    SoundControlViewTemp dial = screen.findViewById(R.id.lp_volume_vol);
+    dial.setRange(60, 100, 20);
+    int from = speaker.written().size();
+    // A drag that does not move the knob sends the value the range set.
+    touch(dial, MotionEvent.ACTION_DOWN, 1, 50);
+    touch(dial, MotionEvent.ACTION_MOVE, 1, 50);
+    touch(dial, MotionEvent.ACTION_UP, 1, 50);
+    assertEquals(60, dial.getProgress());
+    assertArrayEquals(frame(0x17, 60), sent(from, 0x17, 1).get(0));
   }
 
   @Test

@@ -155,8 +155,8 @@ public class SoundControlViewTemp extends View {
 		initPaints();
 		
 		TypedArray t_typedArray = context.obtainStyledAttributes(attrs, R.styleable.sound_parameter);
-		knobBitmap = BitmapFactory.decodeResource(getResources(),t_typedArray.getResourceId(0, 0));
-		backgroundBitmap = BitmapFactory.decodeResource(getResources(), t_typedArray.getResourceId(1, 0));
+		knobBitmap = BitmapFactory.decodeResource(getResources(),t_typedArray.getResourceId(0, R.mipmap.sound_knob));
+		backgroundBitmap = BitmapFactory.decodeResource(getResources(), t_typedArray.getResourceId(1, R.mipmap.sound_plate));
 		t_typedArray.recycle();
 	}
 	
@@ -326,7 +326,7 @@ public class SoundControlViewTemp extends View {
 		
 		Log.e(logTag, String.format("%s   %s   %s", this.progress, this.max, this.min));
 		scale = (float)SWEEP_ANGLE / (this.max - this.min);
-		angle = (this.min + this.progress ) * scale;
+		angle = (this.progress - this.min) * scale;
 		// postInvalidate lets this be called off the UI thread.
 		postInvalidate();
 	}
