@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -229,6 +231,23 @@ public class BuildwinEqTest {
     TextView hall = name(presets, 5);
     assertEquals("Hall", hall.getText().toString());
     assertEquals(presets.getColor(R.color.eq_press), hall.getCurrentTextColor());
+  }
+
+  @Test
+  public void saveDialogRestoredAfterARotationStaysOpenOnAnEmptyName() {
+    // Granted already, so the recreated screen asks for no permission.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ActivityController<CustomEqAcitivity> controller =
+        Robolectric.buildActivity(CustomEqAcitivity.class, new Intent().putExtra("size", 6)).setup();
+    open.add(controller);
+    controller.get().findViewById(R.id.custom_eq_save).performClick();
+    AppHarness.idle(50);
+    // The restored dialog has neither a callback nor a default name.
+    controller.recreate();
+    AppHarness.idle(50);
+    confirmName(null);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
   }
 
   @Test

@@ -68,7 +68,8 @@ public class EqSaveDialog extends DialogFragment implements View.OnClickListener
 					// With no input and no default name, the dialog stays open so the user can
 					// still type one.
 					if(nameEdit.getHint().equals("")) {
-						callback.onNameEmpty();
+						if(callback != null)
+							callback.onNameEmpty();
 						return;
 					}
 					if(callback != null)//如果获取到默认名字的话，则使用默认名字名
