@@ -2,6 +2,7 @@ package com.cyleto.ry.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -83,7 +84,7 @@ public class VolumePopup {
 		popup = new PopupWindow(context);
 		popup.setWidth(marginWidth);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		popup.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setContentView(menuView);
 		popup.setTouchable(true);
 		popup.setOutsideTouchable(true);
