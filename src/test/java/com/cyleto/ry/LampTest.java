@@ -138,6 +138,21 @@ public class LampTest {
   }
 
   @Test
+  public void aReelSampleHeldBackByThe200msLimitIsSentWhenTheDragEnds() throws Exception {
+    LampActivity lamp = openColourPage();
+    View reel = lamp.findViewById(R.id.lb_color_picker);
+    draw(reel);
+    // The limit counts from a send it takes as just made, however slow the machine: the sample waits.
+    List<?> pages = ReflectionHelpers.getField(lamp, "tabFragments");
+    ReflectionHelpers.setField(pages.get(0), "lastColorSentTime", System.currentTimeMillis() + 60_000);
+    int from = settled();
+    touch(reel, MotionEvent.ACTION_DOWN, 130, 70);
+    touch(reel, MotionEvent.ACTION_MOVE, 70, 130);
+    touch(reel, MotionEvent.ACTION_UP, 70, 130);
+    expect(from, f(0x11, 127, 55, 33, 0));
+  }
+
+  @Test
   public void brightnessBarResendsTheColourAndTheSwitchSendsLampOnAndOff() throws Exception {
     LampActivity lamp = openColourPage();
     int from = settled();
@@ -196,6 +211,19 @@ public class LampTest {
     sw.performClick();
     assertFalse(icon.isChecked() || sw.isChecked() || state.lampOn);
     expect(from, f(0x0F, 1), f(0x0F, 0));
+  }
+
+  @Test
+  public void theWhiteLightPageShownWhileTheLampIsOffTakesTheNewBrightnessAndLeavesTheLampOff() throws Exception {
+    LampActivity lamp = openColourPage();
+    slide(lamp.findViewById(R.id.lb_lamp_bright_seekbar), 1f);   // brightness 255: the lamp goes on
+    AppHarness.await(() -> state.brightness == 255);
+    lamp.findViewById(R.id.lb_color_sw).performClick();          // off
+    int from = settled();
+    lamp.findViewById(R.id.lamp_title_lightbtn).performClick();
+    assertEquals(255, ((SeekBar) lamp.findViewById(R.id.lb_lamp_light_seekbar)).getProgress());
+    assertFalse(((CheckBox) lamp.findViewById(R.id.lb_lamp_light_sw)).isChecked() || state.lampOn);
+    expect(from, f(0x10, 0));
   }
 
   @Test

@@ -42,6 +42,8 @@ public class LampColorFragment extends BaseFragment {
      */
     private final int[][] colorTable = {{255, 0, 0}, {255, 255, 0}, {0, 255, 255}, {0, 255, 0}, {0, 0, 255}, {173, 69, 131}};
     private long lastColorSentTime = 0L;
+    // Set when the 200 ms limit skips a sample; the drag's release then sends it.
+    private boolean colorUnsent = false;
 
     private View.OnClickListener colorClickListener = new View.OnClickListener() {
         @Override
@@ -111,10 +113,15 @@ public class LampColorFragment extends BaseFragment {
         binding.lbColorPicker.setCallBack(new ColorReelView.ReelCallback() {
             @Override
             public void onDegreeChanged(float angle) {
-                // The angle is saved on every move so setupViews can put the reel back where it
-                // was.
+                // The angle is saved when the drag ends so setupViews can put the reel back where
+                // it was.
                 AppContent.getInstance().volumeSettings.colorDegree = angle;
                 saveColorState();
+                // A last sample skipped by the limit below reaches the lamp here.
+                if (colorUnsent) {
+                    colorUnsent = false;
+                    applyLampColor();
+                }
             }
 
             @Override
@@ -125,7 +132,8 @@ public class LampColorFragment extends BaseFragment {
                 AppContent.getInstance().volumeSettings.rgbw[1] = g;
                 AppContent.getInstance().volumeSettings.rgbw[2] = b;
                 // Send to the lamp at most once every 200 ms while the wheel is dragged
-                if (System.currentTimeMillis() - LampColorFragment.this.lastColorSentTime > 200) {
+                colorUnsent = System.currentTimeMillis() - LampColorFragment.this.lastColorSentTime <= 200;
+                if (!colorUnsent) {
                 Log.e("TAG", "getColor: " + sector);
                     // Stamp the time before sending so the next sample within 200 ms is skipped.
                     lastColorSentTime = System.currentTimeMillis();
