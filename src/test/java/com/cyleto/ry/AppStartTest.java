@@ -1,11 +1,13 @@
 package com.cyleto.ry;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,12 +15,15 @@ import com.cyleto.ry.activity.MainActivity;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.service.MusicServic;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.HostedAppContent;
 
@@ -39,5 +44,19 @@ public class AppStartTest {
     assertNotNull(app.bluetoothService);
     assertNotNull(app.serviceHelper);
     assertNotNull(MusicServic.getInstance());
+  }
+
+  @Test
+  public void aPermissionDeniedForGoodIsNotAskedForAgain() {
+    Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+    // The system no longer shows the request (no rationale) and answers it denied at once.
+    int[] denied = new int[asked.requestedPermissions.length];
+    Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+    Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied);
+    shadowOf(home).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+        Activity.RESULT_OK, answer);
+    assertSame(asked, shadowOf(home).getLastRequestedPermission());
   }
 }

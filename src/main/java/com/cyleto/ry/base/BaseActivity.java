@@ -157,10 +157,12 @@ public class BaseActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1:
                 // Only the first result is checked. If it is not granted, the check runs again and
-                // requests again while permissions are still missing.
+                // requests again while permissions are still missing, unless the system no longer
+                // asks the user for it (denied for good), which would answer denied at once again.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                } else {
+                } else if (grantResults.length == 0
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     checkStoragePermissions();
                 }
                 break;
