@@ -129,6 +129,22 @@ public class RadioTest {
   }
 
   @Test
+  public void cellsCountedButNotYetListedStayBlankAndTheirTapsTuneNothing() throws Exception {
+    speaker = AppHarness.connectedSpeaker();
+    speaker.setChannels(9850);
+    RadioActivity radio = open();
+    AppHarness.await(() -> "98.5".contentEquals(cell(radio, 0).getText()));
+    speaker.report((byte) 0x24, (byte) 3);                          // three channels now
+    speaker.report((byte) 0x27, (byte) 4, (byte) 0x27, (byte) 0xA6); // a list part with the second
+    AppHarness.await(() -> "101.5".contentEquals(cell(radio, 1).getText()));
+    assertEquals(R.mipmap.radio_btn, resId(cell(radio, 2).getBackground()));
+    assertEquals("", cell(radio, 2).getText().toString());
+    assertTrue(cell(radio, 2).performClick());
+    AppHarness.idle(100);
+    assertEquals(Arrays.asList("16", "24", "27"), sent());
+  }
+
+  @Test
   public void openingInFmWithTheListLoadedAsksTheFrequencyAndItsReportMovesTheBar() throws Exception {
     speaker = AppHarness.connectedSpeaker();
     speaker.setState(0x16, (byte) 3);

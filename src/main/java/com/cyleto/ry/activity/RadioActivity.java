@@ -233,11 +233,11 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
 
         homeMenu = (ImageView) findViewById(R.id.home_menu);
         homeMenu.setOnClickListener(this.menuClickListener);
-        this.eqMenuIcon = homeMenu;
+        this.homeMenuIcon = homeMenu;
 
         eqMenu = (ImageView) findViewById(R.id.eq_menu);
         eqMenu.setOnClickListener(this.menuClickListener);
-        this.homeMenuIcon = eqMenu;
+        this.eqMenuIcon = eqMenu;
 
         lampMenu = (ImageView) findViewById(R.id.lamp_menu);
         lampMenu.setOnClickListener(this.menuClickListener);
@@ -331,8 +331,10 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                     @Override
                     public void onClick(View view) {
                         Log.e("TAG", "onClick: "+position);
-                        // The stored value is already in MHz.
-                        radioController.setFrequency((Float) AppContent.getInstance().volumeSettings.getFmChannels().get(position));
+                        // The stored value is already in MHz. A cell whose channel has not arrived
+                        // yet has none to tune.
+                        if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position)
+                            radioController.setFrequency((Float) AppContent.getInstance().volumeSettings.getFmChannels().get(position));
                     }
                 });
             }
