@@ -74,9 +74,9 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     AppContent.getInstance().toaster.show("Search finish", 100, Gravity.CENTER);
                     break;
-                // Posted 10 s after a HANDSHAKE_TIMEOUT event. A BLUETOOTHCONNECTION event removes
-                // it first, so this runs only if the link never came up. It disconnects so the
-                // stalled attempt is dropped.
+                // Posted 10 s after a HANDSHAKE_TIMEOUT event. A BLUETOOTHCONNECTION event or Cancel
+                // removes it first, so this runs only if the link never came up. It disconnects so
+                // the stalled attempt is dropped.
                 case 2:
                     progressDialog.dismiss();
                     BtManager.getInstance().getConnectionManager().disconnect();
@@ -146,10 +146,12 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         initRecyclerView();
         progressDialog = new ProgressDialog(this);
         // Not cancelable, so it closes only through the Cancel button, a connection event, a
-        // disconnection, or the timeout. Cancel also disconnects the pending attempt.
+        // disconnection, or the timeout. Cancel also disconnects the pending attempt and drops its
+        // handshake timeout, which would otherwise end the next attempt.
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.scan_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
+                handler.removeMessages(2);
                 BtManager.getInstance().getConnectionManager().disconnect();
                 dialog.dismiss();
             }
@@ -172,11 +174,11 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         scanningButton = (ImageView) findViewById(R.id.scanningbtn);
         searchButton = (Button) findViewById(R.id.searchbt_btn);
         homeMenu = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon = homeMenu;
+        homeMenuIcon = homeMenu;
         homeMenu.setOnClickListener(menuClickListener);
         eqMenu = (ImageView) findViewById(R.id.eq_menu);
         eqMenu.setOnClickListener(menuClickListener);
-        homeMenuIcon = eqMenu;
+        eqMenuIcon = eqMenu;
         lampMenu = (ImageView) findViewById(R.id.lamp_menu);
         lampMenu.setOnClickListener(menuClickListener);
         lampMenuIcon = lampMenu;
