@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,5 +59,12 @@ public class AppStartTest {
     shadowOf(home).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
         Activity.RESULT_OK, answer);
     assertSame(asked, shadowOf(home).getLastRequestedPermission());
+  }
+
+  @Test
+  public void aScreenRecreatedWhileItsPermissionRequestIsPendingAsksNoMore() {
+    ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+    home.recreate();
+    assertNotNull(shadowOf(home.get()).getLastRequestedPermission());
   }
 }

@@ -156,13 +156,15 @@ public class BaseActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                // Only the first result is checked. If it is not granted, the check runs again and
+                // Only the first result is checked. If it is denied, the check runs again and
                 // requests again while permissions are still missing, unless the system no longer
                 // asks the user for it (denied for good), which would answer denied at once again.
+                // An empty answer is a request cancelled because another is still pending (as
+                // after a rotation): asking again would be answered the same way at once.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                } else if (grantResults.length == 0
-                        || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                } else if (grantResults.length > 0
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     checkStoragePermissions();
                 }
                 break;
