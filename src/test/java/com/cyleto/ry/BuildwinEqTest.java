@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -263,9 +261,6 @@ public class BuildwinEqTest {
 
   @Test
   public void saveDialogRestoredAfterARotationStaysOpenOnAnEmptyName() {
-    // Granted already, so the recreated screen asks for no permission.
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ActivityController<CustomEqAcitivity> controller =
         Robolectric.buildActivity(CustomEqAcitivity.class, new Intent().putExtra("size", 6)).setup();
     open.add(controller);
