@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -164,6 +165,17 @@ public class LampTest {
     touch(reel, MotionEvent.ACTION_MOVE, 70, 130);
     touch(reel, MotionEvent.ACTION_UP, 70, 130);
     expect(from, f(0x11, 127, 55, 33, 0));
+  }
+
+  @Test
+  public void aReelAsLargeAsItsImageKeepsDrawingAfterItsColourIsSampled() throws Exception {
+    View reel = openColourPage().findViewById(R.id.lb_color_picker);
+    Bitmap image = BitmapFactory.decodeResource(reel.getResources(), R.mipmap.lb_colorreel);
+    reel.layout(0, 0, image.getWidth(), image.getHeight()); // the image needs no scaling
+    draw(reel);
+    AppHarness.idle(20); // the colour is sampled at 0 degrees
+    assertFalse(((Bitmap) ReflectionHelpers.getField(reel, "reelBitmap")).isRecycled()); // else drawing crashes
+    draw(reel);
   }
 
   @Test

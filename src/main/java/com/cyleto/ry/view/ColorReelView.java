@@ -51,7 +51,7 @@ public class ColorReelView extends View {
 	 * Copies the reel rotated by the current matrix and reads the pixel at the horizontal middle,
 	 * 31% down the view. A rotated copy's bounds grow for angles off multiples of 90, centred on the
 	 * reel, so that row is shifted by half the growth. The copy is recycled each time because this
-	 * runs after every draw.
+	 * runs after every draw, unless it is the reel itself (an identity matrix, as at 0 degrees).
 	 */
 	private Runnable colorSampler = new Runnable() {
 		
@@ -70,7 +70,9 @@ public class ColorReelView extends View {
 				if (callback != null && touching) {
 					callback.onColorSampled(color, Color.red(color), Color.green(color), Color.blue(color));
 				}
-				newReelBitmap.recycle();
+				if (newReelBitmap != reelBitmap) {
+					newReelBitmap.recycle();
+				}
 			}
 		}
 	};
