@@ -129,13 +129,17 @@ public class SCCCommunication extends Service {
                     e.printStackTrace();
                 }
                 gatt.discoverServices();
-                if (SCCCommunication.this.isNewGatt(gatt)) {
-                    SCCCommunication.this.connectedGatts.add(gatt);
+                synchronized (SCCCommunication.this) {
+                    if (SCCCommunication.this.isNewGatt(gatt)) {
+                        SCCCommunication.this.connectedGatts.add(gatt);
+                    }
                 }
             } else if (newState == 0) {
                 gatt.close();
-                if (SCCCommunication.this.connectedGatts.contains(gatt)) {
-                    SCCCommunication.this.connectedGatts.remove(gatt);
+                synchronized (SCCCommunication.this) {
+                    if (SCCCommunication.this.connectedGatts.contains(gatt)) {
+                        SCCCommunication.this.connectedGatts.remove(gatt);
+                    }
                 }
                 if (SCCCommunication.this.stateListener != null) {
                     if (SCCCommunication.this.handshakeOk) {
@@ -278,7 +282,7 @@ public class SCCCommunication extends Service {
         this.stateListener = bleEventListener;
     }
 
-    public void writeToCharacteristic(String uuid, byte[] bArr, int i) {
+    public synchronized void writeToCharacteristic(String uuid, byte[] bArr, int i) {
         if (this.bluetoothAdapter != null && !this.connectedGatts.isEmpty()) {
             BluetoothGattService service = ((BluetoothGatt) this.connectedGatts.get(i)).getService(SERVICE_UUID);
             if (service != null) {
@@ -297,7 +301,7 @@ public class SCCCommunication extends Service {
         }
     }
 
-    public boolean disconnectAt(int i) {
+    public synchronized boolean disconnectAt(int i) {
         if (this.bluetoothAdapter == null || this.connectedGatts.isEmpty() || this.connectedGatts.size() == 0) {
             return false;
         }
@@ -308,19 +312,19 @@ public class SCCCommunication extends Service {
         return false;
     }
 
-    public boolean disconnectDevice(BluetoothDevice bluetoothDevice) {
+    public synchronized boolean disconnectDevice(BluetoothDevice bluetoothDevice) {
         if (this.bluetoothAdapter == null || this.connectedGatts.isEmpty() || this.connectedGatts.size() == 0) {
             return false;
         }
-        int index = -1;
+        BluetoothGatt found = null;
         for (BluetoothGatt bg : this.connectedGatts) {
             if (bg.getDevice().equals(bluetoothDevice)) {
-                index = this.connectedGatts.indexOf(bg);
+                found = bg;
             }
         }
-        if (this.connectedGatts.size() > 0 && index >= 0) {
-            ((BluetoothGatt) this.connectedGatts.get(index)).disconnect();
-            this.connectedGatts.remove(index);
+        if (this.connectedGatts.size() > 0 && found != null) {
+            found.disconnect();
+            this.connectedGatts.remove(found);
         }
         if (this.connectedGatts.size() > 0) {
             return true;
@@ -360,7 +364,7 @@ public class SCCCommunication extends Service {
         return true;
     }
 
-    private void startHandshake(BluetoothGatt bluetoothGatt) {
+    private synchronized void startHandshake(BluetoothGatt bluetoothGatt) {
         if (!this.connectedGatts.contains(bluetoothGatt)) {
             return;
         }
