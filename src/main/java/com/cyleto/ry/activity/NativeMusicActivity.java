@@ -190,8 +190,8 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                         } else {
                             MusicServic.getInstance().setCurrentIndex(position);
                             MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(position)).getPath());
-                            AppContent.getInstance().volumeSettings.setNativePlaying(true);
-                            playButton.setImageResource(R.mipmap.music_play);
+                            AppContent.getInstance().volumeSettings.setNativePlaying(MusicServic.getInstance().isPlaying());
+                            playButton.setImageResource(MusicServic.getInstance().isPlaying() ? R.mipmap.music_play : R.mipmap.music_pause);
                         }
                         MusicServic.getInstance().notifySongChanged();
                     }
@@ -230,7 +230,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                     return;
                 }
                 MusicServic.getInstance().playPrevious();
-                playButton.setImageResource(R.mipmap.music_play);
+                playButton.setImageResource(MusicServic.getInstance().isPlaying() ? R.mipmap.music_play : R.mipmap.music_pause);
                 MusicServic.getInstance().notifySongChanged();
                 refreshPlaylistSelection();
                 break;
@@ -269,9 +269,10 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                                 MusicServic.getInstance().playSong((MusicServic.getInstance().getPlayList().get(MusicServic.getInstance().getCurrentIndex())).getPath());
                             }
                         }
-                        // Set after starting, so the next tap takes the pause/resume branch above.
-                        AppContent.getInstance().volumeSettings.setNativePlaying(true);
-                        playButton.setImageResource(R.mipmap.music_play);
+                        // Set after starting, so the next tap takes the pause/resume branch above once the
+                        // song has started; a song that failed to start is tried again.
+                        AppContent.getInstance().volumeSettings.setNativePlaying(MusicServic.getInstance().isPlaying());
+                        playButton.setImageResource(MusicServic.getInstance().isPlaying() ? R.mipmap.music_play : R.mipmap.music_pause);
                         MusicServic.getInstance().notifySongChanged();
                         refreshPlaylistSelection();
                     }
@@ -309,7 +310,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                     return;
                 }
                 MusicServic.getInstance().playNext(true);
-                playButton.setImageResource(R.mipmap.music_play);
+                playButton.setImageResource(MusicServic.getInstance().isPlaying() ? R.mipmap.music_play : R.mipmap.music_pause);
                 MusicServic.getInstance().notifySongChanged();
                 refreshPlaylistSelection();
                 break;

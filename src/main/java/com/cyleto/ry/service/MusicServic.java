@@ -92,7 +92,7 @@ public class MusicServic extends Service {
 
 	/**
 	 * The playing state is broadcast before preparing. Any exception from reset through start is
-	 * printed and the state broadcast again as not playing.
+	 * printed, the native session ended and the state broadcast again as not playing.
 	 */
 	public void playSong(String path) {
 		broadcastPlayState(true);
@@ -113,6 +113,7 @@ public class MusicServic extends Service {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppContent.getInstance().volumeSettings.setNativePlaying(false);
 			broadcastPlayState(false);
 		}
 	}

@@ -35,7 +35,7 @@ public class PlayerController {
             index = 0;
         service.setCurrentIndex(index);
         service.playSong(service.getPlayList().get(index).getPath());
-        AppContent.getInstance().volumeSettings.setNativePlaying(true);
+        AppContent.getInstance().volumeSettings.setNativePlaying(service.isPlaying());
     }
 
     public void playNext() {
