@@ -18,7 +18,7 @@ import com.cyleto.library.BleManager;
 import com.cyleto.library.callback.BluetoothCallback;
 import com.cyleto.library.callback.BooleanListener;
 import com.cyleto.library.callback.ProgressListener;
-import com.cyleto.library.message.Message2;
+import com.cyleto.library.message.CommandPacket;
 import com.cyleto.library.message.DeviceEvent;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
     private SCCCommunication communication;
     private BluetoothCallback stateListener;
     private Handler handler = new Handler();
-    private List<Message2> pendingCommands = new ArrayList<>();
+    private List<CommandPacket> pendingCommands = new ArrayList<>();
     private boolean canSend = true;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -79,7 +79,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         @Override
         public void run() {
             if (pendingCommands.size() > 0 && communication != null && canSend) {
-                Message2 command = pendingCommands.get(0);
+                CommandPacket command = pendingCommands.get(0);
                 Log.e("TAG", "sendRunnable: " + Arrays.toString(command.getPayload()));
                 communication.writeToCharacteristic(command.getName(), command.getPayload(), command.getType());
                 pendingCommands.remove(0);
@@ -133,7 +133,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
             pendingCommands.clear();
         }
         String str2 = "";
-        Message2 sendMessage = null;
+        CommandPacket sendMessage = null;
         int hashCode = str.hashCode();
         if (hashCode != -362883970) {
             if (hashCode != 1858216731) {
@@ -148,7 +148,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         }
         switch (str2) {
             case "FFF8":
-                sendMessage = new Message2("FFF8", bArr, i);
+                sendMessage = new CommandPacket("FFF8", bArr, i);
                 break;
             case "FFF9":
                 if (communication != null) {
@@ -157,10 +157,10 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
                 }
                 return;
             case "FFFE":
-                sendMessage = new Message2("FFFE", bArr, i);
+                sendMessage = new CommandPacket("FFFE", bArr, i);
                 break;
             default:
-                sendMessage = new Message2(str, bArr, i);
+                sendMessage = new CommandPacket(str, bArr, i);
                 break;
         }
         pendingCommands.add(sendMessage);
@@ -176,7 +176,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         if (pendingCommands.size() > 20) {
             pendingCommands.clear();
         }
-        Message2 sendMessage = new Message2("FFF1", bArr, i);
+        CommandPacket sendMessage = new CommandPacket("FFF1", bArr, i);
         pendingCommands.add(sendMessage);
         Log.e("TAG", "sendData: " + Arrays.toString(bArr));
     }

@@ -3,15 +3,15 @@ package com.cyleto.library.message;
 /**
  * Plain holder. getPayload returns the stored array itself, not a copy.
  */
-public class Message2 {
+public class CommandPacket {
   String name;
   byte[] payload;
   int type;
 
-  public Message2() {
+  public CommandPacket() {
   }
 
-  public Message2(String name, byte[] payload, int type) {
+  public CommandPacket(String name, byte[] payload, int type) {
     this.name = name;
     this.payload = payload;
     this.type = type;
