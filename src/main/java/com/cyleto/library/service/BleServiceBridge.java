@@ -93,11 +93,11 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
 
     public BleServiceBridge(Context context2) {
         context = context2;
-        bluetoothManager = (BluetoothManager) context2.getSystemService("bluetooth");
+        bluetoothManager = (BluetoothManager) context2.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothAdapter = bluetoothManager.getAdapter();
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -74,7 +75,7 @@ public class SCCCommunication extends Service {
     private Handler handshakeHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what != 389) {
+            if (msg.what != handshakeTimeoutWhat) {
                 return;
             }
             SCCCommunication.this.handshakeOk = false;
@@ -109,7 +110,7 @@ public class SCCCommunication extends Service {
             Intent intent = new Intent("BLUETOOTH_WRITE_STATE");
             DeviceMessage deviceMessage = null;
             boolean result = false;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 result = true;
                 deviceMessage = new DeviceMessage(Boolean.valueOf(true), gatt.getDevice());
             } else {
@@ -122,7 +123,7 @@ public class SCCCommunication extends Service {
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -134,7 +135,7 @@ public class SCCCommunication extends Service {
                         SCCCommunication.this.connectedGatts.add(gatt);
                     }
                 }
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
                 synchronized (SCCCommunication.this) {
                     if (SCCCommunication.this.connectedGatts.contains(gatt)) {
@@ -166,7 +167,7 @@ public class SCCCommunication extends Service {
 
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService service = gatt.getService(SCCCommunication.SERVICE_UUID);
                 if (service != null) {
                     SCCCommunication.this.enableNotification(gatt, "FFF2", true);
@@ -198,7 +199,7 @@ public class SCCCommunication extends Service {
         this.context = context;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
         if (this.bluetoothManager == null) {
-            this.bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            this.bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (this.bluetoothManager == null) {
                 return false;
             }
@@ -290,7 +291,7 @@ public class SCCCommunication extends Service {
                 if (characteristic != null && (characteristic.getProperties() | 16) > 0) {
                     characteristic.setValue(bArr);
                     if (characteristic.getUuid().equals(UUID_FFF9)) {
-                        characteristic.setWriteType(1);
+                        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     } else if (characteristic.getUuid().equals(UUID_FFF8)) {
                         this.writeHelper.handleReset(bArr, i);
                     }
@@ -339,7 +340,7 @@ public class SCCCommunication extends Service {
 
     private void handleHandshakeResponse(byte[] bArr, BluetoothDevice bluetoothDevice) {
         if (Protocol.Command.BT_HANDSHAKE.ordinal() == bArr[0]) {
-            this.handshakeHandler.removeMessages(389, bluetoothDevice);
+            this.handshakeHandler.removeMessages(handshakeTimeoutWhat, bluetoothDevice);
             if (Byte.valueOf(bArr[4]).equals(this.handshakeKeys.remove(bluetoothDevice))) {
                 if (this.stateListener != null) {
                     this.stateListener.onConnectionStateChanged(0, bluetoothDevice);
@@ -371,10 +372,10 @@ public class SCCCommunication extends Service {
         byte[] bArr = new byte[6];
         new SecureRandom().nextBytes(bArr);
         computeHandshakeKey(bArr, bluetoothGatt.getDevice());
-        byte[] packet = CommandBuilder.build((byte) 1, bArr);
+        byte[] packet = CommandBuilder.build((byte) Protocol.Command.BT_HANDSHAKE.ordinal(), bArr);
         writeToCharacteristic("FFF1", packet, this.connectedGatts.indexOf(bluetoothGatt));
         Message message = new Message();
-        message.what = 389;
+        message.what = handshakeTimeoutWhat;
         message.obj = bluetoothGatt.getDevice();
         this.handshakeHandler.sendMessageDelayed(message, 5000);
     }
