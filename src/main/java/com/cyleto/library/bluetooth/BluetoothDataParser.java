@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.cyleto.library.connection.FmManager;
@@ -23,13 +24,13 @@ import java.util.Map;
 
 public class BluetoothDataParser implements DataListener {
     private BluetoothConnection connection;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public BluetoothDataParser(BluetoothConnection connection, Context context) {
         this.connection = connection;
         // Registering here routes every frame from the connection into onMessage.
         this.connection.addListener(this);
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     static final char[] HEX_DIGITS =

@@ -41,7 +41,7 @@ public class ClassicService extends BleManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             DeviceEvent event = new DeviceEvent();
-            event.setDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            event.setDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             event.setRssi(intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0));
             if (callback != null) {
                 callback.onDeviceEvent(event);

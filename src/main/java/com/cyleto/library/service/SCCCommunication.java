@@ -112,9 +112,9 @@ public class SCCCommunication extends Service {
             boolean result = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 result = true;
-                deviceMessage = new DeviceMessage(Boolean.valueOf(true), gatt.getDevice());
+                deviceMessage = new DeviceMessage(true, gatt.getDevice());
             } else {
-                deviceMessage = new DeviceMessage(Boolean.valueOf(false), gatt.getDevice());
+                deviceMessage = new DeviceMessage(false, gatt.getDevice());
             }
             intent.putExtra("BLUETOOTH_WRITE_STATE", deviceMessage);
             SCCCommunication.this.writeListener.onResult(result);
@@ -285,7 +285,7 @@ public class SCCCommunication extends Service {
 
     public synchronized void writeToCharacteristic(String uuid, byte[] bArr, int i) {
         if (this.bluetoothAdapter != null && !this.connectedGatts.isEmpty()) {
-            BluetoothGattService service = ((BluetoothGatt) this.connectedGatts.get(i)).getService(SERVICE_UUID);
+            BluetoothGattService service = this.connectedGatts.get(i).getService(SERVICE_UUID);
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb"));
                 if (characteristic != null && (characteristic.getProperties() | 16) > 0) {
@@ -295,7 +295,7 @@ public class SCCCommunication extends Service {
                     } else if (characteristic.getUuid().equals(UUID_FFF8)) {
                         this.writeHelper.handleReset(bArr, i);
                     }
-                    ((BluetoothGatt) this.connectedGatts.get(i)).writeCharacteristic(characteristic);
+                    this.connectedGatts.get(i).writeCharacteristic(characteristic);
                     Log.e("TAG", "writeCharacteristicIndex: " + Arrays.toString(bArr));
                 }
             }
@@ -306,7 +306,7 @@ public class SCCCommunication extends Service {
         if (this.bluetoothAdapter == null || this.connectedGatts.isEmpty() || this.connectedGatts.size() == 0) {
             return false;
         }
-        ((BluetoothGatt) this.connectedGatts.get(i)).disconnect();
+        this.connectedGatts.get(i).disconnect();
         if (this.connectedGatts.size() > 0) {
             return true;
         }
@@ -355,9 +355,9 @@ public class SCCCommunication extends Service {
 
     private boolean isNewGatt(BluetoothGatt bluetoothGatt) {
         if (!this.connectedGatts.isEmpty()) {
-            Iterator it = this.connectedGatts.iterator();
+            Iterator<BluetoothGatt> it = this.connectedGatts.iterator();
             while (it.hasNext()) {
-                if (((BluetoothGatt) it.next()).equals(bluetoothGatt)) {
+                if (it.next().equals(bluetoothGatt)) {
                     return false;
                 }
             }
