@@ -186,8 +186,8 @@ public class SCCCommunication extends Service {
         }
     };
     private EventDispatcher dataDispatcher;
-    private BluetoothDataParser notifyHelper;
-    private OtaUpgrader writeHelper;
+    private BluetoothDataParser dataParser;
+    private OtaUpgrader otaUpgrader;
 
     public class LocalBinder extends Binder {
         public SCCCommunication getService() {
@@ -215,12 +215,12 @@ public class SCCCommunication extends Service {
     public void onCreate() {
         super.onCreate();
         this.dataDispatcher = new EventDispatcher();
-        this.notifyHelper = new BluetoothDataParser(this.dataDispatcher, this);
-        this.writeHelper = new OtaUpgrader(this.dataDispatcher, this);
+        this.dataParser = new BluetoothDataParser(this.dataDispatcher, this);
+        this.otaUpgrader = new OtaUpgrader(this.dataDispatcher, this);
     }
 
     public OtaUpgrader getOtaUpgrader() {
-        return this.writeHelper;
+        return this.otaUpgrader;
     }
 
     public IBinder onBind(Intent intent) {
@@ -258,14 +258,14 @@ public class SCCCommunication extends Service {
         return true;
     }
 
-    private synchronized void enableNotification(BluetoothGatt bluetoothGatt, String str, boolean z) {
+    private synchronized void enableNotification(BluetoothGatt bluetoothGatt, String uuid, boolean enable) {
         if (this.bluetoothAdapter == null) {
             return;
         }
         BluetoothGattService service = bluetoothGatt.getService(SERVICE_UUID);
         if (service != null) {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000" + str + "-0000-1000-8000-00805f9b34fb"));
-            if (characteristic != null && bluetoothGatt.setCharacteristicNotification(characteristic, z)) {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb"));
+            if (characteristic != null && bluetoothGatt.setCharacteristicNotification(characteristic, enable)) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(this.descriptorUuid);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -283,30 +283,30 @@ public class SCCCommunication extends Service {
         this.stateListener = bleEventListener;
     }
 
-    public synchronized void writeToCharacteristic(String uuid, byte[] bArr, int i) {
+    public synchronized void writeToCharacteristic(String uuid, byte[] data, int channel) {
         if (this.bluetoothAdapter != null && !this.connectedGatts.isEmpty()) {
-            BluetoothGattService service = this.connectedGatts.get(i).getService(SERVICE_UUID);
+            BluetoothGattService service = this.connectedGatts.get(channel).getService(SERVICE_UUID);
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb"));
                 if (characteristic != null && (characteristic.getProperties() | 16) > 0) {
-                    characteristic.setValue(bArr);
+                    characteristic.setValue(data);
                     if (characteristic.getUuid().equals(UUID_FFF9)) {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     } else if (characteristic.getUuid().equals(UUID_FFF8)) {
-                        this.writeHelper.handleReset(bArr, i);
+                        this.otaUpgrader.handleReset(data, channel);
                     }
-                    this.connectedGatts.get(i).writeCharacteristic(characteristic);
-                    Log.e("TAG", "writeCharacteristicIndex: " + Arrays.toString(bArr));
+                    this.connectedGatts.get(channel).writeCharacteristic(characteristic);
+                    Log.e("TAG", "writeCharacteristicIndex: " + Arrays.toString(data));
                 }
             }
         }
     }
 
-    public synchronized boolean disconnectAt(int i) {
+    public synchronized boolean disconnectAt(int channel) {
         if (this.bluetoothAdapter == null || this.connectedGatts.isEmpty() || this.connectedGatts.size() == 0) {
             return false;
         }
-        this.connectedGatts.get(i).disconnect();
+        this.connectedGatts.get(channel).disconnect();
         if (this.connectedGatts.size() > 0) {
             return true;
         }
@@ -334,14 +334,14 @@ public class SCCCommunication extends Service {
     }
 
     // Derives the byte the device must echo back for the handshake challenge.
-    private void computeHandshakeKey(byte[] bArr, BluetoothDevice bluetoothDevice) {
-        this.handshakeKeys.put(bluetoothDevice, (byte) ((bArr[1] | bArr[4]) ^ bArr[3]));
+    private void computeHandshakeKey(byte[] challenge, BluetoothDevice bluetoothDevice) {
+        this.handshakeKeys.put(bluetoothDevice, (byte) ((challenge[1] | challenge[4]) ^ challenge[3]));
     }
 
-    private void handleHandshakeResponse(byte[] bArr, BluetoothDevice bluetoothDevice) {
-        if (Protocol.Command.BT_HANDSHAKE.ordinal() == bArr[0]) {
+    private void handleHandshakeResponse(byte[] response, BluetoothDevice bluetoothDevice) {
+        if (Protocol.Command.BT_HANDSHAKE.ordinal() == response[0]) {
             this.handshakeHandler.removeMessages(handshakeTimeoutWhat, bluetoothDevice);
-            if (Byte.valueOf(bArr[4]).equals(this.handshakeKeys.remove(bluetoothDevice))) {
+            if (Byte.valueOf(response[4]).equals(this.handshakeKeys.remove(bluetoothDevice))) {
                 if (this.stateListener != null) {
                     this.stateListener.onConnectionStateChanged(0, bluetoothDevice);
                 }
@@ -369,10 +369,10 @@ public class SCCCommunication extends Service {
         if (!this.connectedGatts.contains(bluetoothGatt)) {
             return;
         }
-        byte[] bArr = new byte[6];
-        new SecureRandom().nextBytes(bArr);
-        computeHandshakeKey(bArr, bluetoothGatt.getDevice());
-        byte[] packet = CommandBuilder.build((byte) Protocol.Command.BT_HANDSHAKE.ordinal(), bArr);
+        byte[] challenge = new byte[6];
+        new SecureRandom().nextBytes(challenge);
+        computeHandshakeKey(challenge, bluetoothGatt.getDevice());
+        byte[] packet = CommandBuilder.build((byte) Protocol.Command.BT_HANDSHAKE.ordinal(), challenge);
         writeToCharacteristic("FFF1", packet, this.connectedGatts.indexOf(bluetoothGatt));
         Message message = new Message();
         message.what = handshakeTimeoutWhat;
