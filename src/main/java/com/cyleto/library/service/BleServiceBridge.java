@@ -59,11 +59,11 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
     };
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             DeviceEvent event = new DeviceEvent();
             event.setDevice(bluetoothDevice);
-            event.setRssi(i);
-            event.setScanRecord(bytes);
+            event.setRssi(rssi);
+            event.setScanRecord(scanRecord);
             stateListener.onDeviceEvent(event);
         }
     };
@@ -91,9 +91,9 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         }
     };
 
-    public BleServiceBridge(Context context2) {
-        context = context2;
-        bluetoothManager = (BluetoothManager) context2.getSystemService(Context.BLUETOOTH_SERVICE);
+    public BleServiceBridge(Context context) {
+        this.context = context;
+        bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             return;
         }
@@ -102,7 +102,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
-        context2.bindService(new Intent(context2, SCCCommunication.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(context, SCCCommunication.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void enableBluetooth() {
@@ -128,57 +128,44 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
     }
 
     @Override
-    public void sendCommand(String str, byte[] bArr, int i) {
+    public void sendCommand(String name, byte[] data, int channel) {
         if (pendingCommands.size() > 20) {
             pendingCommands.clear();
         }
-        String str2 = "";
         CommandPacket sendMessage = null;
-        int hashCode = str.hashCode();
-        if (hashCode != -362883970) {
-            if (hashCode != 1858216731) {
-                if (hashCode == 1858678840 && str.equals("BT_OTA_SEND")) {
-                    str2 = "FFF9";
-                }
-            } else if (str.equals("BT_OTA_CTRL")) {
-                str2 = "FFF8";
-            }
-        } else if (str.equals("TEST_BOX")) {
-            str2 = "FFFE";
-        }
-        switch (str2) {
-            case "FFF8":
-                sendMessage = new CommandPacket("FFF8", bArr, i);
+        switch (name) {
+            case "BT_OTA_CTRL":
+                sendMessage = new CommandPacket("FFF8", data, channel);
                 break;
-            case "FFF9":
+            case "BT_OTA_SEND":
                 if (communication != null) {
-                    communication.writeToCharacteristic("FFF9", bArr, i);
+                    communication.writeToCharacteristic("FFF9", data, channel);
                     return;
                 }
                 return;
-            case "FFFE":
-                sendMessage = new CommandPacket("FFFE", bArr, i);
+            case "TEST_BOX":
+                sendMessage = new CommandPacket("FFFE", data, channel);
                 break;
             default:
-                sendMessage = new CommandPacket(str, bArr, i);
+                sendMessage = new CommandPacket(name, data, channel);
                 break;
         }
         pendingCommands.add(sendMessage);
     }
 
     @Override
-    public void onResult(boolean z) {
-        canSend = z;
+    public void onResult(boolean result) {
+        canSend = result;
     }
 
     @Override
-    public void sendData(byte[] bArr, int i) {
+    public void sendData(byte[] data, int channel) {
         if (pendingCommands.size() > 20) {
             pendingCommands.clear();
         }
-        CommandPacket sendMessage = new CommandPacket("FFF1", bArr, i);
+        CommandPacket sendMessage = new CommandPacket("FFF1", data, channel);
         pendingCommands.add(sendMessage);
-        Log.e("TAG", "sendData: " + Arrays.toString(bArr));
+        Log.e("TAG", "sendData: " + Arrays.toString(data));
     }
 
     // 固件升级：数据包经由本类写到 FFF9 与 FFF8
@@ -192,7 +179,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
         }
     }
 
-    public boolean disconnectAt(int i) {
-        return communication != null && communication.disconnectAt(i);
+    public boolean disconnectAt(int channel) {
+        return communication != null && communication.disconnectAt(channel);
     }
 }
