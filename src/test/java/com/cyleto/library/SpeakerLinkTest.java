@@ -192,7 +192,7 @@ public class SpeakerLinkTest {
   public void reportFramesComeOutAsLocalBroadcasts() throws Exception {
     connect();
     speaker.setState(0x17, (byte) 200);
-    BtManager.getInstance().getConnectionManager().sendVolumeDefault();
+    BtManager.getInstance().getConnectionManager().requestVolumeDefault();
     speaker.report((byte) 0x23, (byte) 2);
     speaker.report((byte) 0x1B, (byte) 1, (byte) 0, (byte) 3, (byte) 0, (byte) 90, (byte) 'a', (byte) 0);
     speaker.report((byte) 0x1B, (byte) 2, (byte) '.', (byte) 0, (byte) 'm', (byte) 0);

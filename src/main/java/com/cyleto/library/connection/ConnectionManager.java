@@ -172,15 +172,15 @@ public class ConnectionManager {
         requestWorkMode(0);
     }
     // 以某个通道信息向子机请求音量
-    public void sendVolume(int channe) {
+    public void requestVolume(int channel) {
         // Unlike setVolume, this sends BT_VOLUME with no value, so it asks for the level rather
         // than setting it.
         byte[] data = CommandBuilder.build((byte) Protocol.Command.BT_VOLUME.ordinal());
-        transport.send(data, channe);
+        transport.send(data, channel);
     }
     // 以默认通道0向子机请求音量
-    public void sendVolumeDefault() {
-        sendVolume(0);
+    public void requestVolumeDefault() {
+        requestVolume(0);
     }
     /**
      * Set Volume Level

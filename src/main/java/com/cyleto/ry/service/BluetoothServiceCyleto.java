@@ -477,7 +477,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     // after all of them have been issued.
                     BtManager.getInstance().getConnectionManager().requestWorkModeDefault();
                     BtManager.getInstance().getConnectionManager().requestDeviceStatusDefault();
-                    BtManager.getInstance().getConnectionManager().sendVolumeDefault();
+                    BtManager.getInstance().getConnectionManager().requestVolumeDefault();
                     BtManager.getInstance().getConnectionManager().requestEqMode();
                     // 设置模式
                     serviceHandler.setMode(0);
