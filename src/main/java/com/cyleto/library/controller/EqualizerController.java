@@ -22,19 +22,19 @@ public class EqualizerController implements EqualizerFeature {
     queryMode(0);
   }
 
-  public void queryMode(int delay) {
+  public void queryMode(int channel) {
     // Built with no value, the mode command acts as a query.
     byte[] data = build((byte) Protocol.Command.BT_EQ_MODE.ordinal());
-    sender.send(data, delay);
+    sender.send(data, channel);
   }
 
   public void setMode(int mode) {
     setMode(mode, 0);
   }
 
-  public void setMode(int mode, int delay) {
+  public void setMode(int mode, int channel) {
     byte[] data = build((byte) Protocol.Command.BT_EQ_MODE.ordinal(), mode);
-    sender.send(data, delay);
+    sender.send(data, channel);
   }
 
   @Override
@@ -49,9 +49,9 @@ public class EqualizerController implements EqualizerFeature {
   /**
    * Reuses the mode command with 0xFF as the mode byte, followed by one byte per band.
    */
-  public void setCustomEq(int[] eq, int delay) {
+  public void setCustomEq(int[] eq, int channel) {
     byte[] data = toBytes(eq);
     byte[] payload = build((byte) Protocol.Command.BT_EQ_MODE.ordinal(), (byte) 0xFF, data);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 }

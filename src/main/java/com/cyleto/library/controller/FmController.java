@@ -21,20 +21,20 @@ public class FmController extends BaseModule implements FmFeature {
    * are 0x26, 0x7A. The int cast truncates, so a float product just below a whole number loses one
    * hundredth.
    */
-  public void setFrequency(float frequency, int delay) {
+  public void setFrequency(float frequency, int channel) {
     int value = (int) (frequency * 100);
     byte[] bytes = new byte[2];
     bytes[1] = (byte) (value % 256);
     bytes[0] = (byte) ((value >> 8) % 256);
     byte[] payload = build((byte) Protocol.Command.BT_FM_FREQ.ordinal(), bytes);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
-  public void setFmMode(int delay) {
+  public void setFmMode(int channel) {
     // Sends work mode 3. ModeController sends 4, and MusicController sends 0, 1 and 2 on the same
     // command.
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 0x03);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   @Override
@@ -46,65 +46,65 @@ public class FmController extends BaseModule implements FmFeature {
     pressKey1(0);
   }
 
-  public void pressKey1(int delay) {
+  public void pressKey1(int channel) {
     // Every key press goes through BT_SET_KEY_VAL, with the key number passed through KeyCodec.
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 1));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey12() {
     pressKey12(0);
   }
 
-  public void pressKey12(int delay) {
+  public void pressKey12(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 12));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey11() {
     pressKey11(0);
   }
 
-  public void pressKey11(int delay) {
+  public void pressKey11(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 11));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void queryTotalChannels() {
     queryTotalChannels(0);
   }
 
-  public void queryTotalChannels(int delay) {
+  public void queryTotalChannels(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_FM_TOTAL_CH.ordinal());
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void queryFrequency() {
     queryFrequency(0);
   }
 
-  public void queryFrequency(int delay) {
+  public void queryFrequency(int channel) {
     // Same command as setFrequency but with no value, used as a query.
     byte[] payload = build((byte) Protocol.Command.BT_FM_FREQ.ordinal());
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void queryChannelList() {
     queryChannelList(0);
   }
 
-  public void queryChannelList(int delay) {
+  public void queryChannelList(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_FM_LIST.ordinal());
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey16() {
     pressKey16(0);
   }
 
-  public void pressKey16(int delay) {
+  public void pressKey16(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 16));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey16Again() {
@@ -114,8 +114,8 @@ public class FmController extends BaseModule implements FmFeature {
   /**
    * Sends exactly the same bytes as pressKey16.
    */
-  public void pressKey16Again(int delay) {
+  public void pressKey16Again(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 16));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 }

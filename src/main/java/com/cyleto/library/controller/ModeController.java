@@ -15,9 +15,9 @@ public class ModeController implements ModeFeature {
   /**
    * Work mode 4. FmController sends 3, and MusicController sends 0, 1 and 2 on the same command.
    */
-  public void setAuxMode(int delay) {
+  public void setAuxMode(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 4);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   @Override
@@ -32,9 +32,9 @@ public class ModeController implements ModeFeature {
   /**
    * Same bytes as pressKey1 in FmController and MusicController.
    */
-  public void pressKey1(int delay) {
+  public void pressKey1(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 1));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
 }

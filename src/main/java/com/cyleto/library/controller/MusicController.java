@@ -15,9 +15,9 @@ public class MusicController implements MusicFeature {
   /**
    * On BT_WORK_MODE this class sends 0 here, 1 from setSdMode and 2 from setLineInMode.
    */
-  public void setBtMode(int delay) {
+  public void setBtMode(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 0);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void setMusicList(int start, int end) {
@@ -28,7 +28,7 @@ public class MusicController implements MusicFeature {
    * Throws when end is below start, while equal values pass. Each bound goes as two bytes, high
    * byte first, and only its low 16 bits survive. Start 300 and end 1000 give 0x01 0x2C 0x03 0xE8.
    */
-  public void setMusicList(int start, int end, int delay) {
+  public void setMusicList(int start, int end, int channel) {
     if (end < start) {
       throw new RuntimeException("the end number less than start number");
     }
@@ -38,7 +38,7 @@ public class MusicController implements MusicFeature {
     bytes[3] = (byte) (end % 256);
     bytes[2] = (byte) ((end >> 8) % 256);
     byte[] payload = build((byte) Protocol.Command.BT_MUSIC_LIST.ordinal(), bytes);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   @Override
@@ -50,9 +50,9 @@ public class MusicController implements MusicFeature {
     queryModeInfo(0);
   }
 
-  public void queryModeInfo(int delay) {
+  public void queryModeInfo(int channel) {
     byte[] payload = build((byte) Protocol.Command.APP_GET_MODE_INFO.ordinal(), null);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void setRhythm(boolean enable) {
@@ -62,23 +62,23 @@ public class MusicController implements MusicFeature {
   /**
    * Sends 1 to enable rhythm and 0 to disable it.
    */
-  public void setRhythm(boolean enable, int delay) {
+  public void setRhythm(boolean enable, int channel) {
     byte[] payload;
     if (enable) {
       payload = build((byte) Protocol.Command.BT_RHYTHM_STATUS.ordinal(), 1);
     } else {
       payload = build((byte) Protocol.Command.BT_RHYTHM_STATUS.ordinal(), 0);
     }
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey1() {
     pressKey1(0);
   }
 
-  public void pressKey1(int delay) {
+  public void pressKey1(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 1));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void playMusicId(int id) {
@@ -89,57 +89,57 @@ public class MusicController implements MusicFeature {
    * Two bytes, high byte first, so only the low 16 bits of the id are sent. For example, 70000
    * arrives as 4464 (0x11 0x70).
    */
-  public void playMusicId(int id, int delay) {
+  public void playMusicId(int id, int channel) {
     byte[] bytes = new byte[2];
     bytes[1] = (byte) (id % 256);
     bytes[0] = (byte) ((id >> 8) % 256);
     byte[] payload = build((byte) Protocol.Command.BT_PLAY_MUSICID.ordinal(), bytes);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey4() {
     pressKey4(0);
   }
 
-  public void pressKey4(int delay) {
+  public void pressKey4(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 4));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void setRepeatMode(int mode) {
     setRepeatMode(mode, 0);
   }
 
-  public void setRepeatMode(int mode, int delay) {
+  public void setRepeatMode(int mode, int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_REP_MODE.ordinal(), mode);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void pressKey5() {
     pressKey5(0);
   }
 
-  public void pressKey5(int delay) {
+  public void pressKey5(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_SET_KEY_VAL.ordinal(), KeyCodec.toggleHighBit((byte) 5));
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void setLineInMode() {
     setLineInMode(0);
   }
 
-  public void setLineInMode(int delay) {
+  public void setLineInMode(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 2);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void setSdMode() {
     setSdMode(0);
   }
 
-  public void setSdMode(int delay) {
+  public void setSdMode(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 1);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
 }

@@ -12,15 +12,15 @@ public class VolumeController implements Feature {
   private Sender sender;
 
   /**
-   * The one-argument overloads send with a delay of 0.
+   * The one-argument overloads send on channel 0.
    */
   public void setVolume(int volume) {
     setVolume(volume, 0);
   }
 
-  public void setVolume(int volume, int delay) {
+  public void setVolume(int volume, int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_VOLUME.ordinal(), volume);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   @Override
@@ -32,17 +32,17 @@ public class VolumeController implements Feature {
     setTreble(value, 0);
   }
 
-  public void setTreble(int value, int delay) {
+  public void setTreble(int value, int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_VOLUME_TREBLE.ordinal(), value);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 
   public void setBass(int value) {
     setBass(value, 0);
   }
 
-  public void setBass(int value, int delay) {
+  public void setBass(int value, int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_VOLUME_BASS.ordinal(), value);
-    sender.send(payload, delay);
+    sender.send(payload, channel);
   }
 }
