@@ -50,8 +50,8 @@ public class OtaUpgrader implements DataListener {
         Object channel = data.get("channl");
         if (channel.equals(SCCCommunication.OTA_CHANNEL)){
             BluetoothDevice device = (BluetoothDevice) data.get("device");
-            byte[] protocel = (byte[]) data.get("data");
-            handlePacket(protocel,device);
+            byte[] packet = (byte[]) data.get("data");
+            handlePacket(packet,device);
         }
     }
 
