@@ -162,7 +162,6 @@ public class SCCCommunication extends Service {
 
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
-            Math.abs(rssi);
         }
 
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
