@@ -88,10 +88,10 @@ public class AuxActivity extends BaseActivity implements View.OnClickListener {
         playButton = (ImageView) findViewById(R.id.aux_play_btn);
         playButton.setOnClickListener(this);
 
-        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
 

@@ -38,16 +38,13 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
     private long lastClickTime = 0L;
 
     private void initViews() {
-        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon = eqMenuIcon;
-        eqMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = homeMenuIcon;
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
-        lampMenuIcon = lampMenuIcon;
-        homeMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
+        eqMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
 
         presetId = getIntent().getIntExtra("id", 0);
         if (presetId == 0) {

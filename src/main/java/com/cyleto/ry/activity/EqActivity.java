@@ -69,13 +69,13 @@ public class EqActivity extends BaseActivity implements
 		resetButton.setOnClickListener(EqActivity.this);
 		toastHelper = new ToastHelper(EqActivity.this);
 
-		eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-		eqMenuIcon.setOnClickListener(menuClickListener);
-		homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+		homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
 		homeMenuIcon.setOnClickListener(menuClickListener);
+		eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+		eqMenuIcon.setOnClickListener(menuClickListener);
 		lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
 		lampMenuIcon.setOnClickListener(menuClickListener);
-		homeMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
+		eqMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
 
 		volumeView = (EQVolumeView) findViewById(R.id.set_vol);
 		volumeView.setCallBack(EqActivity.this);

@@ -45,11 +45,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         sdcardBtn = (ImageView) findViewById(R.id.sdcard_btn);
         sdcardBtn.setOnClickListener(this);
 
-        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon.setOnClickListener(menuClickListener);
-        eqMenuIcon.setImageResource(R.mipmap.home_ch);
-        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);
+        homeMenuIcon.setImageResource(R.mipmap.home_ch);
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
         auxBtn = (ImageView) findViewById(R.id.aux_btn);

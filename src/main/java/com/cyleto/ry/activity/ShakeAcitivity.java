@@ -80,10 +80,10 @@ public class ShakeAcitivity extends BaseActivity implements SensorEventListener,
         songRadio.setOnClickListener(this);
         lightRadio.setOnClickListener(this);
         modeRadio.setOnClickListener(this);
-        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
     }
