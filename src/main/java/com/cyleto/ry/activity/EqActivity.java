@@ -183,7 +183,7 @@ public class EqActivity extends BaseActivity implements
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void setVolume(MessageEvent event) {
+	public void onMessageEvent(MessageEvent event) {
 		String action = event.getAction();
 		switch (action) {
 			case "DEV_MUTE_EVE_MSG":

@@ -288,8 +288,8 @@ public class LampColorFragment extends BaseFragment {
      * must not be null, because switching on a null String throws NullPointerException.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void useLampMessage(MessageEvent deviceMessage) {
-        String action = deviceMessage.getAction();
+    public void useLampMessage(MessageEvent event) {
+        String action = event.getAction();
 
         switch (action) {
             case "COLOR_LAMP_MODE_ACTION":

@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * one uses 3.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
-    public void onTemperatureMessageEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "INTENT_ACTION":
                 // While the mode is locked, the request is dropped without stopping playback or

@@ -407,7 +407,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void playState(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "NAV_PLAY_BTN_STATE":
                 // Ignored while the list is empty.

@@ -462,7 +462,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
      * run.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void playState(MessageEvent messageEvent){
+    public void onMessageEvent(MessageEvent messageEvent){
         switch(messageEvent.getAction()){
             case "DEV_MUTE_EVE_MSG":
                 if(muteButton==null) return;

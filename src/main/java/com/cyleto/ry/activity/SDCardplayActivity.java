@@ -471,7 +471,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
-    public void onTemperatureMessageEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "MUSICPLAYREP":
                 updatePlayModeIcon(true);

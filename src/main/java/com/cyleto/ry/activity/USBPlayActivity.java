@@ -444,7 +444,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
      * Priority 3 puts this ahead of lower-priority main-thread subscribers of the same event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
-    public void onTemperatureMessageEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "VOLUME_LEVE":
                 // Null until the sound button has opened the popup at least once.
