@@ -121,7 +121,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
      * and music_pause for paused. When paused, notifySongChanged is called only if a current index
      * exists.
      */
-    private void togglePlayback() {
+    private void syncPlayButton() {
         if (MusicServic.getInstance().isPlaying()) {
             playButton.setImageResource(R.mipmap.music_play);
             MusicServic.getInstance().notifySongChanged();
@@ -402,7 +402,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                 break;
         }
         // Re-syncs the play button with the service on every return to this screen.
-        togglePlayback();
+        syncPlayButton();
         soundButton.setImageResource(AppContent.getInstance().volumeSettings.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
     }
 
@@ -446,7 +446,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                 soundButton.setImageResource(AppContent.getInstance().volumeSettings.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
                 break;
             case "DEV_BTN_PLAY_BTN":
-                togglePlayback();
+                syncPlayButton();
                 break;
             case "UP_SONGE_FOR_PLAY":
                 // The event data must be a String title, or this cast throws.

@@ -69,12 +69,12 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "DEVICE_MUSIC_NAME":
-                    DeviceMessage usbList = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
-                    songDuration = ((MusicList) usbList.getData()).getDuration();
+                    DeviceMessage message = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
+                    songDuration = ((MusicList) message.getData()).getDuration();
                     StringBuffer sb = new StringBuffer();
                     try {
                         // 截取到扩展名之后的3个字符; a shorter extension is kept whole.
-                        String name = ((MusicList) usbList.getData()).getName();
+                        String name = ((MusicList) message.getData()).getName();
                         sb.append(name.substring(0, Math.min(name.length(), name.lastIndexOf('.')+4)));
                     }catch (IndexOutOfBoundsException e){
 
@@ -485,16 +485,16 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 break;
             case "DEV_CURR_PLAY_USB_MUSIC": //当前播放歌曲进度等信息
                 // getData must hold a PlayProgress for this message, or the cast throws.
-                PlayProgress musicInfo2 = (PlayProgress) messageEvent.getData();
+                PlayProgress playProgress = (PlayProgress) messageEvent.getData();
                 // The device's time replaces the local counter, so the one-second tick carries on
                 // from the device's value.
-                progressBar.setMax(musicInfo2.getTotalTime());
-                startTimeView.setText(TimeFormatter.format(musicInfo2.getCurrentTime()));
-                endTimeView.setText(TimeFormatter.format(musicInfo2.getTotalTime()));
-                currentSecond = musicInfo2.getCurrentTime();
+                progressBar.setMax(playProgress.getTotalTime());
+                startTimeView.setText(TimeFormatter.format(playProgress.getCurrentTime()));
+                endTimeView.setText(TimeFormatter.format(playProgress.getTotalTime()));
+                currentSecond = playProgress.getCurrentTime();
                 // This must be stored before scrollToPlayingSong, which reads it.
-                player.setPlayIndex(musicInfo2.getPlayIndex());
-                songCount = musicInfo2.getSongCount();
+                player.setPlayIndex(playProgress.getPlayIndex());
+                songCount = playProgress.getSongCount();
                 scrollToPlayingSong();
                 break;
             case "DEV_CURR_ISPLAY_USB_MUSIC": //当前播放歌曲暂停播放状态
@@ -512,10 +512,10 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 break;
             case "com.cyleto.rc.BLUETOOTHDISCONNECTION":
                 // getData must hold a Boolean here. A null would throw when unboxed.
-                boolean isBT = (boolean) messageEvent.getData();
-                if (!isBT) {
-                    Intent intentDisconneceted = new Intent(this, MainActivity.class);
-                    jumpToActivity(intentDisconneceted);
+                boolean connected = (boolean) messageEvent.getData();
+                if (!connected) {
+                    Intent disconnectIntent = new Intent(this, MainActivity.class);
+                    jumpToActivity(disconnectIntent);
                 }
                 break;
         }
