@@ -111,7 +111,7 @@ public class EqPresetsActivity extends BaseActivity {
                 // built-in presets and for the final entry.
                 final Map<String, Object> itemData = (Map<String, Object>) item;
                 final DatabaseEntity data = (DatabaseEntity) itemData.get("data");
-                final TextView eqText = (TextView) holder.getView(R.id.eq_list_item_tv);
+                final TextView eqText = holder.getView(R.id.eq_list_item_tv);
                 if (data != null) {
                     eqText.setVisibility(View.VISIBLE);
                     eqText.setText(data.getName());

@@ -59,7 +59,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         // Bands are taken in order 0..7, so values needs at least eight entries.
         EqPreset customEq = new EqPreset("coustom1", values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7]);
         Log.e("TAGB", "saveBtnPress: " + customEq.toString());
-        AppContent.getInstance().putPref(customEq.getKey(), (Object) customEq.toString());
+        AppContent.getInstance().putPref(customEq.getKey(), customEq.toString());
     }
 
     private IntentFilter createEqFilter() {

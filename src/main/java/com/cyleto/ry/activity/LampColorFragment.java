@@ -236,7 +236,7 @@ public class LampColorFragment extends BaseFragment {
     private void saveColorState() {
         AppContent.getInstance().putPref("COLOR_DEGREE", AppContent.getInstance().volumeSettings.colorDegree);
         JSONArray jsonArray = JSONArray.parseArray(Arrays.toString(AppContent.getInstance().volumeSettings.rgbw));
-        AppContent.getInstance().putPref("COLOR_RGBS", (Object) jsonArray.toJSONString());
+        AppContent.getInstance().putPref("COLOR_RGBS", jsonArray.toJSONString());
         AppContent.getInstance().putPref("LAMP_LIGHT", AppContent.getInstance().volumeSettings.brightness);
     }
 

@@ -160,7 +160,7 @@ public class LightLampFragment extends BaseFragment{
          com.alibaba.fastjson.JSONArray mArray =
                  com.alibaba.fastjson.JSONArray.parseArray(Arrays.toString(AppContent.getInstance().volumeSettings.rgbwLimit));
 
-         AppContent.getInstance().putPref("LIGHT_RGBS", (Object) mArray.toJSONString());
+         AppContent.getInstance().putPref("LIGHT_RGBS", mArray.toJSONString());
      }
 
      private void syncSwitches() {

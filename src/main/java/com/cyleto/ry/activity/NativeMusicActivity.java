@@ -301,7 +301,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                     default:
                         break;
                 }
-                AppContent.getInstance().putPref("musicplaymode", Integer.valueOf(playModeIndex));
+                AppContent.getInstance().putPref("musicplaymode", playModeIndex);
 
                 break;
             case R.id.music_next:

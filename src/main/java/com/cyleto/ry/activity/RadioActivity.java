@@ -324,7 +324,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                 }
                 holder.setBackgroundRes(R.id.radio_fmbtn, R.mipmap.radio_btn);
                 if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position) {
-                    holder.setText2(R.id.radio_fmbtn,"" + String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
+                    holder.setText2(R.id.radio_fmbtn,String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
                 }
 
                 holder.setClickListener(R.id.radio_fmbtn, new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                         // The stored value is already in MHz. A cell whose channel has not arrived
                         // yet has none to tune.
                         if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position)
-                            radioController.setFrequency((Float) AppContent.getInstance().volumeSettings.getFmChannels().get(position));
+                            radioController.setFrequency(AppContent.getInstance().volumeSettings.getFmChannels().get(position));
                     }
                 });
             }
@@ -452,7 +452,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         if (frequencyChanged) {
             // The frequency is sent once, when the user lets go, not on every drag step. For
             // example, 1015 / 10.0F gives 101.5 MHz.
-            radioController.setFrequency(Float.parseFloat("" + selectedFrequency / 10.0F));
+            radioController.setFrequency(selectedFrequency / 10.0F);
             frequencyChanged = false;
         }
     }

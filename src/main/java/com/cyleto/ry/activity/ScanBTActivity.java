@@ -296,7 +296,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                     AppContent.getInstance().volumeSettings.setDeviceName(devName);
                     connectDeviceView.setText(devName);
                     AppContent.getInstance().volumeSettings.setDeviceAddress(bluetoothDevice.getAddress());
-                    AppContent.getInstance().putPref("BLEAddress", (Object) bluetoothDevice.getAddress());
+                    AppContent.getInstance().putPref("BLEAddress", bluetoothDevice.getAddress());
                 }
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 AppContent.getInstance().toaster.show("Connected Device", 100, Gravity.CENTER);
