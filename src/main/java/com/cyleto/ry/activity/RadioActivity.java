@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AppContent.getInstance().toaster.show("The search timeout",1000,17);
+            AppContent.getInstance().toaster.show("The search timeout",1000,Gravity.CENTER);
             RadioActivity.this.progressDialog.dismiss();
         }
     };

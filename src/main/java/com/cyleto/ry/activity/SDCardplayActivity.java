@@ -279,7 +279,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         layoutManager = new LinearLayoutManager(this);
         playListView.setLinearLayout();
         playListView.setHasFixedSize(true);
-        playListView.addItemDecoration(new DividerItemDecoration(SDCardplayActivity.this, 1));
+        playListView.addItemDecoration(new DividerItemDecoration(SDCardplayActivity.this, LinearLayoutManager.VERTICAL));
         // The adapter reads the same shared list that requestPlaylistIfNeeded clears and loadMore
         // extends.
         playListAdapter = new BaseRecyclerAdapter(SDCardplayActivity.this, R.layout.othermusic_list_item, (ArrayList) musicPlayer.getSdMusicList()) {

@@ -198,7 +198,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         scanList.setLayoutManager(layoutManager);
         scanList.setHasFixedSize(true);
         scanList.addItemDecoration(new DividerItemDecoration(
-                this, 1));
+                this, LinearLayoutManager.VERTICAL));
         adapter = new BaseRecyclerAdapter(
                 this, R.layout.search_item_list, AppContent.getInstance().volumeSettings.getDevices()) {
             @Override
