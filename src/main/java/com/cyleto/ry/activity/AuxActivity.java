@@ -25,23 +25,10 @@ public class AuxActivity extends BaseActivity implements View.OnClickListener {
 
     private BroadcastReceiver playStatusReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            byte b = -1;
-            // The hash only narrows the match and equals confirms it, because different strings
-            // can share a hash. Any other action leaves b at -1, and the second switch then
-            // ignores it.
-            switch (s.hashCode()) {
-                case -1608344844:
-                    b = s.equals("DEVICE_PLAY_STATUS") ? (byte) 1 : -1;
-                    break;
-                case 566008099:
-                    b = s.equals("DEVICE_VOLUME") ? (byte) 0 : -1;
-                    break;
-            }
-            switch (b) {
-                case 0:
+            switch (intent.getAction()) {
+                case "DEVICE_VOLUME":
                     break; //音量
-                case 1:
+                case "DEVICE_PLAY_STATUS":
                     DeviceMessage msg = (DeviceMessage) intent.getSerializableExtra("DEVICE_PLAY_STATUS");
                     // Expects a DeviceMessage whose data is an int array with at least two
                     // elements. Only messages with 0x04 in the first element change the icon, and

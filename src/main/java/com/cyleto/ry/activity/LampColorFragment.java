@@ -293,8 +293,7 @@ public class LampColorFragment extends BaseFragment {
 
         switch (action) {
             case "COLOR_LAMP_MODE_ACTION":
-                if (!AppContent.getInstance().volumeSettings.lampOn) {
-                } else {
+                if (AppContent.getInstance().volumeSettings.lampOn) {
                     applyLampColor();
                 }
                 break;

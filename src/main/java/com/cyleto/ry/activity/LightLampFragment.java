@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LightLampFragment extends BaseFragment{
 
     private LampLightBinding binding;
-    private com.cyleto.library.controller.LightController lightSender;
+    private LightController lightSender;
 
      @Override
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

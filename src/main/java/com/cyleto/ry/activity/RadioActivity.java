@@ -139,10 +139,6 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                         DeviceMessage freqMessage = (DeviceMessage) intent
                                 .getSerializableExtra("DEVICE_FM_CURRENT_FREQ");
                         float freq = (Float) freqMessage.getData();
-                        boolean changed = false;
-                        if (searching) {
-                            changed = true;
-                        }
                         // The device reports frequency in 0.1 MHz units and the bar starts at 87.5
                         // MHz, so 1015 (101.5 MHz) gives progress 140. A setProgress call from
                         // code passes fromUser=false, so this update is not sent back to the

@@ -185,8 +185,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         searchButton.setOnClickListener(this);
         scanningButton.setOnClickListener(this);
         scanAnimation = AnimationUtils.loadAnimation(this, R.anim.searchinganim);
-        LinearInterpolator lin = new LinearInterpolator();
-        scanAnimation.setInterpolator(lin);
+        scanAnimation.setInterpolator(new LinearInterpolator());
         // Shows the stored device name only when one has been saved.
         if (!AppContent.getInstance().volumeSettings.getDeviceName().equals(""))
             connectDeviceView.setText(AppContent.getInstance().volumeSettings.getDeviceName());

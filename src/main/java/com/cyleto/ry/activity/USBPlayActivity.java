@@ -261,7 +261,6 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void scrollToPlayingSong() {
-        player.getUsbMusicList().size();
         if (player.isDevicePlayback()) {
             // playingIndex is a 0-based list row, while player.getPlayIndex() is the device's
             // 1-based number, hence the -1. Device song 5 is row 4.
@@ -296,7 +295,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
             public void convert(ItemViewHolder holder, final Object item, final int position) {
                 holder.setText2(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
                 holder.setTextColor2(R.id.tf_songName, playingIndex == position
-                        ? getResources().getColor(playState == 1 ? R.color.select_play_item : R.color.select_play_item)
+                        ? getResources().getColor(R.color.select_play_item)
                         : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
