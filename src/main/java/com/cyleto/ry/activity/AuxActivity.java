@@ -110,8 +110,8 @@ public class AuxActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.aux_activity);
         initViews();
         // The early returns in initViews only end that method, so this line and the ActivityHelper

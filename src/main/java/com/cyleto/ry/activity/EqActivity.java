@@ -118,8 +118,8 @@ public class EqActivity extends BaseActivity implements
 	}
 
 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.eqpreset_btn:
 				Intent intent = new Intent(EqActivity.this, EqPresetsActivity.class);
 				jumpToActivity(intent);
@@ -143,8 +143,8 @@ public class EqActivity extends BaseActivity implements
 		}
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.eq_activity);
 		returnToMain = true;
 

@@ -151,16 +151,16 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
             }
         }) {
             @Override
-            public void convert(ItemViewHolder holder, Map<String, Object> itemDeta, int position) {
-                holder.setText2(R.id.lb_eq_item_tv, itemDeta.get("text").toString());
+            public void convert(ItemViewHolder holder, Map<String, Object> itemData, int position) {
+                holder.setText2(R.id.lb_eq_item_tv, itemData.get("text").toString());
 
                 // The selected item uses the "imgch" image and the highlight colour, the others
                 // "img" and white.
                 if (presetIndex == position) {
-                    holder.setImageRes(R.id.lb_eq_item_img, (int) itemDeta.get("imgch"));
+                    holder.setImageRes(R.id.lb_eq_item_img, (int) itemData.get("imgch"));
                     holder.setTextColor2(R.id.lb_eq_item_tv, getResources().getColor(R.color.select_play_item));
                 } else {
-                    holder.setImageRes(R.id.lb_eq_item_img, (int) itemDeta.get("img"));
+                    holder.setImageRes(R.id.lb_eq_item_img, (int) itemData.get("img"));
                     holder.setTextColor2(R.id.lb_eq_item_tv, getResources().getColor(R.color.white));
                 }
 
@@ -241,18 +241,18 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         ArrayList<Map<String, Object>> data = new ArrayList();
         String[] itemsStr = getResources().getStringArray(R.array.lb_equilizer_tv_daytime);
         TypedArray images = getResources().obtainTypedArray(R.array.lb_equilizer_img_daytime);
-        TypedArray normalImgs = getResources().obtainTypedArray(R.array.lb_equilizer_img_ch);
+        TypedArray checkedImgs = getResources().obtainTypedArray(R.array.lb_equilizer_img_ch);
 
         for (int i = 0; i < itemsStr.length; i++) {
             Map<String, Object> item = new HashMap();
             item.put("text", itemsStr[i]);
             item.put("img", images.getResourceId(i, 0));
-            item.put("imgch", normalImgs.getResourceId(i, 0));
+            item.put("imgch", checkedImgs.getResourceId(i, 0));
             data.add(item);
         }
         // TypedArrays must be recycled after use.
         images.recycle();
-        normalImgs.recycle();
+        checkedImgs.recycle();
         return data;
     }
 

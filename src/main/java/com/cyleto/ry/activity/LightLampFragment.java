@@ -133,17 +133,17 @@ public class LightLampFragment extends BaseFragment{
       */
      private void applyLight() {
 
-         float distance = (float) binding.lbLampLightSeekbar.getProgress()
+         float lightRate = (float) binding.lbLampLightSeekbar.getProgress()
                  / binding.lbLampLightSeekbar.getMax();
 
          // lightSender is set in setupListeners. Until then nothing is sent, but state is still
          // saved and the switches are synced.
          if (lightSender != null)
              lightSender.setRgbw(
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[0] * distance),
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[1] * distance),
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[2] * distance),
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[3] * distance), 0);
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[0] * lightRate),
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[1] * lightRate),
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[2] * lightRate),
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[3] * lightRate), 0);
 
          saveLightState();
          // Any brightness or colour change turns both switches on.

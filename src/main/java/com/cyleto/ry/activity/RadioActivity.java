@@ -404,11 +404,11 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
     private int selectedFrequency = 875;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // b is fromUser. It keeps device-driven setProgress calls from marking the bar as changed.
-        if (b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // fromUser keeps device-driven setProgress calls from marking the bar as changed.
+        if (fromUser) {
             // frequency in 0.1 MHz steps, starting at 87.5 MHz
-            selectedFrequency = i + 875;
+            selectedFrequency = progress + 875;
             frequencyChanged = true;
         }
     }
