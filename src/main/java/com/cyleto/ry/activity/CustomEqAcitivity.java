@@ -35,8 +35,6 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
      */
     private int[] gains = {12, 12, 12, 12, 12, 12, 12, 12};
 
-    private long lastClickTime = 0L;
-
     private void initViews() {
         homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);

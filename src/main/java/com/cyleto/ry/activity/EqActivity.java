@@ -40,7 +40,6 @@ public class EqActivity extends BaseActivity implements
 	private EQVolumeView volumeView;
 	private ToastHelper toastHelper;
 
-	private long lastClickTime = 0L;
 	private void initViews() {
 		powerControl = CwBluetoothPower.getInstance();
 

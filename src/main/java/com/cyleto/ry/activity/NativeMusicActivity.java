@@ -100,12 +100,8 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         eqMenuButton.setOnClickListener(menuClickListener);
         lampMenuButton = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuButton.setOnClickListener(menuClickListener);
-        // Both branches put the speaker in Bluetooth music mode (work mode 0).
-        if (AppContent.getInstance().volumeSettings.workMode == 0) {
-            BtManager.getInstance().attach(new MusicController()).setBtMode();
-        } else {
-            BtManager.getInstance().attach(new MusicController()).setBtMode();
-        }
+        // Puts the speaker in Bluetooth music mode (work mode 0), whatever the current mode.
+        BtManager.getInstance().attach(new MusicController()).setBtMode();
         // Must run before refreshPlaylistSelection, which uses songAdapter and playlistView.
         initPlaylist();
         if (MusicServic.getInstance().isPlaying()) {

@@ -74,9 +74,6 @@ public class ShakeAcitivity extends BaseActivity implements SensorEventListener,
         ActivityHelper.addActivity(this);
         ActivityHelper.cleanUp();
         ActivityHelper.setCurrent(getClass());
-        songRadio = (RadioButton) findViewById(R.id.shake_song_bt);
-        lightRadio = (RadioButton) findViewById(R.id.shake_light_bt);
-        modeRadio = (RadioButton) findViewById(R.id.shake_mode_bt);
         songRadio.setOnClickListener(this);
         lightRadio.setOnClickListener(this);
         modeRadio.setOnClickListener(this);
