@@ -101,7 +101,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice bluetoothDevice,
-                             final int i, final byte[] bytes) {
+                             final int rssi, final byte[] bytes) {
             // Scan results can arrive off the main thread. Posting them to the UI thread keeps the
             // shared device list and the adapter touched only from the main thread.
             runOnUiThread(new Runnable() {
@@ -202,8 +202,8 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                 this, R.layout.search_item_list, AppContent.getInstance().volumeSettings.getDevices()) {
             @Override
             public void convert(final ItemViewHolder holder, final Object object, final int position) {
-                final BluetoothDevice b = (BluetoothDevice) object;
-                holder.setText2(R.id.tv_device, b.getName());
+                final BluetoothDevice device = (BluetoothDevice) object;
+                holder.setText2(R.id.tv_device, device.getName());
                 holder.setClickListener(R.id.tv_device, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                                     // The current link is dropped before the new connect call. The
                                     // stored position is the row index at bind time.
                                     disconnectDevice();
-                                    BtManager.getInstance().getConnectionManager().connect(b);
+                                    BtManager.getInstance().getConnectionManager().connect(device);
                                     AppContent.getInstance().volumeSettings.setConnectIndex(position);
                                     progressDialog.setMessage(getString(R.string.scan_connecting));
                                     progressDialog.show();
@@ -235,7 +235,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                             });
                             builder.create().show();
                         } else {
-                            BtManager.getInstance().getConnectionManager().connect(b);
+                            BtManager.getInstance().getConnectionManager().connect(device);
                             AppContent.getInstance().volumeSettings.setConnectIndex(position);
                             progressDialog.setMessage(getString(R.string.scan_connecting));
                             progressDialog.show();
