@@ -59,9 +59,6 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
     private ImageView muteButton;
 
     private boolean searching = false;
-    private ImageView homeMenu;
-    private ImageView lampMenu;
-    private ImageView eqMenu;
 
     /**
      * This handler ignores the message contents, so any message it receives is treated as a search
@@ -228,17 +225,14 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         rightButton = (ImageView) findViewById(R.id.radio_rightbtn);
         channelList = (RecyclerView) findViewById(R.id.radio_list);
 
-        homeMenu = (ImageView) findViewById(R.id.home_menu);
-        homeMenu.setOnClickListener(this.menuClickListener);
-        this.homeMenuIcon = homeMenu;
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
+        homeMenuIcon.setOnClickListener(this.menuClickListener);
 
-        eqMenu = (ImageView) findViewById(R.id.eq_menu);
-        eqMenu.setOnClickListener(this.menuClickListener);
-        this.eqMenuIcon = eqMenu;
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(this.menuClickListener);
 
-        lampMenu = (ImageView) findViewById(R.id.lamp_menu);
-        lampMenu.setOnClickListener(this.menuClickListener);
-        this.lampMenuIcon = lampMenu;
+        lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
+        lampMenuIcon.setOnClickListener(this.menuClickListener);
 
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by back or an outside touch. It closes only through the

@@ -56,9 +56,6 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
     private TextView connectDeviceView;
     private ImageView scanningButton;
     private Button searchButton;
-    private ImageView homeMenu;
-    private ImageView eqMenu;
-    private ImageView lampMenu;
     private Animation scanAnimation = null;
     private ProgressDialog progressDialog;
     // what == 1: scan timed out, what == 2: connection attempt timed out
@@ -173,15 +170,12 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         scanList = (RecyclerView) findViewById(R.id.scan_list);
         scanningButton = (ImageView) findViewById(R.id.scanningbtn);
         searchButton = (Button) findViewById(R.id.searchbt_btn);
-        homeMenu = (ImageView) findViewById(R.id.home_menu);
-        homeMenuIcon = homeMenu;
-        homeMenu.setOnClickListener(menuClickListener);
-        eqMenu = (ImageView) findViewById(R.id.eq_menu);
-        eqMenu.setOnClickListener(menuClickListener);
-        eqMenuIcon = eqMenu;
-        lampMenu = (ImageView) findViewById(R.id.lamp_menu);
-        lampMenu.setOnClickListener(menuClickListener);
-        lampMenuIcon = lampMenu;
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
+        homeMenuIcon.setOnClickListener(menuClickListener);
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
+        lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
+        lampMenuIcon.setOnClickListener(menuClickListener);
         searchButton.setOnClickListener(this);
         scanningButton.setOnClickListener(this);
         scanAnimation = AnimationUtils.loadAnimation(this, R.anim.searchinganim);
