@@ -35,19 +35,14 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
      */
     private int[] gains = {12, 12, 12, 12, 12, 12, 12, 12};
 
-    private long lastClickTime = 0L;
-
     private void initViews() {
-        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon = eqMenuIcon;
-        eqMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = homeMenuIcon;
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
-        lampMenuIcon = lampMenuIcon;
-        homeMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
+        eqMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
 
         presetId = getIntent().getIntExtra("id", 0);
         if (presetId == 0) {
@@ -177,8 +172,8 @@ public class CustomEqAcitivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_eq_layout);
         returnToMain = true;
 

@@ -40,7 +40,6 @@ public class EqActivity extends BaseActivity implements
 	private EQVolumeView volumeView;
 	private ToastHelper toastHelper;
 
-	private long lastClickTime = 0L;
 	private void initViews() {
 		powerControl = CwBluetoothPower.getInstance();
 
@@ -69,13 +68,13 @@ public class EqActivity extends BaseActivity implements
 		resetButton.setOnClickListener(EqActivity.this);
 		toastHelper = new ToastHelper(EqActivity.this);
 
-		eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-		eqMenuIcon.setOnClickListener(menuClickListener);
-		homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+		homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
 		homeMenuIcon.setOnClickListener(menuClickListener);
+		eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+		eqMenuIcon.setOnClickListener(menuClickListener);
 		lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
 		lampMenuIcon.setOnClickListener(menuClickListener);
-		homeMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
+		eqMenuIcon.setImageResource(R.mipmap.eqmenu_ch);
 
 		volumeView = (EQVolumeView) findViewById(R.id.set_vol);
 		volumeView.setCallBack(EqActivity.this);
@@ -118,8 +117,8 @@ public class EqActivity extends BaseActivity implements
 	}
 
 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.eqpreset_btn:
 				Intent intent = new Intent(EqActivity.this, EqPresetsActivity.class);
 				jumpToActivity(intent);
@@ -143,8 +142,8 @@ public class EqActivity extends BaseActivity implements
 		}
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.eq_activity);
 		returnToMain = true;
 
@@ -183,7 +182,7 @@ public class EqActivity extends BaseActivity implements
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void setVolume(MessageEvent event) {
+	public void onMessageEvent(MessageEvent event) {
 		String action = event.getAction();
 		switch (action) {
 			case "DEV_MUTE_EVE_MSG":

@@ -236,7 +236,7 @@ public class LampColorFragment extends BaseFragment {
     private void saveColorState() {
         AppContent.getInstance().putPref("COLOR_DEGREE", AppContent.getInstance().volumeSettings.colorDegree);
         JSONArray jsonArray = JSONArray.parseArray(Arrays.toString(AppContent.getInstance().volumeSettings.rgbw));
-        AppContent.getInstance().putPref("COLOR_RGBS", (Object) jsonArray.toJSONString());
+        AppContent.getInstance().putPref("COLOR_RGBS", jsonArray.toJSONString());
         AppContent.getInstance().putPref("LAMP_LIGHT", AppContent.getInstance().volumeSettings.brightness);
     }
 
@@ -288,13 +288,12 @@ public class LampColorFragment extends BaseFragment {
      * must not be null, because switching on a null String throws NullPointerException.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void useLampMessage(MessageEvent deviceMessage) {
-        String action = deviceMessage.getAction();
+    public void useLampMessage(MessageEvent event) {
+        String action = event.getAction();
 
         switch (action) {
             case "COLOR_LAMP_MODE_ACTION":
-                if (!AppContent.getInstance().volumeSettings.lampOn) {
-                } else {
+                if (AppContent.getInstance().volumeSettings.lampOn) {
                     applyLampColor();
                 }
                 break;

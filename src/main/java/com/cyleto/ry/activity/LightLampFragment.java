@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LightLampFragment extends BaseFragment{
 
     private LampLightBinding binding;
-    private com.cyleto.library.controller.LightController lightSender;
+    private LightController lightSender;
 
      @Override
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,17 +133,17 @@ public class LightLampFragment extends BaseFragment{
       */
      private void applyLight() {
 
-         float distance = (float) binding.lbLampLightSeekbar.getProgress()
+         float lightRate = (float) binding.lbLampLightSeekbar.getProgress()
                  / binding.lbLampLightSeekbar.getMax();
 
          // lightSender is set in setupListeners. Until then nothing is sent, but state is still
          // saved and the switches are synced.
          if (lightSender != null)
              lightSender.setRgbw(
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[0] * distance),
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[1] * distance),
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[2] * distance),
-                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[3] * distance), 0);
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[0] * lightRate),
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[1] * lightRate),
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[2] * lightRate),
+                     (int) (AppContent.getInstance().volumeSettings.rgbwLimit[3] * lightRate), 0);
 
          saveLightState();
          // Any brightness or colour change turns both switches on.
@@ -160,7 +160,7 @@ public class LightLampFragment extends BaseFragment{
          com.alibaba.fastjson.JSONArray mArray =
                  com.alibaba.fastjson.JSONArray.parseArray(Arrays.toString(AppContent.getInstance().volumeSettings.rgbwLimit));
 
-         AppContent.getInstance().putPref("LIGHT_RGBS", (Object) mArray.toJSONString());
+         AppContent.getInstance().putPref("LIGHT_RGBS", mArray.toJSONString());
      }
 
      private void syncSwitches() {

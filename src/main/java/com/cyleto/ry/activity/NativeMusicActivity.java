@@ -100,12 +100,8 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         eqMenuButton.setOnClickListener(menuClickListener);
         lampMenuButton = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuButton.setOnClickListener(menuClickListener);
-        // Both branches put the speaker in Bluetooth music mode (work mode 0).
-        if (AppContent.getInstance().volumeSettings.workMode == 0) {
-            BtManager.getInstance().attach(new MusicController()).setBtMode();
-        } else {
-            BtManager.getInstance().attach(new MusicController()).setBtMode();
-        }
+        // Puts the speaker in Bluetooth music mode (work mode 0), whatever the current mode.
+        BtManager.getInstance().attach(new MusicController()).setBtMode();
         // Must run before refreshPlaylistSelection, which uses songAdapter and playlistView.
         initPlaylist();
         if (MusicServic.getInstance().isPlaying()) {
@@ -121,7 +117,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
      * and music_pause for paused. When paused, notifySongChanged is called only if a current index
      * exists.
      */
-    private void togglePlayback() {
+    private void syncPlayButton() {
         if (MusicServic.getInstance().isPlaying()) {
             playButton.setImageResource(R.mipmap.music_play);
             MusicServic.getInstance().notifySongChanged();
@@ -168,7 +164,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                 holder.setText2(R.id.tf_songName, musicInfo.getName());
                 // The row at playingIndex gets select_play_item whether or not playback is
                 // running; every other row gets item_color.
-                holder.setTextColor2(R.id.tf_songName, playingIndex == position ? MusicServic.getInstance().isPlaying() ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
+                holder.setTextColor2(R.id.tf_songName, playingIndex == position ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -301,7 +297,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                     default:
                         break;
                 }
-                AppContent.getInstance().putPref("musicplaymode", Integer.valueOf(playModeIndex));
+                AppContent.getInstance().putPref("musicplaymode", playModeIndex);
 
                 break;
             case R.id.music_next:
@@ -402,12 +398,12 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                 break;
         }
         // Re-syncs the play button with the service on every return to this screen.
-        togglePlayback();
+        syncPlayButton();
         soundButton.setImageResource(AppContent.getInstance().volumeSettings.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void playState(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "NAV_PLAY_BTN_STATE":
                 // Ignored while the list is empty.
@@ -446,7 +442,7 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
                 soundButton.setImageResource(AppContent.getInstance().volumeSettings.isMuted() ? R.mipmap.sounddialog_mute : R.mipmap.sound);
                 break;
             case "DEV_BTN_PLAY_BTN":
-                togglePlayback();
+                syncPlayButton();
                 break;
             case "UP_SONGE_FOR_PLAY":
                 // The event data must be a String title, or this cast throws.

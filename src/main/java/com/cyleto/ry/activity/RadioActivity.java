@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,9 +59,6 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
     private ImageView muteButton;
 
     private boolean searching = false;
-    private ImageView homeMenu;
-    private ImageView lampMenu;
-    private ImageView eqMenu;
 
     /**
      * This handler ignores the message contents, so any message it receives is treated as a search
@@ -70,7 +68,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AppContent.getInstance().toaster.show("The search timeout",1000,17);
+            AppContent.getInstance().toaster.show("The search timeout",1000,Gravity.CENTER);
             RadioActivity.this.progressDialog.dismiss();
         }
     };
@@ -138,10 +136,6 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                         DeviceMessage freqMessage = (DeviceMessage) intent
                                 .getSerializableExtra("DEVICE_FM_CURRENT_FREQ");
                         float freq = (Float) freqMessage.getData();
-                        boolean changed = false;
-                        if (searching) {
-                            changed = true;
-                        }
                         // The device reports frequency in 0.1 MHz units and the bar starts at 87.5
                         // MHz, so 1015 (101.5 MHz) gives progress 140. A setProgress call from
                         // code passes fromUser=false, so this update is not sent back to the
@@ -231,17 +225,14 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         rightButton = (ImageView) findViewById(R.id.radio_rightbtn);
         channelList = (RecyclerView) findViewById(R.id.radio_list);
 
-        homeMenu = (ImageView) findViewById(R.id.home_menu);
-        homeMenu.setOnClickListener(this.menuClickListener);
-        this.homeMenuIcon = homeMenu;
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
+        homeMenuIcon.setOnClickListener(this.menuClickListener);
 
-        eqMenu = (ImageView) findViewById(R.id.eq_menu);
-        eqMenu.setOnClickListener(this.menuClickListener);
-        this.eqMenuIcon = eqMenu;
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(this.menuClickListener);
 
-        lampMenu = (ImageView) findViewById(R.id.lamp_menu);
-        lampMenu.setOnClickListener(this.menuClickListener);
-        this.lampMenuIcon = lampMenu;
+        lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
+        lampMenuIcon.setOnClickListener(this.menuClickListener);
 
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by back or an outside touch. It closes only through the
@@ -324,7 +315,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                 }
                 holder.setBackgroundRes(R.id.radio_fmbtn, R.mipmap.radio_btn);
                 if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position) {
-                    holder.setText2(R.id.radio_fmbtn,"" + String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
+                    holder.setText2(R.id.radio_fmbtn,String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
                 }
 
                 holder.setClickListener(R.id.radio_fmbtn, new View.OnClickListener() {
@@ -334,7 +325,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                         // The stored value is already in MHz. A cell whose channel has not arrived
                         // yet has none to tune.
                         if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position)
-                            radioController.setFrequency((Float) AppContent.getInstance().volumeSettings.getFmChannels().get(position));
+                            radioController.setFrequency(AppContent.getInstance().volumeSettings.getFmChannels().get(position));
                     }
                 });
             }
@@ -407,11 +398,11 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
     private int selectedFrequency = 875;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // b is fromUser. It keeps device-driven setProgress calls from marking the bar as changed.
-        if (b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // fromUser keeps device-driven setProgress calls from marking the bar as changed.
+        if (fromUser) {
             // frequency in 0.1 MHz steps, starting at 87.5 MHz
-            selectedFrequency = i + 875;
+            selectedFrequency = progress + 875;
             frequencyChanged = true;
         }
     }
@@ -452,7 +443,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         if (frequencyChanged) {
             // The frequency is sent once, when the user lets go, not on every drag step. For
             // example, 1015 / 10.0F gives 101.5 MHz.
-            radioController.setFrequency(Float.parseFloat("" + selectedFrequency / 10.0F));
+            radioController.setFrequency(selectedFrequency / 10.0F);
             frequencyChanged = false;
         }
     }
@@ -462,7 +453,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
      * run.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void playState(MessageEvent messageEvent){
+    public void onMessageEvent(MessageEvent messageEvent){
         switch(messageEvent.getAction()){
             case "DEV_MUTE_EVE_MSG":
                 if(muteButton==null) return;

@@ -279,7 +279,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         layoutManager = new LinearLayoutManager(this);
         playListView.setLinearLayout();
         playListView.setHasFixedSize(true);
-        playListView.addItemDecoration(new DividerItemDecoration(SDCardplayActivity.this, 1));
+        playListView.addItemDecoration(new DividerItemDecoration(SDCardplayActivity.this, LinearLayoutManager.VERTICAL));
         // The adapter reads the same shared list that requestPlaylistIfNeeded clears and loadMore
         // extends.
         playListAdapter = new BaseRecyclerAdapter(SDCardplayActivity.this, R.layout.othermusic_list_item, (ArrayList) musicPlayer.getSdMusicList()) {
@@ -471,7 +471,7 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
-    public void onTemperatureMessageEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "MUSICPLAYREP":
                 updatePlayModeIcon(true);

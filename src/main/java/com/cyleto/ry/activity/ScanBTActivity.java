@@ -56,9 +56,6 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
     private TextView connectDeviceView;
     private ImageView scanningButton;
     private Button searchButton;
-    private ImageView homeMenu;
-    private ImageView eqMenu;
-    private ImageView lampMenu;
     private Animation scanAnimation = null;
     private ProgressDialog progressDialog;
     // what == 1: scan timed out, what == 2: connection attempt timed out
@@ -101,7 +98,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice bluetoothDevice,
-                             final int i, final byte[] bytes) {
+                             final int rssi, final byte[] bytes) {
             // Scan results can arrive off the main thread. Posting them to the UI thread keeps the
             // shared device list and the adapter touched only from the main thread.
             runOnUiThread(new Runnable() {
@@ -173,20 +170,16 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         scanList = (RecyclerView) findViewById(R.id.scan_list);
         scanningButton = (ImageView) findViewById(R.id.scanningbtn);
         searchButton = (Button) findViewById(R.id.searchbt_btn);
-        homeMenu = (ImageView) findViewById(R.id.home_menu);
-        homeMenuIcon = homeMenu;
-        homeMenu.setOnClickListener(menuClickListener);
-        eqMenu = (ImageView) findViewById(R.id.eq_menu);
-        eqMenu.setOnClickListener(menuClickListener);
-        eqMenuIcon = eqMenu;
-        lampMenu = (ImageView) findViewById(R.id.lamp_menu);
-        lampMenu.setOnClickListener(menuClickListener);
-        lampMenuIcon = lampMenu;
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
+        homeMenuIcon.setOnClickListener(menuClickListener);
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
+        lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
+        lampMenuIcon.setOnClickListener(menuClickListener);
         searchButton.setOnClickListener(this);
         scanningButton.setOnClickListener(this);
         scanAnimation = AnimationUtils.loadAnimation(this, R.anim.searchinganim);
-        LinearInterpolator lin = new LinearInterpolator();
-        scanAnimation.setInterpolator(lin);
+        scanAnimation.setInterpolator(new LinearInterpolator());
         // Shows the stored device name only when one has been saved.
         if (!AppContent.getInstance().volumeSettings.getDeviceName().equals(""))
             connectDeviceView.setText(AppContent.getInstance().volumeSettings.getDeviceName());
@@ -198,13 +191,13 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
         scanList.setLayoutManager(layoutManager);
         scanList.setHasFixedSize(true);
         scanList.addItemDecoration(new DividerItemDecoration(
-                this, 1));
+                this, LinearLayoutManager.VERTICAL));
         adapter = new BaseRecyclerAdapter(
                 this, R.layout.search_item_list, AppContent.getInstance().volumeSettings.getDevices()) {
             @Override
             public void convert(final ItemViewHolder holder, final Object object, final int position) {
-                final BluetoothDevice b = (BluetoothDevice) object;
-                holder.setText2(R.id.tv_device, b.getName());
+                final BluetoothDevice device = (BluetoothDevice) object;
+                holder.setText2(R.id.tv_device, device.getName());
                 holder.setClickListener(R.id.tv_device, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -223,7 +216,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                                     // The current link is dropped before the new connect call. The
                                     // stored position is the row index at bind time.
                                     disconnectDevice();
-                                    BtManager.getInstance().getConnectionManager().connect(b);
+                                    BtManager.getInstance().getConnectionManager().connect(device);
                                     AppContent.getInstance().volumeSettings.setConnectIndex(position);
                                     progressDialog.setMessage(getString(R.string.scan_connecting));
                                     progressDialog.show();
@@ -236,7 +229,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                             });
                             builder.create().show();
                         } else {
-                            BtManager.getInstance().getConnectionManager().connect(b);
+                            BtManager.getInstance().getConnectionManager().connect(device);
                             AppContent.getInstance().volumeSettings.setConnectIndex(position);
                             progressDialog.setMessage(getString(R.string.scan_connecting));
                             progressDialog.show();
@@ -296,7 +289,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
                     AppContent.getInstance().volumeSettings.setDeviceName(devName);
                     connectDeviceView.setText(devName);
                     AppContent.getInstance().volumeSettings.setDeviceAddress(bluetoothDevice.getAddress());
-                    AppContent.getInstance().putPref("BLEAddress", (Object) bluetoothDevice.getAddress());
+                    AppContent.getInstance().putPref("BLEAddress", bluetoothDevice.getAddress());
                 }
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 AppContent.getInstance().toaster.show("Connected Device", 100, Gravity.CENTER);

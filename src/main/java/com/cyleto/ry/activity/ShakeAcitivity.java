@@ -74,16 +74,13 @@ public class ShakeAcitivity extends BaseActivity implements SensorEventListener,
         ActivityHelper.addActivity(this);
         ActivityHelper.cleanUp();
         ActivityHelper.setCurrent(getClass());
-        songRadio = (RadioButton) findViewById(R.id.shake_song_bt);
-        lightRadio = (RadioButton) findViewById(R.id.shake_light_bt);
-        modeRadio = (RadioButton) findViewById(R.id.shake_mode_bt);
         songRadio.setOnClickListener(this);
         lightRadio.setOnClickListener(this);
         modeRadio.setOnClickListener(this);
-        eqMenuIcon = (ImageView) findViewById(R.id.home_menu);
-        eqMenuIcon.setOnClickListener(menuClickListener);
-        homeMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        homeMenuIcon = (ImageView) findViewById(R.id.home_menu);
         homeMenuIcon.setOnClickListener(menuClickListener);
+        eqMenuIcon = (ImageView) findViewById(R.id.eq_menu);
+        eqMenuIcon.setOnClickListener(menuClickListener);
         lampMenuIcon = (ImageView) findViewById(R.id.lamp_menu);
         lampMenuIcon.setOnClickListener(menuClickListener);
     }

@@ -69,12 +69,12 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "DEVICE_MUSIC_NAME":
-                    DeviceMessage usbList = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
-                    songDuration = ((MusicList) usbList.getData()).getDuration();
+                    DeviceMessage message = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
+                    songDuration = ((MusicList) message.getData()).getDuration();
                     StringBuffer sb = new StringBuffer();
                     try {
                         // 截取到扩展名之后的3个字符; a shorter extension is kept whole.
-                        String name = ((MusicList) usbList.getData()).getName();
+                        String name = ((MusicList) message.getData()).getName();
                         sb.append(name.substring(0, Math.min(name.length(), name.lastIndexOf('.')+4)));
                     }catch (IndexOutOfBoundsException e){
 
@@ -261,7 +261,6 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void scrollToPlayingSong() {
-        player.getUsbMusicList().size();
         if (player.isDevicePlayback()) {
             // playingIndex is a 0-based list row, while player.getPlayIndex() is the device's
             // 1-based number, hence the -1. Device song 5 is row 4.
@@ -296,7 +295,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
             public void convert(ItemViewHolder holder, final Object item, final int position) {
                 holder.setText2(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
                 holder.setTextColor2(R.id.tf_songName, playingIndex == position
-                        ? getResources().getColor(playState == 1 ? R.color.select_play_item : R.color.select_play_item)
+                        ? getResources().getColor(R.color.select_play_item)
                         : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
@@ -444,7 +443,7 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
      * Priority 3 puts this ahead of lower-priority main-thread subscribers of the same event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = 3)
-    public void onTemperatureMessageEvent(MessageEvent messageEvent) {
+    public void onMessageEvent(MessageEvent messageEvent) {
         switch (messageEvent.getAction()) {
             case "VOLUME_LEVE":
                 // Null until the sound button has opened the popup at least once.
@@ -485,16 +484,16 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 break;
             case "DEV_CURR_PLAY_USB_MUSIC": //当前播放歌曲进度等信息
                 // getData must hold a PlayProgress for this message, or the cast throws.
-                PlayProgress musicInfo2 = (PlayProgress) messageEvent.getData();
+                PlayProgress playProgress = (PlayProgress) messageEvent.getData();
                 // The device's time replaces the local counter, so the one-second tick carries on
                 // from the device's value.
-                progressBar.setMax(musicInfo2.getTotalTime());
-                startTimeView.setText(TimeFormatter.format(musicInfo2.getCurrentTime()));
-                endTimeView.setText(TimeFormatter.format(musicInfo2.getTotalTime()));
-                currentSecond = musicInfo2.getCurrentTime();
+                progressBar.setMax(playProgress.getTotalTime());
+                startTimeView.setText(TimeFormatter.format(playProgress.getCurrentTime()));
+                endTimeView.setText(TimeFormatter.format(playProgress.getTotalTime()));
+                currentSecond = playProgress.getCurrentTime();
                 // This must be stored before scrollToPlayingSong, which reads it.
-                player.setPlayIndex(musicInfo2.getPlayIndex());
-                songCount = musicInfo2.getSongCount();
+                player.setPlayIndex(playProgress.getPlayIndex());
+                songCount = playProgress.getSongCount();
                 scrollToPlayingSong();
                 break;
             case "DEV_CURR_ISPLAY_USB_MUSIC": //当前播放歌曲暂停播放状态
@@ -512,10 +511,10 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
                 break;
             case "com.cyleto.rc.BLUETOOTHDISCONNECTION":
                 // getData must hold a Boolean here. A null would throw when unboxed.
-                boolean isBT = (boolean) messageEvent.getData();
-                if (!isBT) {
-                    Intent intentDisconneceted = new Intent(this, MainActivity.class);
-                    jumpToActivity(intentDisconneceted);
+                boolean connected = (boolean) messageEvent.getData();
+                if (!connected) {
+                    Intent disconnectIntent = new Intent(this, MainActivity.class);
+                    jumpToActivity(disconnectIntent);
                 }
                 break;
         }
