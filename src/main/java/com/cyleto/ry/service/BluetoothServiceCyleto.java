@@ -141,8 +141,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     // UP_DEV_MUSIC_LIST is posted in both cases.
                     if (AppContent.getInstance().volumeSettings.isListLoading()) {
                         addToMusicList(musicList.getName());
-                        int nub = AppContent.getInstance().volumeSettings.getLoadCount();
-                        AppContent.getInstance().volumeSettings.setLoadCount(++nub);
+                        int loadCount = AppContent.getInstance().volumeSettings.getLoadCount();
+                        AppContent.getInstance().volumeSettings.setLoadCount(++loadCount);
                         // Every list entry bumps the load counter. When it reaches 10 it is set
                         // back to 1 and LOAD_FINISH is posted. Starting from 1, the ninth name
                         // brings it to 10, so later batches finish every nine names.
@@ -166,28 +166,28 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     // The payload is at least four ints: [0] track index, [1] track count, [2]
                     // total time, [3] current play time.
                     int[] params = (int[]) deviceMessage3.getData();
-                    PlayProgress musicInfo = new PlayProgress();
-                    musicInfo.setCurrentTime(params[3]);
-                    musicInfo.setTotalTime(params[2]);
-                    musicInfo.setPlayIndex(params[0]);
-                    musicInfo.setSongCount(params[1]);
+                    PlayProgress playProgress = new PlayProgress();
+                    playProgress.setCurrentTime(params[3]);
+                    playProgress.setTotalTime(params[2]);
+                    playProgress.setPlayIndex(params[0]);
+                    playProgress.setSongCount(params[1]);
                     // sdCardMode is set by DEVICE_WORK_MODE cases 1 and 2, so the target event
                     // follows the last work mode seen.
                     if (AppContent.getInstance().volumeSettings.isSdCardMode()) {
-                        EventBus.getDefault().post(new MessageEvent("DEV_CURR_PLAY_SD_MUSIC", musicInfo));
+                        EventBus.getDefault().post(new MessageEvent("DEV_CURR_PLAY_SD_MUSIC", playProgress));
                     } else {
-                        EventBus.getDefault().post(new MessageEvent("DEV_CURR_PLAY_USB_MUSIC", musicInfo));
+                        EventBus.getDefault().post(new MessageEvent("DEV_CURR_PLAY_USB_MUSIC", playProgress));
                     }
                     break;
                 case "DEVICE_VOLUME":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage4 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME");
-                    int[] voice = (int[]) deviceMessage4.getData();
+                    int[] volume = (int[]) deviceMessage4.getData();
                     // Only the first element of the volume array is used. VOLUME_LEVE is posted
                     // after storing, so subscribers read the new value.
-                    AppContent.getInstance().volumeSettings.setVolume(voice[0]);
+                    AppContent.getInstance().volumeSettings.setVolume(volume[0]);
                     Log.e("TAG", "onReceive: DEVICE_VOLUME  " + AppContent.getInstance().volumeSettings.getVolume());
                     EventBus.getDefault().post(new MessageEvent("VOLUME_LEVE"));
-                    AppContent.getInstance().volumeSettings.setVolumeChange(voice[0]);
+                    AppContent.getInstance().volumeSettings.setVolumeChange(volume[0]);
                     break;
                 case "DEVICE_MODE_ONLINE":
                     @SuppressWarnings("unchecked") DeviceMessage deviceMessage5 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MODE_ONLINE");
@@ -422,7 +422,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
         }
     }
 
-    private EqualizerController serviceHandler;
+    private EqualizerController equalizerController;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -438,7 +438,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
 
         // The attached controller is kept so the connection handler can set the EQ mode through
         // it.
-        serviceHandler = BtManager.getInstance().attach(new EqualizerController());
+        equalizerController = BtManager.getInstance().attach(new EqualizerController());
 
     }
 
@@ -480,7 +480,7 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     BtManager.getInstance().getConnectionManager().sendVolumeDefault();
                     BtManager.getInstance().getConnectionManager().requestEqMode();
                     // 设置模式
-                    serviceHandler.setMode(0);
+                    equalizerController.setMode(0);
                     BtManager.getInstance().getConnectionManager().requestPlayStatus();
                     BtManager.getInstance().getConnectionManager().requestRepeatMode();
                     AppContent.getInstance().volumeSettings.setConnected(true);
