@@ -107,35 +107,34 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
             switch (intent.getAction()) {
                 case "DEVICE_VOLUME_BASS":
                     // The payload is an int array whose first element is the value.
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage79 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_BASS");
-                    AppContent.getInstance().volumeSettings.volumeBass = ((int[]) deviceMessage79.getData())[0];
+                    DeviceMessage bassMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_BASS");
+                    AppContent.getInstance().volumeSettings.volumeBass = ((int[]) bassMessage.getData())[0];
                     break;
                 case "DEVICE_VOLUME_TREBLE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage80 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_TREBLE");
-                    AppContent.getInstance().volumeSettings.volumeTreble = ((int[]) deviceMessage80.getData())[0];
+                    DeviceMessage trebleMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME_TREBLE");
+                    AppContent.getInstance().volumeSettings.volumeTreble = ((int[]) trebleMessage.getData())[0];
                     break;
                 case "DEVICE_MIC_VOLUME":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage81 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_VOLUME");
-                    AppContent.getInstance().volumeSettings.micVolume = ((int[]) deviceMessage81.getData())[0];
+                    DeviceMessage micVolumeMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_VOLUME");
+                    AppContent.getInstance().volumeSettings.micVolume = ((int[]) micVolumeMessage.getData())[0];
                     break;
                 case "DEVICE_MIC_ECHO":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage82 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_ECHO");
-                    AppContent.getInstance().volumeSettings.micEcho = ((int[]) deviceMessage82.getData())[0];
+                    DeviceMessage micEchoMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_ECHO");
+                    AppContent.getInstance().volumeSettings.micEcho = ((int[]) micEchoMessage.getData())[0];
                     break;
                 case "DEVICE_MIC_TREBLE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage83 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_TREBLE");
-                    AppContent.getInstance().volumeSettings.micTreble = ((int[]) deviceMessage83.getData())[0];
+                    DeviceMessage micTrebleMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_TREBLE");
+                    AppContent.getInstance().volumeSettings.micTreble = ((int[]) micTrebleMessage.getData())[0];
                     break;
                 case "DEVICE_MIC_BASS":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage84 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_BASS");
-                    AppContent.getInstance().volumeSettings.micBass = ((int[]) deviceMessage84.getData())[0];
+                    DeviceMessage micBassMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MIC_BASS");
+                    AppContent.getInstance().volumeSettings.micBass = ((int[]) micBassMessage.getData())[0];
                     break;
                 case "DEVICE_MUSIC_NAME":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage1 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_NAME");
                     break;
                 case "DEVICE_MUSIC_LIST":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage2 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_LIST");
-                    @SuppressWarnings("unchecked") MusicList musicList = (MusicList) deviceMessage2.getData();
+                    DeviceMessage listMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_LIST");
+                    MusicList musicList = (MusicList) listMessage.getData();
                     // While a list is loading, names go through addToMusicList, which drops empty
                     // names. Otherwise each name is appended to the SD or USB list as is.
                     // UP_DEV_MUSIC_LIST is posted in both cases.
@@ -162,10 +161,10 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     EventBus.getDefault().post(new MessageEvent("UP_DEV_MUSIC_LIST"));
                     break;
                 case "DEVICE_MUSIC_INFO":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage3 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_INFO");
+                    DeviceMessage infoMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUSIC_INFO");
                     // The payload is at least four ints: [0] track index, [1] track count, [2]
                     // total time, [3] current play time.
-                    int[] params = (int[]) deviceMessage3.getData();
+                    int[] params = (int[]) infoMessage.getData();
                     PlayProgress playProgress = new PlayProgress();
                     playProgress.setCurrentTime(params[3]);
                     playProgress.setTotalTime(params[2]);
@@ -180,8 +179,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     }
                     break;
                 case "DEVICE_VOLUME":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage4 = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME");
-                    int[] volume = (int[]) deviceMessage4.getData();
+                    DeviceMessage volumeMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_VOLUME");
+                    int[] volume = (int[]) volumeMessage.getData();
                     // Only the first element of the volume array is used. VOLUME_LEVE is posted
                     // after storing, so subscribers read the new value.
                     AppContent.getInstance().volumeSettings.setVolume(volume[0]);
@@ -190,8 +189,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     AppContent.getInstance().volumeSettings.setVolumeChange(volume[0]);
                     break;
                 case "DEVICE_MODE_ONLINE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage5 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MODE_ONLINE");
-                    int[] modeOnline = (int[]) deviceMessage5.getData();
+                    DeviceMessage onlineMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MODE_ONLINE");
+                    int[] modeOnline = (int[]) onlineMessage.getData();
                     Log.e("TAG", "onReceive:DEVICE_MODE_ONLINE  " + Arrays.toString(modeOnline));
                     /***********************U盘**********************/
                     if (modeOnline[0] == 0) {
@@ -216,8 +215,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     }
                     break;
                 case "DEVICE_WORK_MODE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage6 = (DeviceMessage) intent.getSerializableExtra("DEVICE_WORK_MODE");
-                    int[] workMode = (int[]) deviceMessage6.getData();
+                    DeviceMessage workModeMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_WORK_MODE");
+                    int[] workMode = (int[]) workModeMessage.getData();
                     AppContent.getInstance().volumeSettings.workMode = workMode[0];
                     Log.e("TAG", "onReceive: DEVICE_WORK_MODE  " + AppContent.getInstance().volumeSettings.workMode);
                     switch (AppContent.getInstance().volumeSettings.workMode) {
@@ -281,8 +280,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                 case "DEVICE_SOFTWARE_VERSION":
                     break;
                 case "DEVICE_EQ_MODE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage11 = (DeviceMessage) intent.getSerializableExtra("DEVICE_EQ_MODE");
-                    int[] eqMode = (int[]) deviceMessage11.getData();
+                    DeviceMessage eqModeMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_EQ_MODE");
+                    int[] eqMode = (int[]) eqModeMessage.getData();
                     AppContent.getInstance().volumeSettings.eqMode = eqMode[0];
                     // Mode 255 carries band values after the mode byte, so the array must hold
                     // eqValues.length + 1 entries. With five bands, six entries are needed and
@@ -296,8 +295,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                 case "DEVICE_VOLTAGE":
                     break;
                 case "DEVICE_PLAY_STATUS":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage13 = (DeviceMessage) intent.getSerializableExtra("DEVICE_PLAY_STATUS");
-                    int[] playStatus = (int[]) deviceMessage13.getData();
+                    DeviceMessage playStatusMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_PLAY_STATUS");
+                    int[] playStatus = (int[]) playStatusMessage.getData();
                     // Element [0] picks the source, 1 for USB and 2 for SD, and other sources post
                     // nothing. A status of 0 in [1] is posted as 1 (playing), and any other value
                     // as 0.
@@ -321,8 +320,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                 case "DEVICE_A2DP_STATUS":
                     break;
                 case "DEVICE_SET_KEY_VAL":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage15 = (DeviceMessage) intent.getSerializableExtra("DEVICE_SET_KEY_VAL");
-                    int key = ((int[]) deviceMessage15.getData())[0];
+                    DeviceMessage keyMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_SET_KEY_VAL");
+                    int key = ((int[]) keyMessage.getData())[0];
                     // The key code is cast to byte before matching, so int values 129, 130, 131
                     // and 147 land on -127, -126, -125 and -109. For example, 129 - 256 = -127.
                     // Keys outside these four are ignored.
@@ -346,10 +345,10 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     }
                     break;
                 case "DEVICE_MUTE_STATUS":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage16 = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUTE_STATUS");
+                    DeviceMessage muteMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_MUTE_STATUS");
                     // Both branches post the same event, so subscribers have to read the muted
                     // flag from settings, which is updated first.
-                    if ((boolean) deviceMessage16.getData()) {// 静音  -- 静音
+                    if ((boolean) muteMessage.getData()) {// 静音  -- 静音
                         AppContent.getInstance().volumeSettings.setMuted(true);
                         EventBus.getDefault().post(new MessageEvent("DEV_MUTE_EVE_MSG"));
                     } else {// 有声音  -- 非静音
@@ -358,13 +357,13 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     }
                     break;
                 case "DEVICE_LAMP_SCENE_MODE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage17 = (DeviceMessage) intent.getSerializableExtra("DEVICE_LAMP_SCENE_MODE");
-                    int mode = (int) deviceMessage17.getData();
+                    DeviceMessage sceneMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_LAMP_SCENE_MODE");
+                    int mode = (int) sceneMessage.getData();
                     AppContent.getInstance().volumeSettings.setLampSceneMode(mode);
                     break;
                 case "DEVICE_REP_MODE":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage18 = (DeviceMessage) intent.getSerializableExtra("DEVICE_REP_MODE");
-                    int musicMode = (int) deviceMessage18.getData();
+                    DeviceMessage repeatModeMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_REP_MODE");
+                    int musicMode = (int) repeatModeMessage.getData();
                     // During list loading the repeat mode is stored and broadcast as MUSICPLAYREP
                     // with no toast. Otherwise a toast is shown for modes 0 to 2 and no event is
                     // posted. Other values are still stored, only silently.
@@ -390,8 +389,8 @@ public class BluetoothServiceCyleto extends Service implements BluetoothCallback
                     }
                     break;
                 case "DEVICE_SUB_CFG":
-                    @SuppressWarnings("unchecked") DeviceMessage deviceMessage19 = (DeviceMessage) intent.getSerializableExtra("DEVICE_SUB_CFG");
-                    int[] digitalConf = (int[]) deviceMessage19.getData();
+                    DeviceMessage subConfigMessage = (DeviceMessage) intent.getSerializableExtra("DEVICE_SUB_CFG");
+                    int[] digitalConf = (int[]) subConfigMessage.getData();
                     // Any non-zero value enables the output, not just 1.
                     if (digitalConf[0] == 0) {// 禁用
                         AppContent.getInstance().volumeSettings.subFirstEnabled = false;
