@@ -107,31 +107,31 @@ public class BluetoothService extends Service implements BlueToothCallback {
 	public void addWriteCommand(String name,String service,String character,String sspHead) { 
 		 BWCom bw = new BWCom();
 		 bw.setName(name);
-		 BWmoduleLocation loction = new BWmoduleLocation();
-		 loction.setCharacter(character); 
-		 loction.setService(service); 
-		 loction.setSSPhead(sspHead);   
-		 bw.setLocation(loction); 
+		 BWmoduleLocation location = new BWmoduleLocation();
+		 location.setCharacter(character); 
+		 location.setService(service); 
+		 location.setSSPhead(sspHead);   
+		 bw.setLocation(location); 
 		 bluetoothPower.addWrite(bw); 
 	}
 	/**
 	 * Both content entries use the key "ident". The first holds the first ident and the second
 	 * holds the second.
 	 */
-	public void addNotifyCommand(String name,String service,String character,String sspHead,int intent1,int ident2) { 
+	public void addNotifyCommand(String name,String service,String character,String sspHead,int ident1,int ident2) { 
 		 
 		 BWNotify bw1 = new BWNotify();
 		 bw1.setName(name);
 		 
-		 BWmoduleLocation loction = new BWmoduleLocation();
-		 loction.setCharacter(character); 
-		 loction.setService(service); 
-		 loction.setSSPhead(sspHead);  
-		 bw1.setLocation(loction); 
+		 BWmoduleLocation location = new BWmoduleLocation();
+		 location.setCharacter(character); 
+		 location.setService(service); 
+		 location.setSSPhead(sspHead);  
+		 bw1.setLocation(location); 
 		 
 		 BwConten bwc = new BwConten();
 		 bwc.setKey("ident");
-		 bwc.setVal(intent1);
+		 bwc.setVal(ident1);
 		 BwConten bwc1 = new BwConten();
 		 bwc1.setKey("ident");
 		 bwc1.setVal(ident2);
