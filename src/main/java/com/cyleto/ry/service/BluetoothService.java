@@ -169,7 +169,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		   }else{
 		    return;
 		   }
-		   int endface = 0x00;
+		   int noticeType = 0x00;
 		   int flag = data[0] & 0xff;   
 		   switch(flag)
 		   {
@@ -177,33 +177,33 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		    // data[1] is a signed byte. The values compared are small and positive, so the sign
 		    // has no effect.
 		    if(data[1]== 0x02){
-		     endface = 0x01;
+		     noticeType = 0x01;
 		    }else if(data[1]== 0x03){ 
-		     endface = 0x02;
+		     noticeType = 0x02;
 		    }else if(data[1]== 0x04){ 
-		     endface = 0x03;
+		     noticeType = 0x03;
 		    } 
 		    break;
 		   case 0x02:
 		    if(data[1]== 2){
-		     endface = 0x06;
+		     noticeType = 0x06;
 		    }   
 		    break;
 		   case 0x03:
 		    if(data[1]== 3){
-		     endface = 0x05;
+		     noticeType = 0x05;
 		    }
 		    break; 
 		   default:
 		    break;
 		   } 
-		   if((endface == 0x01 || endface == 0x02 || endface == 0x05) && data.length < 3){
+		   if((noticeType == 0x01 || noticeType == 0x02 || noticeType == 0x05) && data.length < 3){
 		    return;
 		   }
-		   if(endface == 0x06 && data.length < 9){
+		   if(noticeType == 0x06 && data.length < 9){
 		    return;
 		   }
-		   if(endface == 0x01){
+		   if(noticeType == 0x01){
 //		     设备按键切换循环模式
 		      if(AppContent.getInstance().volumeSettings.isNativePlaying()){
 		       AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
@@ -234,7 +234,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		     AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		     AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		    
-		   }else if(endface == 0x02){
+		   }else if(noticeType == 0x02){
 
 			   // Device EQ codes map to app modes as 0→0, 1→2, 2→4, 3→3, 4→1. Other codes change
 			   // nothing and post no event.
@@ -274,12 +274,12 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				   break;
 				  } 
 		  
-		   }else if(endface == 0x03){
+		   }else if(noticeType == 0x03){
 		    AppContent.getInstance().volumeSettings.isNativePlaying();
 		    AppContent.getInstance().volumeSettings.setNativePlaying(false);
 			AppContent.getInstance().volumeSettings.setDevicePlayback(false);
 			EventBus.getDefault().post(new MessageEvent("DEV_BTN_STOP_STATE"));
-		   }else if(endface == 0x05){
+		   }else if(noticeType == 0x05){
 
 			   switch(data[2])
 				  {
@@ -296,7 +296,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				  default:
 				   break;
 				  } 
-		   } else if(endface == 0x06){
+		   } else if(noticeType == 0x06){
 		    // State and the current connection are queried only when byte 8 matches checkCode.
 		    // Their results are not used.
 		    if(data[8] == checkCode){
