@@ -162,8 +162,7 @@ public class MusicServic extends Service {
 		}
 		// 播放下一首歌曲
 		playSong(playList.get(currentIndex).getPath());
-		Intent intentf = new Intent("com.cyleto.rc.alubmsongname");
-		sendBroadcast(intentf);
+		sendBroadcast(new Intent("com.cyleto.rc.alubmsongname"));
 		broadcastPlayState(mediaPlayer.isPlaying());
 		EventBus.getDefault().post(new MessageEvent("LOCAL_MUSIC_NEXT"));
 	}
@@ -201,16 +200,14 @@ public class MusicServic extends Service {
 		}
 		// 播放上一首歌曲
 		playSong(playList.get(currentIndex).getPath());
-		Intent intentf = new Intent("com.cyleto.rc.alubmsongname");
-		sendBroadcast(intentf);
+		sendBroadcast(new Intent("com.cyleto.rc.alubmsongname"));
 		broadcastPlayState(mediaPlayer.isPlaying());
 		EventBus.getDefault().post(new MessageEvent("LOCAL_MUSIC_FRONT"));
 	}
 
 	public void notifySongChanged() {
 
-		Intent intent = new Intent("com.cyleto.rc.alubmsongname");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("com.cyleto.rc.alubmsongname"));
 		// The song name is posted only when the index is within the list.
 		if (currentIndex >= 0 && playList.size() > currentIndex) {
 			EventBus.getDefault().post(new MessageEvent("UP_SONGE_FOR_PLAY", playList.get(currentIndex).getName()));
