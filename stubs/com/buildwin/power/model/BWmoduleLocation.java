@@ -9,7 +9,7 @@ package com.buildwin.power.model;
 public class BWmoduleLocation {
     private String service;
     private String character;
-    private String SSPhead;
+    private String sspHead;
 
     public String getService() {
         return service;
@@ -28,10 +28,10 @@ public class BWmoduleLocation {
     }
 
     public String getSSPhead() {
-        return SSPhead;
+        return sspHead;
     }
 
-    public void setSSPhead(String SSPhead) {
-        this.SSPhead = SSPhead;
+    public void setSSPhead(String sspHead) {
+        this.sspHead = sspHead;
     }
 }
