@@ -107,31 +107,31 @@ public class BluetoothService extends Service implements BlueToothCallback {
 	public void addWriteCommand(String name,String service,String character,String sspHead) { 
 		 BWCom bw = new BWCom();
 		 bw.setName(name);
-		 BWmoduleLocation loction = new BWmoduleLocation();
-		 loction.setCharacter(character); 
-		 loction.setService(service); 
-		 loction.setSSPhead(sspHead);   
-		 bw.setLocation(loction); 
+		 BWmoduleLocation location = new BWmoduleLocation();
+		 location.setCharacter(character); 
+		 location.setService(service); 
+		 location.setSSPhead(sspHead);   
+		 bw.setLocation(location); 
 		 bluetoothPower.addWrite(bw); 
 	}
 	/**
 	 * Both content entries use the key "ident". The first holds the first ident and the second
 	 * holds the second.
 	 */
-	public void addNotifyCommand(String name,String service,String character,String sspHead,int intent1,int ident2) { 
+	public void addNotifyCommand(String name,String service,String character,String sspHead,int ident1,int ident2) { 
 		 
 		 BWNotify bw1 = new BWNotify();
 		 bw1.setName(name);
 		 
-		 BWmoduleLocation loction = new BWmoduleLocation();
-		 loction.setCharacter(character); 
-		 loction.setService(service); 
-		 loction.setSSPhead(sspHead);  
-		 bw1.setLocation(loction); 
+		 BWmoduleLocation location = new BWmoduleLocation();
+		 location.setCharacter(character); 
+		 location.setService(service); 
+		 location.setSSPhead(sspHead);  
+		 bw1.setLocation(location); 
 		 
 		 BwConten bwc = new BwConten();
 		 bwc.setKey("ident");
-		 bwc.setVal(intent1);
+		 bwc.setVal(ident1);
 		 BwConten bwc1 = new BwConten();
 		 bwc1.setKey("ident");
 		 bwc1.setVal(ident2);
@@ -169,7 +169,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		   }else{
 		    return;
 		   }
-		   int endface = 0x00;
+		   int noticeType = 0x00;
 		   int flag = data[0] & 0xff;   
 		   switch(flag)
 		   {
@@ -177,33 +177,33 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		    // data[1] is a signed byte. The values compared are small and positive, so the sign
 		    // has no effect.
 		    if(data[1]== 0x02){
-		     endface = 0x01;
+		     noticeType = 0x01;
 		    }else if(data[1]== 0x03){ 
-		     endface = 0x02;
+		     noticeType = 0x02;
 		    }else if(data[1]== 0x04){ 
-		     endface = 0x03;
+		     noticeType = 0x03;
 		    } 
 		    break;
 		   case 0x02:
 		    if(data[1]== 2){
-		     endface = 0x06;
+		     noticeType = 0x06;
 		    }   
 		    break;
 		   case 0x03:
 		    if(data[1]== 3){
-		     endface = 0x05;
+		     noticeType = 0x05;
 		    }
 		    break; 
 		   default:
 		    break;
 		   } 
-		   if((endface == 0x01 || endface == 0x02 || endface == 0x05) && data.length < 3){
+		   if((noticeType == 0x01 || noticeType == 0x02 || noticeType == 0x05) && data.length < 3){
 		    return;
 		   }
-		   if(endface == 0x06 && data.length < 9){
+		   if(noticeType == 0x06 && data.length < 9){
 		    return;
 		   }
-		   if(endface == 0x01){
+		   if(noticeType == 0x01){
 //		     设备按键切换循环模式
 		      if(AppContent.getInstance().volumeSettings.isNativePlaying()){
 		       AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
@@ -234,7 +234,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 		     AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		     AppContent.getInstance().volumeSettings.setPlayMode(data[2]);
 		    
-		   }else if(endface == 0x02){
+		   }else if(noticeType == 0x02){
 
 			   // Device EQ codes map to app modes as 0→0, 1→2, 2→4, 3→3, 4→1. Other codes change
 			   // nothing and post no event.
@@ -274,12 +274,12 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				   break;
 				  } 
 		  
-		   }else if(endface == 0x03){
+		   }else if(noticeType == 0x03){
 		    AppContent.getInstance().volumeSettings.isNativePlaying();
 		    AppContent.getInstance().volumeSettings.setNativePlaying(false);
 			AppContent.getInstance().volumeSettings.setDevicePlayback(false);
 			EventBus.getDefault().post(new MessageEvent("DEV_BTN_STOP_STATE"));
-		   }else if(endface == 0x05){
+		   }else if(noticeType == 0x05){
 
 			   switch(data[2])
 				  {
@@ -296,7 +296,7 @@ public class BluetoothService extends Service implements BlueToothCallback {
 				  default:
 				   break;
 				  } 
-		   } else if(endface == 0x06){
+		   } else if(noticeType == 0x06){
 		    // State and the current connection are queried only when byte 8 matches checkCode.
 		    // Their results are not used.
 		    if(data[8] == checkCode){
