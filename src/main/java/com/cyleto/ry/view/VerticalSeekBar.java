@@ -32,10 +32,10 @@ public class VerticalSeekBar extends SeekBar
         super(context, attrs, defStyle);
     }
     
-    public void setListener(SeekListener listener2, int id)
+    public void setListener(SeekListener listener, int id)
     {
     	listenerId = id;
-    	listener = listener2;
+    	this.listener = listener;
     }
     
     protected void onDraw(Canvas c)
