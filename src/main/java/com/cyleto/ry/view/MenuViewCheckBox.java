@@ -86,9 +86,9 @@ public class MenuViewCheckBox extends AppCompatImageView {
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.press_img);
 		pressBitmap = BitmapFactory.decodeResource(getResources(),
-				ta.getResourceId(1, 0));
+				ta.getResourceId(R.styleable.press_img_img_press, 0));
 		normalBitmap = BitmapFactory.decodeResource(getResources(),
-				ta.getResourceId(0, 0));
+				ta.getResourceId(R.styleable.press_img_img_normal, 0));
 		ta.recycle();
 
 		if (normalBitmap != null) {

@@ -154,10 +154,10 @@ public class SoundControlViewTemp extends View {
 		// 初始化
 		initPaints();
 		
-		TypedArray t_typedArray = context.obtainStyledAttributes(attrs, R.styleable.sound_parameter);
-		knobBitmap = BitmapFactory.decodeResource(getResources(),t_typedArray.getResourceId(0, R.mipmap.sound_knob));
-		backgroundBitmap = BitmapFactory.decodeResource(getResources(), t_typedArray.getResourceId(1, R.mipmap.sound_plate));
-		t_typedArray.recycle();
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.sound_parameter);
+		knobBitmap = BitmapFactory.decodeResource(getResources(),ta.getResourceId(R.styleable.sound_parameter_sound_knob, R.mipmap.sound_knob));
+		backgroundBitmap = BitmapFactory.decodeResource(getResources(), ta.getResourceId(R.styleable.sound_parameter_sound_plate, R.mipmap.sound_plate));
+		ta.recycle();
 	}
 	
 	/**
