@@ -255,7 +255,6 @@ public class SoundControlViewTemp extends View {
 	}
 	
 	private void drawContent(Canvas canvas) {
-		int winth = knobBitmap.getWidth();
 		int height = knobBitmap.getHeight();
 		
 		Matrix matrix = new Matrix();
@@ -270,21 +269,21 @@ public class SoundControlViewTemp extends View {
 		matrix.postRotate(angle, viewWidth / 2, viewHeight / 2);
         
         // The background uses the same placement without the rotation, so only the knob moves.
-        Matrix matrix2 = new Matrix();
-        matrix2.postScale(scale, scale);
-        matrix2.postTranslate(viewWidth / 2 - viewWidth*0.85f/2, viewHeight / 2 - viewWidth*0.85f/2);
+        Matrix backgroundMatrix = new Matrix();
+        backgroundMatrix.postScale(scale, scale);
+        backgroundMatrix.postTranslate(viewWidth / 2 - viewWidth*0.85f/2, viewHeight / 2 - viewWidth*0.85f/2);
         
         // Turns on anti-aliasing and bitmap filtering, so the scaled and rotated bitmaps draw
         // smoothly.
         canvas.setDrawFilter(drawFilter);
         // The background is drawn first so the knob lies on top of it.
-        canvas.drawBitmap(backgroundBitmap, matrix2, bitmapPaint);
+        canvas.drawBitmap(backgroundBitmap, backgroundMatrix, bitmapPaint);
         canvas.drawBitmap(knobBitmap, matrix, bitmapPaint);
 	}
 	
-	private int spToPx(float scaledDepineXpi) {
+	private int spToPx(float spValue) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 
-				scaledDepineXpi, getResources().getDisplayMetrics());
+				spValue, getResources().getDisplayMetrics());
 	}
 	
 	/**
@@ -372,8 +371,7 @@ public class SoundControlViewTemp extends View {
 		case MotionEvent.ACTION_DOWN: {
 			// 设置手动设置已开启
 			touching = true;
-			float tempAngle = angleOf(event.getX(), event.getY());
-			touchAngle = tempAngle;
+			touchAngle = angleOf(event.getX(), event.getY());
 			// The start angle is recorded here. Returning true keeps the MOVE and UP events coming
 			// to this view.
 			return true;
@@ -420,7 +418,7 @@ public class SoundControlViewTemp extends View {
 			touching = false;
 			
 			// 更新角度
-			angle = (float)(progress - min) * scale;
+			angle = (progress - min) * scale;
 			if (listener != null) {
 				listener.onAngleReleased(this, progress, angle);
 			}
