@@ -243,8 +243,7 @@ public class EQVolumeView extends View {
         } else if(distance <= centerX - 80){
             return false;
         } else {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     dragging = true;
                     break;
@@ -252,35 +251,33 @@ public class EQVolumeView extends View {
                     if (!dragging) {
                         return false;
                     }
-                    float bordertX = event.getY();
-                    float bordermX = event.getX();
-                    float bordertY = event.getX();
-                    float bordermY = event.getY();
+                    float touchX = event.getX();
+                    float touchY = event.getY();
                     double an;
                     float l1;
                     float l2;
                     float l3;
                     // l1 and l2 are the horizontal and vertical offsets from (centerX, centerX).
                     // acos(l1/l3) is the angle from horizontal, from 0 to 90.
-                    if (bordermX > centerX) {
-                        l1 = bordermX - centerX;
+                    if (touchX > centerX) {
+                        l1 = touchX - centerX;
                     } else {
-                        l1 = centerX - bordermX;
+                        l1 = centerX - touchX;
                     }
-                    if (bordertX < centerX) {
-                        l2 = centerX - bordertX;
+                    if (touchY < centerX) {
+                        l2 = centerX - touchY;
                     } else {
-                        l2 = bordertX - centerX;
+                        l2 = touchY - centerX;
                     }
                     l3 = (float) Math.sqrt(l1 * l1 + l2 * l2);
                     an = Math.toDegrees(Math.acos(l1 / l3));
                     // Quadrant fix-up gives 0 to 360 clockwise from +x; for example,
                     // left-and-above at 45 gives 225.
-                    if (bordertY <= centerX && bordermY >= centerX) {
+                    if (touchX <= centerX && touchY >= centerX) {
                         an = 180 - an;
-                    } else if (bordertY <= centerX && bordermY <= centerX) {
+                    } else if (touchX <= centerX && touchY <= centerX) {
                         an = 180 + an;
-                    } else if (bordertY >= centerX && bordermY <= centerX) {
+                    } else if (touchX >= centerX && touchY <= centerX) {
                         an = 360 - an;
                     }
                     angle = (int) an;
