@@ -77,19 +77,19 @@ public class VolumePopup {
 		});
 		final int windowWidth = windowManager.getDefaultDisplay().getWidth();
 		// Vertical offset is 60% of marginH: for example, marginH 200 gives an offset of 120 px.
-		int windowHeight = (int) (marginH * 0.6f);
+		int yOffset = (int) (marginH * 0.6f);
 		// Width is 80% of the screen: a 1080 px screen gives a 864 px popup.
-		int marginWidth = (int) (windowWidth * 0.8);
+		int popupWidth = (int) (windowWidth * 0.8);
 		menuView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		popup = new PopupWindow(context);
-		popup.setWidth(marginWidth);
+		popup.setWidth(popupWidth);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setContentView(menuView);
 		popup.setTouchable(true);
 		popup.setOutsideTouchable(true);
 		popup.setFocusable(true);
-		popup.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER | gravity, 0, windowHeight);
+		popup.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER | gravity, 0, yOffset);
 		hideHandler.sendEmptyMessageDelayed(1, 5000);
 	}
 
