@@ -16,7 +16,7 @@ public class PopupHelper {
 		
 		WindowManager windowManager = context.getWindowManager();
         Display defaultDisplay = windowManager.getDefaultDisplay();
-        int width = (int)(defaultDisplay.getWidth());
+        int width = defaultDisplay.getWidth();
         // Full display width and a quarter of its height, for example 1920 gives 480.
         int height = (int) (defaultDisplay.getHeight()*0.25f);
 		
