@@ -114,12 +114,12 @@ public class MenuViewCheckBox extends AppCompatImageView {
 			return false;
 		}
 
-		int selectedW = viewWidth / 2;
-		int selectedH = viewHeight / 2;
-		int leftMargin = selectedW - currentBitmap.getWidth() / 2;
-		int topMargin = selectedH - currentBitmap.getHeight() / 2;
-		int rightMargin = selectedW + currentBitmap.getWidth() / 2;
-		int bottomMargin = selectedH + currentBitmap.getHeight() / 2;
+		int centerX = viewWidth / 2;
+		int centerY = viewHeight / 2;
+		int leftMargin = centerX - currentBitmap.getWidth() / 2;
+		int topMargin = centerY - currentBitmap.getHeight() / 2;
+		int rightMargin = centerX + currentBitmap.getWidth() / 2;
+		int bottomMargin = centerY + currentBitmap.getHeight() / 2;
 		if (x > leftMargin && x < rightMargin && y > topMargin
 				&& y < bottomMargin) {
 			int pixel = currentBitmap.getPixel((int) (x - leftMargin),
