@@ -378,8 +378,8 @@ public class SoundControlViewTemp extends View {
 		}
 		case MotionEvent.ACTION_MOVE: {
 			dragging = true;
-			float tempAngle = angleOf(event.getX(), event.getY());
-			float angleDelta = tempAngle - touchAngle;
+			float nowAngle = angleOf(event.getX(), event.getY());
+			float angleDelta = nowAngle - touchAngle;
 			// 跨越0°/360°时修正角度差
 			if (angleDelta < -270) {
 				angleDelta += 360;
@@ -388,7 +388,7 @@ public class SoundControlViewTemp extends View {
 			}
 			updateAngle(angleDelta);
 			// Each MOVE applies only the change since the previous event.
-			touchAngle = tempAngle;
+			touchAngle = nowAngle;
 			break;
 		}
 		case MotionEvent.ACTION_UP: {
