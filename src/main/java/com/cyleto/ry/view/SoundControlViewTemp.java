@@ -154,10 +154,10 @@ public class SoundControlViewTemp extends View {
 		// 初始化
 		initPaints();
 		
-		TypedArray t_typedArray = context.obtainStyledAttributes(attrs, R.styleable.sound_parameter);
-		knobBitmap = BitmapFactory.decodeResource(getResources(),t_typedArray.getResourceId(0, R.mipmap.sound_knob));
-		backgroundBitmap = BitmapFactory.decodeResource(getResources(), t_typedArray.getResourceId(1, R.mipmap.sound_plate));
-		t_typedArray.recycle();
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.sound_parameter);
+		knobBitmap = BitmapFactory.decodeResource(getResources(),ta.getResourceId(R.styleable.sound_parameter_sound_knob, R.mipmap.sound_knob));
+		backgroundBitmap = BitmapFactory.decodeResource(getResources(), ta.getResourceId(R.styleable.sound_parameter_sound_plate, R.mipmap.sound_plate));
+		ta.recycle();
 	}
 	
 	/**
@@ -255,7 +255,6 @@ public class SoundControlViewTemp extends View {
 	}
 	
 	private void drawContent(Canvas canvas) {
-		int winth = knobBitmap.getWidth();
 		int height = knobBitmap.getHeight();
 		
 		Matrix matrix = new Matrix();
@@ -270,21 +269,21 @@ public class SoundControlViewTemp extends View {
 		matrix.postRotate(angle, viewWidth / 2, viewHeight / 2);
         
         // The background uses the same placement without the rotation, so only the knob moves.
-        Matrix matrix2 = new Matrix();
-        matrix2.postScale(scale, scale);
-        matrix2.postTranslate(viewWidth / 2 - viewWidth*0.85f/2, viewHeight / 2 - viewWidth*0.85f/2);
+        Matrix backgroundMatrix = new Matrix();
+        backgroundMatrix.postScale(scale, scale);
+        backgroundMatrix.postTranslate(viewWidth / 2 - viewWidth*0.85f/2, viewHeight / 2 - viewWidth*0.85f/2);
         
         // Turns on anti-aliasing and bitmap filtering, so the scaled and rotated bitmaps draw
         // smoothly.
         canvas.setDrawFilter(drawFilter);
         // The background is drawn first so the knob lies on top of it.
-        canvas.drawBitmap(backgroundBitmap, matrix2, bitmapPaint);
+        canvas.drawBitmap(backgroundBitmap, backgroundMatrix, bitmapPaint);
         canvas.drawBitmap(knobBitmap, matrix, bitmapPaint);
 	}
 	
-	private int spToPx(float scaledDepineXpi) {
+	private int spToPx(float spValue) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 
-				scaledDepineXpi, getResources().getDisplayMetrics());
+				spValue, getResources().getDisplayMetrics());
 	}
 	
 	/**
@@ -372,16 +371,15 @@ public class SoundControlViewTemp extends View {
 		case MotionEvent.ACTION_DOWN: {
 			// 设置手动设置已开启
 			touching = true;
-			float tempAngle = angleOf(event.getX(), event.getY());
-			touchAngle = tempAngle;
+			touchAngle = angleOf(event.getX(), event.getY());
 			// The start angle is recorded here. Returning true keeps the MOVE and UP events coming
 			// to this view.
 			return true;
 		}
 		case MotionEvent.ACTION_MOVE: {
 			dragging = true;
-			float tempAngle = angleOf(event.getX(), event.getY());
-			float angleDelta = tempAngle - touchAngle;
+			float nowAngle = angleOf(event.getX(), event.getY());
+			float angleDelta = nowAngle - touchAngle;
 			// 跨越0°/360°时修正角度差
 			if (angleDelta < -270) {
 				angleDelta += 360;
@@ -390,7 +388,7 @@ public class SoundControlViewTemp extends View {
 			}
 			updateAngle(angleDelta);
 			// Each MOVE applies only the change since the previous event.
-			touchAngle = tempAngle;
+			touchAngle = nowAngle;
 			break;
 		}
 		case MotionEvent.ACTION_UP: {
@@ -420,7 +418,7 @@ public class SoundControlViewTemp extends View {
 			touching = false;
 			
 			// 更新角度
-			angle = (float)(progress - min) * scale;
+			angle = (progress - min) * scale;
 			if (listener != null) {
 				listener.onAngleReleased(this, progress, angle);
 			}
