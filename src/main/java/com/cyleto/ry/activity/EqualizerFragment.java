@@ -152,16 +152,16 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         }) {
             @Override
             public void convert(ItemViewHolder holder, Map<String, Object> itemDeta, int position) {
-                holder.setText2(R.id.lb_eq_item_tv, itemDeta.get("text").toString());
+                holder.setText(R.id.lb_eq_item_tv, itemDeta.get("text").toString());
 
                 // The selected item uses the "imgch" image and the highlight colour, the others
                 // "img" and white.
                 if (presetIndex == position) {
                     holder.setImageRes(R.id.lb_eq_item_img, (int) itemDeta.get("imgch"));
-                    holder.setTextColor2(R.id.lb_eq_item_tv, getResources().getColor(R.color.select_play_item));
+                    holder.setTextColor(R.id.lb_eq_item_tv, getResources().getColor(R.color.select_play_item));
                 } else {
                     holder.setImageRes(R.id.lb_eq_item_img, (int) itemDeta.get("img"));
-                    holder.setTextColor2(R.id.lb_eq_item_tv, getResources().getColor(R.color.white));
+                    holder.setTextColor(R.id.lb_eq_item_tv, getResources().getColor(R.color.white));
                 }
 
                 holder.setClickListener(R.id.lb_eq_item_ly, new View.OnClickListener() {

@@ -165,10 +165,10 @@ public class NativeMusicActivity extends BaseActivity implements SeekBar.OnSeekB
         songAdapter = new BaseRecyclerAdapter<MusicInfo>(NativeMusicActivity.this, R.layout.othermusic_list_item, (ArrayList) MusicServic.getInstance().getPlayList()) {
             @Override
             public void convert(final ItemViewHolder holder, final MusicInfo musicInfo, final int position) {
-                holder.setText2(R.id.tf_songName, musicInfo.getName());
+                holder.setText(R.id.tf_songName, musicInfo.getName());
                 // The row at playingIndex gets select_play_item whether or not playback is
                 // running; every other row gets item_color.
-                holder.setTextColor2(R.id.tf_songName, playingIndex == position ? MusicServic.getInstance().isPlaying() ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
+                holder.setTextColor(R.id.tf_songName, playingIndex == position ? MusicServic.getInstance().isPlaying() ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

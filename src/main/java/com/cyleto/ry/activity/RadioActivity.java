@@ -324,7 +324,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                 }
                 holder.setBackgroundRes(R.id.radio_fmbtn, R.mipmap.radio_btn);
                 if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position) {
-                    holder.setText2(R.id.radio_fmbtn,"" + String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
+                    holder.setText(R.id.radio_fmbtn,"" + String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
                 }
 
                 holder.setClickListener(R.id.radio_fmbtn, new View.OnClickListener() {

@@ -285,8 +285,8 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         playListAdapter = new BaseRecyclerAdapter(SDCardplayActivity.this, R.layout.othermusic_list_item, (ArrayList) musicPlayer.getSdMusicList()) {
             @Override
             public void convert(ItemViewHolder holder, Object item, final int position) {
-                holder.setText2(R.id.tf_songName, musicPlayer.getSdMusicList().get(position).toString());
-                holder.setTextColor2(R.id.tf_songName, selectedIndex == position ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
+                holder.setText(R.id.tf_songName, musicPlayer.getSdMusicList().get(position).toString());
+                holder.setTextColor(R.id.tf_songName, selectedIndex == position ? getResources().getColor(R.color.select_play_item) : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -204,7 +204,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void convert(final ItemViewHolder holder, final Object object, final int position) {
                 final BluetoothDevice b = (BluetoothDevice) object;
-                holder.setText2(R.id.tv_device, b.getName());
+                holder.setText(R.id.tv_device, b.getName());
                 holder.setClickListener(R.id.tv_device, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -294,8 +294,8 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void convert(ItemViewHolder holder, final Object item, final int position) {
-                holder.setText2(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
-                holder.setTextColor2(R.id.tf_songName, playingIndex == position
+                holder.setText(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
+                holder.setTextColor(R.id.tf_songName, playingIndex == position
                         ? getResources().getColor(playState == 1 ? R.color.select_play_item : R.color.select_play_item)
                         : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public ItemViewHolder setText2(int id, String text) {
+    public ItemViewHolder setText(int id, String text) {
         TextView view = (TextView) getView(id);
         view.setText(text);
         return this;
@@ -70,7 +70,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
-    public ItemViewHolder setTextColor2(int id, int color) {
+    public ItemViewHolder setTextColor(int id, int color) {
         TextView view = (TextView) getView(id);
         view.setTextColor(color);
         return this;
