@@ -23,7 +23,7 @@ import com.cyleto.library.controller.FmController;
 import com.cyleto.library.message.DeviceMessage;
 import com.cyleto.library.message.FmList;
 import com.cyleto.ry.R;
-import com.cyleto.ry.adapter.ConstonGridLayoutManager;
+import com.cyleto.ry.adapter.CustomGridLayoutManager;
 import com.cyleto.ry.adapter.ItemViewHolder;
 import com.cyleto.ry.adapter.MultiTypeRecyclerAdapter;
 import com.cyleto.ry.adapter.ViewTypeProvider;
@@ -341,7 +341,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         };
 
         // Five columns over ten cells make two fixed rows, so scrolling is turned off.
-        ConstonGridLayoutManager layoutManager = new ConstonGridLayoutManager(this, 5, LinearLayout.VERTICAL, false);
+        CustomGridLayoutManager layoutManager = new CustomGridLayoutManager(this, 5, LinearLayout.VERTICAL, false);
         layoutManager.setHorizontalScrollEnabled(false);
         layoutManager.setVerticalScrollEnabled(false);
 

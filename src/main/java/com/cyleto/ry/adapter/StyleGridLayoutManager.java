@@ -5,7 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.util.AttributeSet;
 
 /**
- * Here the flag named horizontalScrollEnabled gates canScrollVertically(), not canScrollHorizontally(), unlike ConstonGridLayoutManager.
+ * Here the flag named horizontalScrollEnabled gates canScrollVertically(), not canScrollHorizontally(), unlike CustomGridLayoutManager.
  */
 public class StyleGridLayoutManager extends GridLayoutManager {
     private boolean horizontalScrollEnabled = true;

@@ -8,19 +8,19 @@ import android.util.AttributeSet;
  * Grid layout manager whose canScrollHorizontally() and canScrollVertically() results can be forced false by two flags, both true by
  * default.
  */
-public class ConstonGridLayoutManager extends GridLayoutManager {
+public class CustomGridLayoutManager extends GridLayoutManager {
     private boolean horizontalScrollEnabled = true;
     private boolean verticalScrollEnabled = true;
 
-    public ConstonGridLayoutManager(Context context, int spanCount) {
+    public CustomGridLayoutManager(Context context, int spanCount) {
         super(context,spanCount);
     }
 
-    public ConstonGridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
+    public CustomGridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
         super(context, spanCount, orientation, reverseLayout);
     }
 
-    public ConstonGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public CustomGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
