@@ -117,7 +117,7 @@ public class LampPresetsActivity extends BaseActivity {
             }
         };
         StyleGridLayoutManager gridLayoutManager = new StyleGridLayoutManager(this, 2);
-        gridLayoutManager.setHorizontalScrollEnabled(false);
+        gridLayoutManager.setVerticalScrollEnabled(false);
         presetList.setLayoutManager(gridLayoutManager);
         presetList.setAdapter(sceneAdapter);
     }

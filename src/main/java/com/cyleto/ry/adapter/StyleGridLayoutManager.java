@@ -5,10 +5,10 @@ import android.support.v7.widget.GridLayoutManager;
 import android.util.AttributeSet;
 
 /**
- * Here the flag named horizontalScrollEnabled gates canScrollVertically(), not canScrollHorizontally(), unlike CustomGridLayoutManager.
+ * Grid layout manager whose canScrollVertically() result can be forced false by a flag, true by default.
  */
 public class StyleGridLayoutManager extends GridLayoutManager {
-    private boolean horizontalScrollEnabled = true;
+    private boolean verticalScrollEnabled = true;
 
     public StyleGridLayoutManager(Context context, int spanCount) {
         super(context,spanCount);
@@ -23,14 +23,14 @@ public class StyleGridLayoutManager extends GridLayoutManager {
     }
 
 
-    public void setHorizontalScrollEnabled(boolean enabled) {
-        horizontalScrollEnabled = enabled;
+    public void setVerticalScrollEnabled(boolean enabled) {
+        verticalScrollEnabled = enabled;
     }
 
     @Override
     public boolean canScrollVertically() {
         // With the flag off this is always false. Otherwise the parent's answer is returned
         // unchanged.
-        return horizontalScrollEnabled && super.canScrollVertically();
+        return verticalScrollEnabled && super.canScrollVertically();
     }
 }
