@@ -21,7 +21,7 @@ import com.cyleto.ry.base.BaseActivity;
 import com.cyleto.ry.model.MusicInfo;
 import com.cyleto.ry.event.MessageEvent;
 import com.cyleto.ry.util.ActivityHelper;
-import com.cyleto.ry.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.cyleto.ry.util.TimeFormatter;
 import com.cyleto.ry.lamp.AppState;
 import com.cyleto.ry.pullloadmore.PullLoadMoreRecyclerView;

@@ -35,7 +35,7 @@ import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.base.BaseActivity;
 import com.cyleto.ry.event.MessageEvent;
 import com.cyleto.ry.util.ActivityHelper;
-import com.cyleto.ry.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.cyleto.ry.util.LocationUtils;
 
 import java.util.Arrays;

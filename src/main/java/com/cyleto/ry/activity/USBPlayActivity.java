@@ -33,7 +33,7 @@ import com.cyleto.ry.model.PlayProgress;
 import com.cyleto.ry.pullloadmore.PullLoadMoreRecyclerView;
 import com.cyleto.ry.ui.VolumePopup;
 import com.cyleto.ry.util.ActivityHelper;
-import com.cyleto.ry.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.cyleto.ry.util.TimeFormatter;
 
 import java.util.ArrayList;
