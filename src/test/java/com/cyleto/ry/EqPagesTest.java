@@ -23,6 +23,7 @@ import com.cyleto.ry.activity.EqualizerFragment;
 import com.cyleto.ry.activity.LbEqActivity;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.lamp.AppState;
+import com.cyleto.ry.lamp.LampTables;
 import com.cyleto.ry.view.SoundControlViewTemp;
 import com.cyleto.ry.view.VerticalSeekBar;
 
@@ -245,8 +246,8 @@ public class EqPagesTest {
   @Test
   public void presetsShowTheirBandsAndSendTheirModeOrTheCustomBands() throws InterruptedException {
     open(1, true);
-    int[][] tables = {AppState.rangeTable5, AppState.rangeTable6, AppState.rangeTable1, AppState.rangeTable3,
-        AppState.rangeTable4, AppState.rangeTable2};
+    int[][] tables = {LampTables.rangeTable5, LampTables.rangeTable6, LampTables.rangeTable1, LampTables.rangeTable3,
+        LampTables.rangeTable4, LampTables.rangeTable2};
     int[] modes = {0, 5, 4, 1, 2, 3};
     for (int position = 5; position >= 0; position--) {
       assertArrayEquals(frame(0x22, modes[position]), tapPreset(position));
@@ -264,10 +265,10 @@ public class EqPagesTest {
   public void draggingResettingAndSavingTheBands() throws InterruptedException {
     open(1, true);
     tapPreset(3);
-    int[] jazz = AppState.rangeTable3.clone();
+    int[] jazz = LampTables.rangeTable3.clone();
     int from = speaker.written().size();
     dragBand(2);
-    int[] dragged = AppState.rangeTable3.clone();
+    int[] dragged = LampTables.rangeTable3.clone();
     dragged[2] = 18;
     assertArrayEquals(dragged, bars());
     assertTrue(highlighted(6));
@@ -303,7 +304,7 @@ public class EqPagesTest {
     AppHarness.idle(10);
     int from = speaker.written().size();
     dragBand(2);
-    int[] dragged = AppState.rangeTable3.clone();
+    int[] dragged = LampTables.rangeTable3.clone();
     dragged[2] = 18;
     assertArrayEquals(custom(dragged), sent(from, 0x22, 1).get(0));
   }
@@ -313,13 +314,13 @@ public class EqPagesTest {
     open(1, true);
     speaker.report(frame(0x22, 3));
     AppHarness.await(() -> highlighted(5));
-    assertArrayEquals(AppState.rangeTable2, bars());
+    assertArrayEquals(LampTables.rangeTable2, bars());
 
     controller.pause().stop();
     controller.start().resume();
     AppHarness.idle(100);
     speaker.report(frame(0x22, 5));
     AppHarness.await(() -> highlighted(1));
-    assertArrayEquals(AppState.rangeTable6, bars());
+    assertArrayEquals(LampTables.rangeTable6, bars());
   }
 }

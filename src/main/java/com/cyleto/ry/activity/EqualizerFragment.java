@@ -26,7 +26,7 @@ import com.cyleto.ry.adapter.MultiTypeRecyclerAdapter;
 import com.cyleto.ry.adapter.ViewTypeProvider;
 import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.base.BaseFragment;
-import com.cyleto.ry.lamp.AppState;
+import com.cyleto.ry.lamp.LampTables;
 import com.cyleto.ry.databinding.EqSeekbarsBinding;
 import com.cyleto.ry.model.EqPreset;
 import com.cyleto.ry.view.VerticalSeekBar;
@@ -271,7 +271,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Positions 0..5 return fixed AppState arrays. Position 6 reads the "coustom1" pref under keys
+     * Positions 0..5 return fixed LampTables arrays. Position 6 reads the "coustom1" pref under keys
      * "seek1" to "seek8" and falls back to rangeTable5 when nothing is stored. Any other position
      * returns null. A stored value that is not integer text throws NumberFormatException.
      */
@@ -279,22 +279,22 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
         int[] result;
         switch (presetIndex) {
             case 0:
-                result = AppState.rangeTable5;
+                result = LampTables.rangeTable5;
                 break;
             case 1:
-                result = AppState.rangeTable6;
+                result = LampTables.rangeTable6;
                 break;
             case 2:
-                result = AppState.rangeTable1;
+                result = LampTables.rangeTable1;
                 break;
             case 3:
-                result = AppState.rangeTable3;
+                result = LampTables.rangeTable3;
                 break;
             case 4:
-                result = AppState.rangeTable4;
+                result = LampTables.rangeTable4;
                 break;
             case 5:
-                result = AppState.rangeTable2;
+                result = LampTables.rangeTable2;
                 break;
             case 6:
                 result = new int[8];
@@ -304,7 +304,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
                         result[i] = Integer.parseInt(jsonObject.getString("seek" + (i + 1)));
                     }
                 } else {
-                    result = AppState.rangeTable5;
+                    result = LampTables.rangeTable5;
                 }
                 break;
             default:

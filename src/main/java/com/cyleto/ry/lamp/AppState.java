@@ -534,14 +534,4 @@ public class AppState {
         sceneIndex = mode - 1;
     }
 
-    /**
-     * Tables 1 to 5 repeat LampTables. rangeTable6 exists only here.
-     */
-    public static final int[]  rangeTable1 = {16,15,14,13,11,12,15,15};
-    public static final int[]  rangeTable2 = {8,7,17,20,11,10,10,15};
-    public static final int[]  rangeTable3 = {11,11,12,13,14,14,11,11};
-    public static final int[]  rangeTable4 = {18,13,15,14,9,14,17,17};
-    public static final int[]  rangeTable5 = {12,12,12,12,12,12,12,12};
-    public static final int[]  rangeTable6 = {8, 9, 14, 15, 15, 13, 9, 8};
-
 }
