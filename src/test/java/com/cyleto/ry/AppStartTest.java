@@ -43,7 +43,7 @@ public class AppStartTest {
       assertTrue(home.findViewById(id).isShown());
     }
     assertNotNull(app.bluetoothService);
-    assertNotNull(app.serviceHelper);
+    assertNotNull(app.buildwinService);
     assertNotNull(MusicServic.getInstance());
   }
 

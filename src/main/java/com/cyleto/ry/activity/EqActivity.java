@@ -81,7 +81,7 @@ public class EqActivity extends BaseActivity implements
 		volumeView.setCallBack(EqActivity.this);
 		volumeView.setProgress(AppContent.getInstance().volumeSettings.getVolume());
 
-		AppContent.getInstance().serviceHelper.getPowerControl().customMethod("DEV_VOLUME", new byte[]{2,2});
+		AppContent.getInstance().buildwinService.getPowerControl().customMethod("DEV_VOLUME", new byte[]{2,2});
 	}
 
 

@@ -29,7 +29,7 @@ public class AppContent extends Application {
      */
     private static AppContent instance;
     public BluetoothServiceCyleto bluetoothService;
-    public BluetoothService serviceHelper;
+    public BluetoothService buildwinService;
     public MusicPlayer musicPlayer;
     public AppState volumeSettings;
     public ToastHelper toaster;
@@ -64,11 +64,11 @@ public class AppContent extends Application {
      */
     private ServiceConnection buildwinConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            serviceHelper = ((BluetoothService.ServiceBinder) service).getService();
+            buildwinService = ((BluetoothService.ServiceBinder) service).getService();
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            serviceHelper = null;
+            buildwinService = null;
         }
     };
 

@@ -21,7 +21,7 @@ public class MusicPlayer {
      * Sends a named command that BluetoothService registered with the Buildwin SDK.
      */
     public void sendCommand(String name, byte[] data) {
-        AppContent.getInstance().serviceHelper.getPowerControl().customMethod(name, data);
+        AppContent.getInstance().buildwinService.getPowerControl().customMethod(name, data);
     }
 
     /**
