@@ -103,9 +103,7 @@ public class EqualizerPageBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
-        long dirtyFlags = 0;
         synchronized(this) {
-            dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0x0L;
         }
         // Own flags are cleared first, then the included menu runs its own pass.

@@ -99,9 +99,7 @@ public class LampPageBinding extends ViewDataBinding {
 
     @Override
     protected void executeBindings() {
-        long dirtyFlags = 0;
         synchronized(this) {
-            dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0x0L;
         }
         // Clears this binding's flags before letting the included menu run its pass.
