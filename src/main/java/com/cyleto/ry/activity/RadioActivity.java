@@ -24,7 +24,7 @@ import com.cyleto.library.controller.FmController;
 import com.cyleto.library.message.DeviceMessage;
 import com.cyleto.library.message.FmList;
 import com.cyleto.ry.R;
-import com.cyleto.ry.adapter.ConstonGridLayoutManager;
+import com.cyleto.ry.adapter.CustomGridLayoutManager;
 import com.cyleto.ry.adapter.ItemViewHolder;
 import com.cyleto.ry.adapter.MultiTypeRecyclerAdapter;
 import com.cyleto.ry.adapter.ViewTypeProvider;
@@ -315,7 +315,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
                 }
                 holder.setBackgroundRes(R.id.radio_fmbtn, R.mipmap.radio_btn);
                 if (AppContent.getInstance().volumeSettings.getFmChannels().size()>position) {
-                    holder.setText2(R.id.radio_fmbtn,String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
+                    holder.setText(R.id.radio_fmbtn,String.valueOf(AppContent.getInstance().volumeSettings.getFmChannels().get(position)));
                 }
 
                 holder.setClickListener(R.id.radio_fmbtn, new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class RadioActivity extends BaseActivity implements View.OnClickListener,
         };
 
         // Five columns over ten cells make two fixed rows, so scrolling is turned off.
-        ConstonGridLayoutManager layoutManager = new ConstonGridLayoutManager(this, 5, LinearLayout.VERTICAL, false);
+        CustomGridLayoutManager layoutManager = new CustomGridLayoutManager(this, 5, LinearLayout.VERTICAL, false);
         layoutManager.setHorizontalScrollEnabled(false);
         layoutManager.setVerticalScrollEnabled(false);
 

@@ -35,7 +35,7 @@ import com.cyleto.ry.base.AppContent;
 import com.cyleto.ry.base.BaseActivity;
 import com.cyleto.ry.event.MessageEvent;
 import com.cyleto.ry.util.ActivityHelper;
-import com.cyleto.ry.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.cyleto.ry.util.LocationUtils;
 
 import java.util.Arrays;
@@ -197,7 +197,7 @@ public class ScanBTActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void convert(final ItemViewHolder holder, final Object object, final int position) {
                 final BluetoothDevice device = (BluetoothDevice) object;
-                holder.setText2(R.id.tv_device, device.getName());
+                holder.setText(R.id.tv_device, device.getName());
                 holder.setClickListener(R.id.tv_device, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -33,7 +33,7 @@ import com.cyleto.ry.model.PlayProgress;
 import com.cyleto.ry.pullloadmore.PullLoadMoreRecyclerView;
 import com.cyleto.ry.ui.VolumePopup;
 import com.cyleto.ry.util.ActivityHelper;
-import com.cyleto.ry.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.cyleto.ry.util.TimeFormatter;
 
 import java.util.ArrayList;
@@ -293,8 +293,8 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void convert(ItemViewHolder holder, final Object item, final int position) {
-                holder.setText2(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
-                holder.setTextColor2(R.id.tf_songName, playingIndex == position
+                holder.setText(R.id.tf_songName, player.getUsbMusicList().get(position).toString());
+                holder.setTextColor(R.id.tf_songName, playingIndex == position
                         ? getResources().getColor(R.color.select_play_item)
                         : getResources().getColor(R.color.item_color));
                 holder.setClickListener(R.id.tf_songName, new View.OnClickListener() {
