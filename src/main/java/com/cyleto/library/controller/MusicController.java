@@ -13,7 +13,7 @@ public class MusicController implements MusicFeature {
   }
 
   /**
-   * On BT_WORK_MODE this class sends 0 here, 1 from setSdMode and 2 from setLineInMode.
+   * On BT_WORK_MODE this class sends 0 here, 1 from setUsbMode and 2 from setSdMode.
    */
   public void setBtMode(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 0);
@@ -124,20 +124,20 @@ public class MusicController implements MusicFeature {
     sender.send(payload, channel);
   }
 
-  public void setLineInMode() {
-    setLineInMode(0);
-  }
-
-  public void setLineInMode(int channel) {
-    byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 2);
-    sender.send(payload, channel);
-  }
-
   public void setSdMode() {
     setSdMode(0);
   }
 
   public void setSdMode(int channel) {
+    byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 2);
+    sender.send(payload, channel);
+  }
+
+  public void setUsbMode() {
+    setUsbMode(0);
+  }
+
+  public void setUsbMode(int channel) {
     byte[] payload = build((byte) Protocol.Command.BT_WORK_MODE.ordinal(), 1);
     sender.send(payload, channel);
   }

@@ -228,9 +228,9 @@ public class SDCardplayActivity extends BaseActivity implements View.OnClickList
         if (AppContent.getInstance().volumeSettings.isConnected()) {
             if (musicController == null)
                 return;
-            // Work mode 2 only triggers a mode query. Any other mode sends setLineInMode.
+            // Work mode 2 only triggers a mode query. Any other mode sends setSdMode.
             if (AppContent.getInstance().volumeSettings.workMode != 2)
-                musicController.setLineInMode();
+                musicController.setSdMode();
             else
                 musicController.queryModeInfo();
         }

@@ -226,12 +226,12 @@ public class USBPlayActivity extends BaseActivity implements View.OnClickListene
         soundButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         playModeButton.setOnClickListener(this);
-        // When connected and workMode is not 1, the device is switched to USB mode (setSdMode
+        // When connected and workMode is not 1, the device is switched to USB mode (setUsbMode
         // sends work mode 1). Otherwise only its current mode is queried.
         if (AppContent.getInstance().volumeSettings.isConnected()) {
             if (playerController == null) return;
             if (AppContent.getInstance().volumeSettings.workMode != 1) {
-                playerController.setSdMode();
+                playerController.setUsbMode();
             } else {
                 playerController.queryModeInfo();
             }
