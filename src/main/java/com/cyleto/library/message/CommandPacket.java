@@ -6,15 +6,15 @@ package com.cyleto.library.message;
 public class CommandPacket {
   String name;
   byte[] payload;
-  int type;
+  int channel;
 
   public CommandPacket() {
   }
 
-  public CommandPacket(String name, byte[] payload, int type) {
+  public CommandPacket(String name, byte[] payload, int channel) {
     this.name = name;
     this.payload = payload;
-    this.type = type;
+    this.channel = channel;
   }
 
   public String getName() {
@@ -25,7 +25,7 @@ public class CommandPacket {
     return payload;
   }
 
-  public int getType() {
-    return type;
+  public int getChannel() {
+    return channel;
   }
 }

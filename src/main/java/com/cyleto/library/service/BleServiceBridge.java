@@ -81,7 +81,7 @@ public class BleServiceBridge extends BleManager implements BooleanListener {
             if (pendingCommands.size() > 0 && communication != null && canSend) {
                 CommandPacket command = pendingCommands.get(0);
                 Log.e("TAG", "sendRunnable: " + Arrays.toString(command.getPayload()));
-                communication.writeToCharacteristic(command.getName(), command.getPayload(), command.getType());
+                communication.writeToCharacteristic(command.getName(), command.getPayload(), command.getChannel());
                 pendingCommands.remove(0);
                 canSend = false;
                 sendHandler.removeMessages(1);
