@@ -346,33 +346,29 @@ public class BluetoothDataParser implements DataListener {
                 case BT_PLAY_MUSICID: {
                     //当前音乐ID
                     action = "DEVICE_PLAY_MUSICID";
-                    int value = 0;
                     // This is a big-endian unsigned 16-bit value, 0..65535. The length check of 3
                     // guarantees that data[2] exists.
-                    value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
+                    int value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
                     dataMap.put(action, new DeviceMessage(value, device));
                 }
                 break;
                 case BT_PLAY_MUSIC_TOTAL: {
                     //音乐总数
-                    int value = 0;
-                    value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
+                    int value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
                     action = "DEVICE_PLAY_MUSIC_TOTAL";
                     dataMap.put(action, new DeviceMessage(value, device));
                 }
                 break;
                 case BT_PLAY_CUR_TIME: {
                     //播放当前音乐时间
-                    int value = 0;
-                    value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
+                    int value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
                     action="DEVICE_PLAY_CUR_TIME";
                     dataMap.put(action, new DeviceMessage(value, device));
                 }
                 break;
                 case BT_PLAY_TOTAL_TIME: {
                     //播放当前音乐总时间
-                    int value = 0;
-                    value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
+                    int value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
                     action="DEVICE_PLAY_TOTAL_TIME";
                     dataMap.put(action, new DeviceMessage(value, device));
                 }
@@ -413,16 +409,14 @@ public class BluetoothDataParser implements DataListener {
                 break;
                 case BT_FM_FREQ: {
                     //当前 FM 的频率
-                    int value = 0;
-                    value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
+                    int value = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
 
-                    float pointFloat = 0.0f;
                     DecimalFormat df = new DecimalFormat("#0");
                     df.setRoundingMode(RoundingMode.FLOOR);
                     // Dividing by 10 and formatting with "#0" under FLOOR keeps only the whole
                     // part. For example, 0x03F7 = 1015 gives 101.5, then "101", so the message
                     // carries 101.0 and the tenths digit is dropped.
-                    pointFloat = Float.parseFloat(df.format(value / 10f));
+                    float pointFloat = Float.parseFloat(df.format(value / 10f));
                     action = "DEVICE_FM_CURRENT_FREQ";
                     dataMap.put(action, new DeviceMessage(pointFloat, device));
                 }
@@ -600,11 +594,9 @@ public class BluetoothDataParser implements DataListener {
      * empty array.
      */
     private int[] toIntArray(byte[] b) {
-        int bVal = 0;
         int[] dataVal = new int[b.length];
         for (int i = 0; i < dataVal.length; i++) {
-            bVal = b[i] & 0xFF;
-            dataVal[i] = bVal;
+            dataVal[i] = b[i] & 0xFF;
         }
         return dataVal;
     }
