@@ -158,20 +158,20 @@ public class DeviceMessageDispatcher {
 
 	public int parseOpenSource(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("source"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("source"), 10));
 	}
 
 	public int parseCloseSource(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("source"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("source"), 10));
 	}
 
 	public int parseSourceState(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("source"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("source"), 10));
 	}
 
 	public HashMap parseMusicContent(HashMap args) {
@@ -190,8 +190,8 @@ public class DeviceMessageDispatcher {
 
 	public int parseLocalControl(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public String parseMusicName(HashMap args) {
@@ -252,18 +252,18 @@ public class DeviceMessageDispatcher {
 
 	public int parseAuxState(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public int parseAuxVolume(HashMap args) {
-		return Integer.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-				(byte[]) args.get("vol"), 10)));
+		return Integer.parseInt(ByteFormatter.formatValue(
+				(byte[]) args.get("vol"), 10));
 	}
 
 	public int parseVolumeLevel(HashMap args) {
-		return Integer.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-				(byte[]) args.get("currentVol"), 10)));
+		return Integer.parseInt(ByteFormatter.formatValue(
+				(byte[]) args.get("currentVol"), 10));
 	}
 
 	public HashMap parseFmContent(HashMap args) {
@@ -286,8 +286,8 @@ public class DeviceMessageDispatcher {
 
 	public int parseFmSearchState(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public HashMap parseAlarmInfo(HashMap args) {
@@ -325,20 +325,20 @@ public class DeviceMessageDispatcher {
 
 	public int parseAlarmBellState(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public int parseOtaStart(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public int parseOtaFinish(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public HashMap parseDeviceInfo(HashMap args) {
@@ -357,8 +357,8 @@ public class DeviceMessageDispatcher {
 
 	public int parseMusicState(HashMap args) {
 		return Integer
-				.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-						(byte[]) args.get("switch"), 10)));
+				.parseInt(ByteFormatter.formatValue(
+						(byte[]) args.get("switch"), 10));
 	}
 
 	public int parseSyncFinish(HashMap args) {
@@ -397,7 +397,7 @@ public class DeviceMessageDispatcher {
 	}
 
 	public int parseHeartRate(HashMap args) {
-		return Integer.valueOf(Integer.parseInt(ByteFormatter.formatValue(
-				(byte[]) args.get("heartRate"), 10)));
+		return Integer.parseInt(ByteFormatter.formatValue(
+				(byte[]) args.get("heartRate"), 10));
 	}
 }
