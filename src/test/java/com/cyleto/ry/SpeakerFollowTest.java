@@ -191,7 +191,8 @@ public class SpeakerFollowTest {
     idle(100);
     speaker.powerOff();
     await(() -> !AppContent.getInstance().volumeSettings.isConnected());
-    idle(100);
+    // The state is reset before the service posts the disconnection: wait for the screen's answer.
+    await(() -> shadowOf(usb).peekNextStartedActivity() != null);
     Intent started = shadowOf(usb).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     assertTrue(usb.isFinishing());
